@@ -1,0 +1,85 @@
+package ly.img.android.events;
+
+import ly.img.android.pesdk.backend.model.EventCall;
+import ly.img.android.pesdk.backend.model.EventSetInterface;
+import ly.img.android.pesdk.backend.model.state.manager.ImglyEventDispatcher;
+
+/**
+ * Dispatcher for "EditorShowState.LAYER_DOUBLE_TAPPED"; the instance is stored in
+ * ImglyEventDispatcher.eventInterfaces under that key as the class initializes.
+ */
+public class $EventCall_EditorShowState_LAYER_DOUBLE_TAPPED implements EventCall {
+
+    static {
+        ImglyEventDispatcher.eventInterfaces.put("EditorShowState.LAYER_DOUBLE_TAPPED", new $EventCall_EditorShowState_LAYER_DOUBLE_TAPPED());
+    }
+
+    public $EventCall_EditorShowState_LAYER_DOUBLE_TAPPED() {
+
+    }
+
+    /**
+     * Calls each handler in index order on the calling thread, passing the same target flag to
+     * every one.
+     */
+    public void call(EventSetInterface eventCall, boolean target) {
+        // No handler runs when readLock returns false, and readUnlock is then not called either.
+        if (eventCall.readLock()) {
+            try {
+                int index = 0;
+                Object call;
+                // Index starts at 0 and increments after each get; a null result ends the loop, so
+                // an empty set makes zero calls.
+                while ((call = eventCall.get(index++)) != null) {
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_LAYER_DOUBLE_TAPPED(call, target);
+                }
+            } finally {
+                eventCall.readUnlock();
+            }
+        }
+    }
+
+    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+        if (eventCall.readLock()) {
+            try {
+                int index = 0;
+                Object call;
+                while ((call = eventCall.get(index++)) != null) {
+                    ((MainThread) eventCall).$callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_MAIN_TREAD(call, target);
+                }
+            } finally {
+                eventCall.readUnlock();
+            }
+        }
+    }
+
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+        if (eventCall.readLock()) {
+            try {
+                int index = 0;
+                Object call;
+                while ((call = eventCall.get(index++)) != null) {
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_WORKER_THREAD(call, target);
+                }
+            } finally {
+                eventCall.readUnlock();
+            }
+        }
+    }
+
+    public interface MainThread<T> {
+        public void $callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_MAIN_TREAD(T stateHandler, boolean target);
+    }
+
+    public interface WorkerThread<T> {
+        public void $callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_WORKER_THREAD(T stateHandler, boolean target);
+    }
+
+    public interface Synchrony<T> {
+        /**
+         * The eventCall set must implement Synchrony, or the cast in call throws
+         * ClassCastException.
+         */
+        public void $callEvent_EditorShowState_LAYER_DOUBLE_TAPPED(T stateHandler, boolean target);
+    }
+}

@@ -1,0 +1,67 @@
+package ly.img.android.events;
+
+import ly.img.android.pesdk.backend.model.EventCall;
+import ly.img.android.pesdk.backend.model.EventSetInterface;
+import ly.img.android.pesdk.backend.model.state.manager.ImglyEventDispatcher;
+
+public class $EventCall_TransformSettings_TRANSFORMATION implements EventCall {
+  public interface Synchrony<T> {
+    void $callEvent_TransformSettings_TRANSFORMATION(T eventReceiver, boolean holdEvent);
+  }
+  public interface MainThread<T> {
+    void $callEvent_TransformSettings_TRANSFORMATION_MAIN_TREAD(T eventReceiver, boolean holdEvent);
+  }
+  public interface WorkerThread<T> {
+    void $callEvent_TransformSettings_TRANSFORMATION_WORKER_THREAD(T eventReceiver, boolean holdEvent);
+  }
+
+  static {
+    ImglyEventDispatcher.eventInterfaces.put("TransformSettings.TRANSFORMATION",
+        new $EventCall_TransformSettings_TRANSFORMATION());
+  }
+
+  @Override
+  public void call(EventSetInterface eventSets, boolean unknownBoolean) {
+      if (eventSets.readLock()) {
+        try {
+          int i = 0;
+          Object receiver;
+        while ((receiver = eventSets.get(i++)) != null) {
+          ((Synchrony)eventSets).$callEvent_TransformSettings_TRANSFORMATION(receiver, unknownBoolean);
+        }
+      } finally {
+          eventSets.readUnlock();
+        }
+      }
+  }
+
+  @Override
+  public void callInMainThread(EventSetInterface eventSets, boolean unknownBoolean) {
+      if (eventSets.readLock()) {
+        try {
+          int i = 0;
+          Object receiver;
+        while ((receiver = eventSets.get(i++)) != null) {
+          ((MainThread)eventSets).$callEvent_TransformSettings_TRANSFORMATION_MAIN_TREAD(receiver, unknownBoolean);
+        }
+      } finally {
+          eventSets.readUnlock();
+        }
+      }
+  }
+
+  @Override
+  public void callOnWorkerThread(EventSetInterface eventSets, boolean unknownBoolean) {
+      if (eventSets.readLock()) {
+        try {
+          int i = 0;
+          Object receiver;
+        while ((receiver = eventSets.get(i++)) != null) {
+          ((WorkerThread)eventSets).$callEvent_TransformSettings_TRANSFORMATION_WORKER_THREAD(receiver, unknownBoolean);
+        }
+      } finally {
+          eventSets.readUnlock();
+        }
+      }
+  }
+}

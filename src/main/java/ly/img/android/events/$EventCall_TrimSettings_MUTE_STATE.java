@@ -1,0 +1,67 @@
+package ly.img.android.events;
+
+import ly.img.android.pesdk.backend.model.EventCall;
+import ly.img.android.pesdk.backend.model.EventSetInterface;
+import ly.img.android.pesdk.backend.model.state.manager.ImglyEventDispatcher;
+
+public class $EventCall_TrimSettings_MUTE_STATE implements EventCall {
+  public interface Synchrony<T> {
+    void $callEvent_TrimSettings_MUTE_STATE(T eventReceiver, boolean holdEvent);
+  }
+  public interface MainThread<T> {
+    void $callEvent_TrimSettings_MUTE_STATE_MAIN_TREAD(T eventReceiver, boolean holdEvent);
+  }
+  public interface WorkerThread<T> {
+    void $callEvent_TrimSettings_MUTE_STATE_WORKER_THREAD(T eventReceiver, boolean holdEvent);
+  }
+
+  static {
+    ImglyEventDispatcher.eventInterfaces.put("TrimSettings.MUTE_STATE",
+        new $EventCall_TrimSettings_MUTE_STATE());
+  }
+
+  @Override
+  public void call(EventSetInterface eventSets, boolean unknownBoolean) {
+      if (eventSets.readLock()) {
+        try {
+          int i = 0;
+          Object receiver;
+        while ((receiver = eventSets.get(i++)) != null) {
+          ((Synchrony)eventSets).$callEvent_TrimSettings_MUTE_STATE(receiver, unknownBoolean);
+        }
+      } finally {
+          eventSets.readUnlock();
+        }
+      }
+  }
+
+  @Override
+  public void callInMainThread(EventSetInterface eventSets, boolean unknownBoolean) {
+      if (eventSets.readLock()) {
+        try {
+          int i = 0;
+          Object receiver;
+        while ((receiver = eventSets.get(i++)) != null) {
+          ((MainThread)eventSets).$callEvent_TrimSettings_MUTE_STATE_MAIN_TREAD(receiver, unknownBoolean);
+        }
+      } finally {
+          eventSets.readUnlock();
+        }
+      }
+  }
+
+  @Override
+  public void callOnWorkerThread(EventSetInterface eventSets, boolean unknownBoolean) {
+      if (eventSets.readLock()) {
+        try {
+          int i = 0;
+          Object receiver;
+        while ((receiver = eventSets.get(i++)) != null) {
+          ((WorkerThread)eventSets).$callEvent_TrimSettings_MUTE_STATE_WORKER_THREAD(receiver, unknownBoolean);
+        }
+      } finally {
+          eventSets.readUnlock();
+        }
+      }
+  }
+}

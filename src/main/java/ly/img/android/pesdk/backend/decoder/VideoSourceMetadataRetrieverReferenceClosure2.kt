@@ -1,0 +1,18 @@
+package ly.img.android.pesdk.backend.decoder
+
+import android.media.MediaMetadataRetriever
+
+/**
+ * Releases a metadata retriever, printing any failure.
+ */
+internal object VideoSourceMetadataRetrieverReferenceClosure2 : (MediaMetadataRetriever) -> Unit {
+  override fun invoke(retriever: MediaMetadataRetriever) {
+    try {
+      // Failures are printed but never rethrown, so cleanup code continues safely.
+      retriever.release()
+    } catch (ignored: Exception) {
+      ignored.printStackTrace()
+    }
+  }
+
+}
