@@ -2,6 +2,7 @@ package ly.img.android.opengl.textures
 
 import android.annotation.TargetApi
 import android.graphics.SurfaceTexture
+import android.media.MediaCodec
 import android.os.Build
 import android.util.Log
 import android.view.Surface
@@ -18,6 +19,7 @@ import ly.img.android.pesdk.backend.model.chunk.Recycler
 import ly.img.android.pesdk.kotlin_extension.AtomicSleep
 import ly.img.android.pesdk.kotlin_extension.butMax
 import ly.img.android.pesdk.kotlin_extension.butMin
+import ly.img.android.pesdk.kotlin_extension.hasFlag
 import ly.img.android.pesdk.utils.TerminableLoop
 import ly.img.android.pesdk.utils.TerminableThread
 
@@ -831,7 +833,7 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
                 // If the surface disappears, the thread ends instead of decoding without a target.
                 surface = this@GlVideoTexture.surface ?: return
 
-                videoSource.setSurface(surface)
+                videoSource.surface = surface
 
                 val decoderState = videoDecoderState
 
@@ -881,8 +883,8 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
                             minDecodeTimeInNanoseconds / 1000,
                             maxDecodeTimeInNanoseconds / 1000
                         ) { frame ->
-                            decoderState.isKeyFrame = frame.isKeyFrame
-                            nextVideoPresentationTime.element = frame.presentationTimeInNanoseconds
+                            decoderState.isKeyFrame = frame.flags.hasFlag(MediaCodec.BUFFER_FLAG_KEY_FRAME)
+                            nextVideoPresentationTime.element = frame.presentationTimeUs * 1000
                         }
 
                         // A negative time means the callback never ran, so no frame came from the

@@ -279,7 +279,7 @@ open class VideoSource : Parcelable, MediaSource {
     /**
      * Buffered track format.
      */
-    private var videoFormat = MediaFormat()
+    internal var videoFormat = MediaFormat()
         @WorkerThread get() {
             // A format counts as loaded once it carries a mime type. Compositions get their format
             // with mime "video/composition" at construction, so for them this getter never reads
@@ -332,7 +332,7 @@ open class VideoSource : Parcelable, MediaSource {
     /**
      * Create a new MetaDataRetriever from this video source
      */
-    private fun createMetaDataRetriever(): MediaMetadataRetriever {
+    internal fun createMetaDataRetriever(): MediaMetadataRetriever {
         val retriever = MediaMetadataRetriever()
         when (sourceType) {
             SOURCE_TYPE.RESOURCE -> resources.openRawResourceFd(resourceId).let { fileDescriptor ->
@@ -364,7 +364,7 @@ open class VideoSource : Parcelable, MediaSource {
     /**
      * Creates a MediaExtractor Object and selects the first video track of this source
      */
-    private fun createMediaExtractor(): MediaExtractor {
+    internal fun createMediaExtractor(): MediaExtractor {
         val mediaExtractor = MediaExtractor()
         when (sourceType) {
             SOURCE_TYPE.RESOURCE -> resources.openRawResourceFd(resourceId).let { fileDescriptor ->
@@ -408,7 +408,7 @@ open class VideoSource : Parcelable, MediaSource {
      */
     fun isSupportedVideoContainer(): Boolean {
         // A zero size means the format gave no width or height.
-        return !size.isZero()
+        return !size.isZero
     }
 
     /**
@@ -475,7 +475,7 @@ open class VideoSource : Parcelable, MediaSource {
     private fun findCodec(mime: String, x: Int, y: Int, excludeCodec: List<String>?): String? {
         if (Build.VERSION.SDK_INT >= 21) {
             var codecWHarbitrary: String? = null
-            for (i in 0 until MediaCodecListCompat.getCodecCount()) {
+            for (i in 0 until MediaCodecListCompat.codecCount) {
                 val codecInfo = MediaCodecListCompat.get(i)
                 if (!codecInfo.isEncoder) {
                     if (excludeCodec?.contains(codecInfo.name) == true) {
@@ -487,8 +487,8 @@ open class VideoSource : Parcelable, MediaSource {
                             val videoCapabilities = capabilities.videoCapabilities
                             // Both orientations are checked because a portrait video may exceed a
                             // codec's width limit while the swapped size fits.
-                            if (videoCapabilities.areSizeAndRateSupported(x, y, frameRate) ||
-                                videoCapabilities.areSizeAndRateSupported(y, x, frameRate)
+                            if (videoCapabilities.areSizeAndRateSupported(x, y, frameRate.toDouble()) ||
+                                videoCapabilities.areSizeAndRateSupported(y, x, frameRate.toDouble())
                             ) {
                                 return codecInfo.name
                             }
@@ -646,7 +646,7 @@ open class VideoSource : Parcelable, MediaSource {
     /**
      * Creates a new decoder instance and starts this decoder.
      */
-    private fun initDecoder(surface: Surface?): MediaCodec {
+    internal fun initDecoder(surface: Surface?): MediaCodec {
         // set the current track index to process
         extractor.selectTrack(videoTrackIndex)
         return getDecoder(surface, excludedCodecs).also {
@@ -774,7 +774,7 @@ open class VideoSource : Parcelable, MediaSource {
                 metadataRetriever.getScaledFrameAtTime(atTimeInMicroseconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, thumbnailSize, thumbnailHeight)
             } else {
                 var frameAtTime =
-                    metadataRetriever.getFrameAtTime(atTimeInMicroseconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                    metadataRetriever.getFrameAtTime(atTimeInMicroseconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ?: return null
                 // Before API 27, the frame is scaled so its height equals thumbnailSize. For
                 // example, 1920×1080 at 512 becomes 910×512.
                 val scale = thumbnailSize / frameAtTime.height.toFloat()

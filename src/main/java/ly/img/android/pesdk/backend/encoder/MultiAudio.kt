@@ -194,7 +194,7 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
 
         val presentationTimeInNanoseconds: Double
             get() =
-                playbackHeadPosition * 1000000.0 / outputSampleRate
+                playbackHeadPosition * 1_000_000_000.0 / outputSampleRate
 
         fun play() {
             // The take time is reset only when the track was newly added to the set.

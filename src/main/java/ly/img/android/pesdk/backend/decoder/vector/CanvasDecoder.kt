@@ -113,7 +113,7 @@ open class CanvasDecoder(context: Context, drawClass: Class<out CanvasDecoderDra
 
     @WorkerThread
     override fun getBitmap(boundsWidth: Int, boundsHeight: Int, fitIntoBounds: Boolean, state: DrawableState?): Bitmap? {
-        return drawAsBitmap(null, calculateExactSample(boundsWidth, boundsHeight, fitIntoBounds = true))
+        return drawAsBitmap(null, calculateExactSample(boundsWidth, boundsHeight, fitIntoBounds = fitIntoBounds))
     }
 
     @WorkerThread

@@ -1,0 +1,19 @@
+package ly.img.android.util
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
+
+/**
+ * Turns image data that is written into a source file as Base64 text into a Bitmap.
+ */
+class UtilBase64Bitmap {
+
+  /**
+   * Decodes the Base64 encoded image [data], for example a PNG.
+   */
+  fun toBmp(data: String): Bitmap {
+    val bytes = Base64.decode(data, Base64.DEFAULT)
+    return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+  }
+}
