@@ -452,7 +452,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         val w = rect.width()
         val h = rect.height()
 
-        RectRecycler.recycle(recycleDummy)
+        recycleDummy.recycle()
         RectRecycler.recycle(rect)
 
         return if (cropTestDraw) {

@@ -63,7 +63,7 @@ class ArrowThumbUIElement(type: THUMB_ALIGNMENT, @DrawableRes paddingThumpRes: I
     override fun getTouchDistance(vectorPos: TransformedVector): Float {
         val localPos = TransformedVector.obtain()
         localPos.updateTransformation(this.localTransformation)
-        localPos.setDestination(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
+        localPos.setDestinationPosition(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
         // localPos comes from a pool and goes back only after the distance is read.
         return VectorUtils.distance(0f, 0f, localPos.sourcePositionX, localPos.sourcePositionY).also {
             localPos.recycle()

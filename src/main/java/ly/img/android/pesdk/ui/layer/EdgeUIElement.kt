@@ -69,7 +69,7 @@ class EdgeUIElement(val type: Type): TouchableUIElement() {
   override fun getTouchDistance(vectorPos: TransformedVector): Float {
     val localPos = TransformedVector.obtain()
     localPos.updateTransformation(localTransformation)
-    localPos.setDestination(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
+    localPos.setDestinationPosition(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
     val distance = VectorUtils.distance(0F, 0F, localPos.sourcePositionX, localPos.sourcePositionY)
     localPos.recycle()
     return distance

@@ -88,7 +88,7 @@ class LineUIElement(
     val localPos = TransformedVector.obtain()
     localPos.updateTransformation(localTransformation)
 
-    localPos.setDestination(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
+    localPos.setDestinationPosition(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
 
     // Just decide if you touch the line center (or its extension)
     val tetheringOffset = TouchableUIElement.TOUCH_TOLERANCE_IN_DP * uiDensity

@@ -43,7 +43,7 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
      * Runs on the main thread after a render request has been posted. It opens the gate again and
      * replays one render if more requests arrived while the gate was closed.
      */
-    private val postIdle = object : ThreadUtils.MainThreadRunnable {
+    private val postIdle = object : ThreadUtils.MainThreadRunnable() {
         override fun run() {
             renderIdle = true
             if (queueUpInvalidate) {

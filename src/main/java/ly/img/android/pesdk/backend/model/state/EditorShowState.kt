@@ -534,7 +534,7 @@ class EditorShowState() : ImglyState() {
             dispatchEvent(Event.IMAGE_RECT)
             // Fitting runs on the main thread because fitImageToStage and the animator are
             // main-thread only, while this method runs on a worker.
-            ThreadUtils.runOnMainThread(object : MainThreadRunnable {
+            ThreadUtils.runOnMainThread(object : MainThreadRunnable() {
                 override fun run() {
                     val cropRegion = getCropRegion(MultiRect.obtain())
                     fitImageToStage(cropRegion, false)
@@ -545,7 +545,7 @@ class EditorShowState() : ImglyState() {
     }
 
     fun invalidateCrop() {
-        ThreadUtils.runOnMainThread(object : MainThreadRunnable {
+        ThreadUtils.runOnMainThread(object : MainThreadRunnable() {
             override fun run() {
                 val cropRegion = getCropRegion(MultiRect.obtain())
                 fitImageToStage(cropRegion, false)

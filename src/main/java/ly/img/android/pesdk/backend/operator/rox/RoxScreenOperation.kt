@@ -103,7 +103,7 @@ class RoxScreenOperation : RoxGlOperation() {
         val canvasTransformation = showState.obtainCanvasTransformation().also {
             // Each obtained object is appended to the recycler chain, so it is released when the
             // chain is recycled.
-            transformationRecycler.last.setAlsoRecyclable(it)
+            transformationRecycler.last.alsoRecyclable = it
             transformationRecycler.last = it
         }
 
@@ -174,7 +174,7 @@ class RoxScreenOperation : RoxGlOperation() {
             transformationRecycler.apply {
                 // Chaining the rect into the recycler means the single recycle() call below frees
                 // it along with the transformations.
-                last.setAlsoRecyclable(brandingShapeRect)
+                last.alsoRecyclable = brandingShapeRect
                 last = brandingShapeRect
             }
 
