@@ -55,8 +55,10 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
                 val tmpSamples = ShortArray(bufferSize / 2)
 
                 // The read lock allows several readers but blocks playTrack and stopTrack while a
-                // frame is being mixed. This keeps the set from changing during iteration.
-                trackLock.read {
+                // frame is being mixed. This keeps the set from changing during iteration. It is
+                // only tried, because stopTrack joins this thread while it holds the write lock.
+                if (!trackLock.readLock().tryLock()) continue
+                try {
                     for (track in tracks) {
                         // Each track is read at its own rate and resampled to the output rate
                         // before being summed into the mix.
@@ -64,6 +66,8 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
                             mixSample(mixedSamples, tmpSamples)
                         }
                     }
+                } finally {
+                    trackLock.readLock().unlock()
                 }
 
                 // In stream mode this write blocks until the hardware accepts the data, which
@@ -128,7 +132,7 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
     }
 
     inner class Track(var sampleRate: Int) {
-        @SuppressWarnings("unused")
+        @Suppress("unused")
         var playbackRate: Int by this::sampleRate
 
         private val bufferSize: Int =
