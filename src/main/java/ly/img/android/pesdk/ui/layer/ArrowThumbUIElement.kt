@@ -30,7 +30,7 @@ class ArrowThumbUIElement(type: THUMB_ALIGNMENT, @DrawableRes paddingThumpRes: I
      */
     override val mainColor: Int get() = MAIN_COLOR
 
-    private val paddingThumpBitmap: Bitmap = BitmapFactoryUtils.decodeResource(PESDK.appResource, paddingThumpRes)
+    private val paddingThumpBitmap: Bitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(), paddingThumpRes)
 
     val type: THUMB_ALIGNMENT
 

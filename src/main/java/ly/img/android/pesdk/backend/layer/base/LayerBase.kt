@@ -11,6 +11,7 @@ import ly.img.android.PESDK
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerBindable
+import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 import ly.img.android.pesdk.backend.views.UIOverlayDrawer
 
 /**
@@ -24,7 +25,7 @@ abstract class LayerBase @Keep constructor(
      * Lazy, so the show state is resolved from the state handler on first use rather than during
      * construction.
      */
-    protected val showState: EditorShowState by lazy { stateHandlerResolve() }
+    protected val showState: EditorShowState by stateHandlerResolve<EditorShowState>()
     @get:AnyThread
     override var stateHandler = stateHandler
     protected var willDrawUi: Boolean = false

@@ -151,14 +151,14 @@ class EditorSaveState : ImglyState() {
 
     fun saveResult(callback: OnResultSaved) {
         this.saveResult(
-            IMGLY.appContext,
+            IMGLY.getAppContext(),
             callback,
             null
         )
     }
 
     fun saveResult(
-        context: Context? = IMGLY.appContext,
+        context: Context? = IMGLY.getAppContext(),
         callback: (StateHandler, inputPath: Uri?, outputPath: Uri?) -> Unit
     ) {
         this.saveResult(

@@ -104,7 +104,7 @@ class EditorShowState() : ImglyState() {
             // the loaded source size and stores it; reads on the UI thread keep the placeholder
             // until invalidateImageRect sets it.
             if (field.width() <= 1 && !ThreadUtils.thisIsUiThread()) {
-                field = Rect(0, 0, loadState.sourceSize.width, loadState.sourceSize.height)
+                field = Rect(0, 0, loadState.getSourceSize().width, loadState.getSourceSize().height)
             }
             return field
         }
@@ -523,13 +523,13 @@ class EditorShowState() : ImglyState() {
     fun invalidateImageRect(loadState: LoadState) {
         // Returns without doing anything until both the source size and the stage size are known,
         // because fitting against a zero size would produce a useless scale.
-        if (!loadState.sourceSize.isZero &&
+        if (!loadState.getSourceSize().isZero &&
             realStageRect.width() > 0 &&
             realStageRect.height() > 0
         ) {
             // Only PNG sources are marked as possibly transparent.
             imageHasTransparency = loadState.imageSource?.imageFormat == ImageFileFormat.PNG
-            imageRect = Rect(0, 0, loadState.sourceSize.width, loadState.sourceSize.height)
+            imageRect = Rect(0, 0, loadState.getSourceSize().width, loadState.getSourceSize().height)
             imageRectF.set(imageRect)
             dispatchEvent(Event.IMAGE_RECT)
             // Fitting runs on the main thread because fitImageToStage and the animator are

@@ -9,19 +9,16 @@ import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
+import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 import ly.img.android.pesdk.utils.ThreadUtils
 
 /**
  * The state that holds information about the source image and handles some IO threads stuff.
  */
 open class LoadState : ImglyState() {
-  private val loadSettings: LoadSettings by lazy {
-    stateHandlerResolve()
-  }
-  private val saveSettings: SaveSettings by lazy {
-    stateHandlerResolve()
-  }
-  private val editorSaveState: EditorSaveState by lazy { stateHandlerResolve() }
+  private val loadSettings: LoadSettings by stateHandlerResolve<LoadSettings>()
+  private val saveSettings: SaveSettings by stateHandlerResolve<SaveSettings>()
+  private val editorSaveState: EditorSaveState by stateHandlerResolve<EditorSaveState>()
 
   private var isSourceInfoLoading: Boolean = false
 
@@ -75,7 +72,7 @@ open class LoadState : ImglyState() {
   open fun loadSourceInfo(editorShowState: EditorShowState) {
     // The flag stops a second load thread from starting while one is already running; only the
     // worker run clears it again.
-    if (editorShowState.isReady() && !isSourceInfoLoading) {
+    if (editorShowState.isReady && !isSourceInfoLoading) {
       isSourceInfoLoading = true
       // The replace-thread runnable is created and invoked right away, so this call returns before
       // the source is decoded.

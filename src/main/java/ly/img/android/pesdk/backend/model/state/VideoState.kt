@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.model.state
 
 import ly.img.android.pesdk.annotations.ImglyEvents
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
+import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 
 /**
  * Holds the playback state of the current video. The video source is taken from the [loadState].
@@ -9,10 +10,9 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 open class VideoState : ImglyState() {
 
     /**
-     * Resolved lazily on first use and asserted non-null, so reading the duration needs a
-     * registered LoadState.
+     * Resolved lazily on first use, so reading the duration needs a registered LoadState.
      */
-    private val loadState by lazy { stateHandlerResolve<LoadState>()!! }
+    private val loadState by stateHandlerResolve<LoadState>()
 
     /**
      * This is the time in the video that should now on screen

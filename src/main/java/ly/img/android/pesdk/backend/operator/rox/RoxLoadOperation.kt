@@ -62,7 +62,7 @@ open class RoxLoadOperation : RoxGlOperation() {
         }
 
         // Setup succeeds only once source info is ready. Until then it reports false.
-        if (loadState.isSourceInfoReady) {
+        if (loadState.isSourceInfoReady()) {
             uploadImageToTexture()
             return true
         }

@@ -15,6 +15,7 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.RecyclerMark
 import ly.img.android.pesdk.backend.model.state.ColorPipetteState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.kotlin_extension.butMin
@@ -39,13 +40,9 @@ class RoxScreenOperation : RoxGlOperation() {
         private val COLOR_PICKER_PREVIEW_SIZE = 1 + 2 * COLOR_PICKER_COLOR_PADDING
     }
 
-    private val showState: EditorShowState by lazy {
-        stateHandlerResolve<EditorShowState>()
-    }
+    private val showState: EditorShowState by stateHandlerResolve<EditorShowState>()
 
-    private val colorPipetteState: ColorPipetteState by lazy {
-        stateHandlerResolve<ColorPipetteState>()
-    }
+    private val colorPipetteState: ColorPipetteState by stateHandlerResolve<ColorPipetteState>()
     /**
      * This operation keeps no intermediate result sized to the image, so it adds nothing to the
      * memory estimate.

@@ -12,7 +12,7 @@ open class UiConfigTheme : ImglySettings {
     /**
      * The theme ID, 0 by default.
      */
-    var theme: Int by value(0, RevertStrategy.NONE)
+    var theme: Int by value(0, revertStrategy = RevertStrategy.NONE)
 
     constructor() : super() {}
     /**

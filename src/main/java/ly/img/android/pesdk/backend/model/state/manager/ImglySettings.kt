@@ -36,7 +36,7 @@ import ly.img.android.pesdk.kotlin_extension.writeSomething
 abstract class ImglySettings : Settings<Enum<*>> {
 
     //region Delegates
-    private var values = ArrayList<Value<*>>()
+    internal var values = ArrayList<Value<*>>()
 
     protected val changeMarkerList: Array<Boolean> by lazy(changeMarkerListInit(this))
 

@@ -21,3 +21,9 @@ internal class ImglySettingsChangeMarkerListClosure2(private val settings: Imgly
     }
 
 }
+
+/**
+ * The initializer of [ImglySettings.changeMarkerList].
+ */
+internal fun changeMarkerListInit(settings: ImglySettings): () -> Array<Boolean> =
+    { ImglySettingsChangeMarkerListClosure2(settings)().requireNoNulls() }

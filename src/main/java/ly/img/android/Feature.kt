@@ -1,0 +1,8 @@
+package ly.img.android
+
+/**
+ * Features that a licence unlocks.
+ */
+enum class Feature {
+  TRIM
+}
