@@ -831,7 +831,7 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
                 // If the surface disappears, the thread ends instead of decoding without a target.
                 surface = this@GlVideoTexture.surface ?: return
 
-                videoSource.setSurface(surface)
+                videoSource.surface = surface
 
                 val decoderState = videoDecoderState
 

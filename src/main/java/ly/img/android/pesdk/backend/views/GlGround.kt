@@ -157,7 +157,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
     override fun onAttachedToUI(stateHandler: StateHandler) {
         super.onAttachedToUI(stateHandler)
-        showState.setCurrentPreviewDisplay(this)
+        showState.currentPreviewDisplay = this
         val worldTransformation = showState.obtainWorldTransformation()
         uiSafeTransformation.set(worldTransformation)
         worldTransformation.recycle()
@@ -211,7 +211,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         }
 
 
-        showState.setCurrentPreviewDisplay(null)
+        showState.currentPreviewDisplay = null
     }
 
     // Touch event stuff

@@ -57,7 +57,7 @@ class RoxScreenOperation : RoxGlOperation() {
     private val shapeDrawProgram by SetupInit { GlProgramShapeDraw() }
     private val brandingTexture by lazy {
         GlImageTexture().apply {
-            glTexture = ly.img.android.opengl.texture.GlBitmapTexture(
+            setBitmap(
                 ly.img.android.util.UtilBase64Bitmap().toBmp(BRANDING_LOGO_DATA)
             )
         }
@@ -216,7 +216,7 @@ class RoxScreenOperation : RoxGlOperation() {
             workTexture.copyToRaw(
                 rawBitmap,
                 colorPipetteState.positionX.roundToInt() - COLOR_PICKER_COLOR_PADDING,
-                (workTexture.textureHeight - 1f - colorPipetteState.positionY).roundToInt() - COLOR_PICKER_COLOR_PADDING,
+                (workTexture.height - 1f - colorPipetteState.positionY).roundToInt() - COLOR_PICKER_COLOR_PADDING,
                 COLOR_PICKER_PREVIEW_SIZE,
                 COLOR_PICKER_PREVIEW_SIZE
             )

@@ -107,7 +107,7 @@ abstract class ImgLyUITextureView @JvmOverloads constructor(
       true
     } else {
       if (needBlocksInit) {
-        needBlocksInit = true
+        needBlocksInit = false
         setupBlocks.forEach { it.init() }
       }
 

@@ -65,8 +65,8 @@ internal class RequestResult private constructor() : Recyclable, ResultI, Source
         // into a new frame buffer of the same size. The resulting bitmap is cached, so later calls
         // return it without reading the GPU again.
         return (glTex as? GlFrameBufferTexture ?: GlFrameBufferTexture(
-            glTex.textureWidth,
-            glTex.textureHeight
+            glTex.width,
+            glTex.height
         ).apply {
             copyFrom(glTex)
         }).copyToBitmap().also { bitmap = it }
