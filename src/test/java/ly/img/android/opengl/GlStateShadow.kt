@@ -9,8 +9,8 @@ import org.robolectric.shadows.ShadowGLES20
 
 /**
  * Test stand-in for the GPU's state: Robolectric's GLES20 shadow extended to keep the bound frame
- * buffer and the viewport, to note draws and deleted names, and to read back pixels whose red
- * channel is their GL row.
+ * buffer and the viewport, to note draws and deleted names, and to read back pixels whose grey
+ * is their GL row.
  */
 @Implements(GLES20::class)
 class GlStateShadow : ShadowGLES20() {
@@ -72,7 +72,8 @@ class GlStateShadow : ShadowGLES20() {
     fun glReadPixels(x: Int, y: Int, width: Int, height: Int, format: Int, type: Int, pixels: Buffer) {
       val bytes = pixels as ByteBuffer
       for (row in 0 until height) for (column in 0 until width) {
-        bytes.put(byteArrayOf((y + row).toByte(), 0, 0, -1))
+        val grey = (y + row).toByte()
+        bytes.put(byteArrayOf(grey, grey, grey, -1))
       }
     }
   }

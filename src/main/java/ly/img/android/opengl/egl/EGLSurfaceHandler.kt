@@ -33,7 +33,7 @@ class EGLSurfaceHandler {
   private var holderSurfaceGeneration = 0
   private var window: Any? = null
   private var windowGeneration = 0
-  private var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+  private var eglSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
   private var eglThread: GLThread? = null
 
   private val holderCallback = object : SurfaceHolder.Callback {
@@ -86,7 +86,7 @@ class EGLSurfaceHandler {
       releaseSurface()
       eglSurface = EGL14.eglCreateWindowSurface(
         thread.eglDisplay, thread.eglConfig, newWindow, intArrayOf(EGL14.EGL_NONE), 0
-      ) ?: EGL14.EGL_NO_SURFACE
+      )
       window = newWindow
       windowGeneration = holderSurfaceGeneration
     }

@@ -7,6 +7,7 @@ import android.opengl.EGLDisplay
 import android.opengl.EGLSurface
 import android.util.Log
 import java.util.concurrent.LinkedBlockingQueue
+import ly.img.android.opengl.canvas.GlObject
 
 /**
  * The GL render thread: it owns an EGL context, kept current on a 1x1 pbuffer so GL works without a
@@ -19,13 +20,14 @@ class GLThread : Thread("GLThread") {
   var isTerminating = false
     private set
 
-  var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
+  // Nullable: EGL14's EGL_NO_* constants are set by its native class init, which a host may lack.
+  var eglDisplay: EGLDisplay? = EGL14.EGL_NO_DISPLAY
     private set
   var eglConfig: EGLConfig? = null
     private set
-  var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
+  var eglContext: EGLContext? = EGL14.EGL_NO_CONTEXT
     private set
-  private var pbufferSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+  private var pbufferSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
 
   /**
    * Queues [event] to run on this thread after the events queued before it.
@@ -44,7 +46,15 @@ class GLThread : Thread("GLThread") {
 
   private var running = true
 
+  /**
+   * The render thread before this one; its context is released before this one is made, so the
+   * GL objects never belong to two contexts at once.
+   */
+  private var previousThread: GLThread? = lastThread.also { lastThread = this }
+
   override fun run() {
+    previousThread?.join()
+    previousThread = null
     initEGL()
     try {
       while (running) {
@@ -82,11 +92,33 @@ class GLThread : Thread("GLThread") {
     pbufferSurface = surface
   }
 
+  /**
+   * Makes the pbuffer current again, e.g. after drawing into a window.
+   */
+  fun makePbufferCurrent() {
+    EGL14.eglMakeCurrent(eglDisplay, pbufferSurface, pbufferSurface, eglContext)
+  }
+
+  /**
+   * Builds the context anew after it was lost; the GL objects drop their stale names.
+   */
+  fun rebuildContext() {
+    destroyContext()
+    initEGL()
+    GlObject.reboundAll()
+  }
+
+  private fun destroyContext() {
+    EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+    EGL14.eglDestroySurface(eglDisplay, pbufferSurface)
+    EGL14.eglDestroyContext(eglDisplay, eglContext)
+  }
+
   private fun releaseEGL() {
     val display = eglDisplay
-    EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
-    EGL14.eglDestroySurface(display, pbufferSurface)
-    EGL14.eglDestroyContext(display, eglContext)
+    // The objects free their names while the context is still current.
+    GlObject.releaseAll()
+    destroyContext()
     EGL14.eglTerminate(display)
     eglContext = EGL14.EGL_NO_CONTEXT
     eglDisplay = EGL14.EGL_NO_DISPLAY
@@ -94,5 +126,8 @@ class GLThread : Thread("GLThread") {
 
   private companion object {
     const val EGL_RECORDABLE_ANDROID = 0x3142
+
+    @Volatile
+    var lastThread: GLThread? = null
   }
 }

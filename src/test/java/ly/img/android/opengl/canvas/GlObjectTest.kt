@@ -8,7 +8,6 @@ import ly.img.android.opengl.GlStateShadow
 import ly.img.android.opengl.egl.GLThread
 import ly.img.android.opengl.programs.GlProgramShapeDraw
 import ly.img.android.opengl.textures.GlFrameBufferTexture
-import ly.img.android.opengl.textures.GlImageTexture
 import ly.img.android.pesdk.utils.ThreadUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,7 +58,7 @@ class GlObjectTest {
       assertNotEquals(EGL14.EGL_NO_CONTEXT, (thread as GLThread).eglContext)
       texture = GlFrameBufferTexture()
       texture.changeSize(64, 32)
-      val image = GlImageTexture().apply { setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) }
+      val image = GlFrameBufferTexture(8, 8)
       texture.record(true) {
         GlRect().drawWith(GlProgramShapeDraw()) { it.setUniformImage(image) }
       }

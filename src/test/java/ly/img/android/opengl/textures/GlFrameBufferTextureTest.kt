@@ -70,7 +70,7 @@ class GlFrameBufferTextureTest {
   @Test
   fun sizesFollowTheSourcesAndReadBacksAreUpright() {
     onGlThread {
-      val image = GlImageTexture().apply { setBitmap(Bitmap.createBitmap(12, 7, Bitmap.Config.ARGB_8888)) }
+      val image = GlFrameBufferTexture(12, 7)
       val copy = GlFrameBufferTexture()
       assertEquals(1, copy.width)
       copy.copyFrom(image)
@@ -80,7 +80,7 @@ class GlFrameBufferTextureTest {
       val sized = GlFrameBufferTexture().apply { changeSize(copy) }
       assertEquals(listOf(12, 7), listOf(sized.width, sized.height))
 
-      // Rows come bottom-up from GL (the shadow writes each row's GL index as red), the bitmap
+      // Rows come bottom-up from GL (the shadow writes each row's GL index as its grey), the bitmap
       // and the raw buffer give them top-down.
       val bitmap = copy.copyToBitmap(2, 1, 3, 4)
       assertEquals(listOf(3, 4), listOf(bitmap.width, bitmap.height))
