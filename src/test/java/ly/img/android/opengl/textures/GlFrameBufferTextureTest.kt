@@ -70,7 +70,7 @@ class GlFrameBufferTextureTest {
   @Test
   fun sizesFollowTheSourcesAndReadBacksAreUpright() {
     onGlThread {
-      val image = GlFrameBufferTexture(12, 7)
+      val image = GlImageTexture().apply { setBitmap(Bitmap.createBitmap(12, 7, Bitmap.Config.ARGB_8888)) }
       val copy = GlFrameBufferTexture()
       assertEquals(1, copy.width)
       copy.copyFrom(image)
