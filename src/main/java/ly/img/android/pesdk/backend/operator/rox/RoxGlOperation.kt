@@ -59,10 +59,10 @@ abstract class RoxGlOperation : RoxOperation() {
         // Reset before each run so a previous incomplete source does not carry over.
         isIncomplete = false
         // A null texture leaves the existing result in place; completeness is still set.
-        doOperation(requested)?.let { result.result = it }
+        doOperation(requested)?.let { result.setResult(it) }
         // Read after rendering, since source requests or flagAsIncomplete during the run can set
         // the flag.
-        result.setComplete(!isIncomplete)
+        result.isComplete = !isIncomplete
     }
 
     /**

@@ -72,7 +72,8 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
   override lateinit var stateHandler: StateHandler
 
   /* Cache and Dirty flag */
-  private var canCache = true
+  @get:JvmName("getOwnCanCache") @set:JvmName("setOwnCanCache")
+  protected var canCache = true
   protected var isDirty = true
 
   /**
@@ -213,7 +214,7 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
   /**
    * Retrieve the estimated memory consumption factor of this operation
    */
-  protected abstract fun getEstimatedMemoryConsumptionFactor(): Float
+  protected abstract val estimatedMemoryConsumptionFactor: Float
 
   /**
    * Get the last Operation from this hook.
@@ -250,7 +251,7 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
       op ?: break
       // Memory need is the largest factor on the path to the first operation, not the sum. For
       // factors 1, 2.5 and 1.5 the result is 2.5.
-      maxFactor = Math.max(maxFactor, op.getEstimatedMemoryConsumptionFactor())
+      maxFactor = Math.max(maxFactor, op.estimatedMemoryConsumptionFactor)
       op = op.prevOperation
     }
     return maxFactor
@@ -298,7 +299,7 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
   open fun requestSourceAsTextureOrNull(requestI: RequestI): GlTexture? {
     val sourceRequestedAnswer: SourceResultI = requestSourceAnswer(requestI)
     // An answer of type None yields null instead of a texture.
-    val glTexture = if (sourceRequestedAnswer.getNativeType() != SourceResultI.Type.None)
+    val glTexture = if (sourceRequestedAnswer.nativeType != SourceResultI.Type.None)
       sourceRequestedAnswer.asGlTexture() else null
     sourceRequestedAnswer.recycle()
     return glTexture
@@ -438,7 +439,7 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
     val dirty = !getCanCache()
         || isDirty
         || !requested.isPreviewMode
-        || cache.isEmpty
+        || cache.isEmpty()
         || cachedRequest != requested
         || prevOperation?.isDirtyFor(requested) == true
 

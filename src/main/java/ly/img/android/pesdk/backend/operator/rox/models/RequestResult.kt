@@ -8,7 +8,7 @@ import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.chunk.Recyclable
 import ly.img.android.pesdk.backend.model.chunk.Recycler
 
-internal class RequestResult private constructor() : Recyclable, ResultI, SourceResultI {
+class RequestResult private constructor() : Recyclable, ResultI, SourceResultI {
     override var isDirtySource: Boolean = true
     override var isComplete: Boolean = true
 
