@@ -19,13 +19,13 @@ class GLThread : Thread("GLThread") {
   var isTerminating = false
     private set
 
-  var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
+  var eglDisplay: EGLDisplay? = null
     private set
   var eglConfig: EGLConfig? = null
     private set
-  var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
+  var eglContext: EGLContext? = null
     private set
-  private var pbufferSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+  private var pbufferSurface: EGLSurface? = null
 
   /**
    * Queues [event] to run on this thread after the events queued before it.
@@ -88,8 +88,8 @@ class GLThread : Thread("GLThread") {
     EGL14.eglDestroySurface(display, pbufferSurface)
     EGL14.eglDestroyContext(display, eglContext)
     EGL14.eglTerminate(display)
-    eglContext = EGL14.EGL_NO_CONTEXT
-    eglDisplay = EGL14.EGL_NO_DISPLAY
+    eglContext = null
+    eglDisplay = null
   }
 
   private companion object {

@@ -408,7 +408,7 @@ open class VideoSource : Parcelable, MediaSource {
      */
     fun isSupportedVideoContainer(): Boolean {
         // A zero size means the format gave no width or height.
-        return !size.isZero()
+        return !size.isZero
     }
 
     /**
