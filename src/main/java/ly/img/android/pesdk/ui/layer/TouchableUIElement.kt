@@ -58,7 +58,7 @@ abstract class TouchableUIElement: UIElement() {
             // getTouchDistance gives a distance in the vector's local space; mapRadius with the
             // inverted local transformation scales it to screen pixels before it is compared with
             // the tolerance.
-            getInvertedLocalTransformation().mapRadius(getTouchDistance(vectorPos))
+            invertedLocalTransformation.mapRadius(getTouchDistance(vectorPos))
         } else {
             // A non-touchable element reports the largest distance, so it never falls inside the
             // tolerance and ranks last when distances are compared.
