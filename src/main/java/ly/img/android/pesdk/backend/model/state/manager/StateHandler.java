@@ -7,13 +7,16 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import ly.img.android.IMGLYProduct;
+import ly.img.android.pesdk.backend.model.state.WorkerInstance;
 
 /**
  * The editor's state: it creates each state and settings model on first use, binds it to itself and dispatches
@@ -27,11 +30,17 @@ public class StateHandler implements SettingsHolderInterface {
    */
   private static final Map<Class<?>, Class<?>> classAccessorsMap = loadClassAccessorsMap();
 
+  /**
+   * The living handlers by their id, for a background export that gets only the id.
+   */
+  private static final Map<String, WeakReference<StateHandler>> handlersById = new ConcurrentHashMap<>();
+
   private final String id = UUID.randomUUID().toString();
   private final IMGLYProduct product;
   private final SettingsList settingsList;
   private final HashMap<Class<?>, StateObservable<?>> stateModels = new HashMap<>();
   private final ReentrantLock stateModelsLock = new ReentrantLock();
+  private final WorkerInstance workerInstance = new WorkerInstance(this);
 
   private final ImglyEventDispatcher eventDispatcher = new ImglyEventDispatcher(this) {
     /**
@@ -76,6 +85,17 @@ public class StateHandler implements SettingsHolderInterface {
     this.product = product;
     this.settingsList = settingsList;
     eventDispatcher.init(settingsList);
+    handlersById.values().removeIf(reference -> reference.get() == null);
+    handlersById.put(id, new WeakReference<>(this));
+  }
+
+  /**
+   * @return the living handler with that id, or null
+   */
+  @Nullable
+  public static StateHandler findById(String id) {
+    WeakReference<StateHandler> reference = handlersById.get(id);
+    return reference != null ? reference.get() : null;
   }
 
   /**
@@ -83,6 +103,13 @@ public class StateHandler implements SettingsHolderInterface {
    */
   public String getId() {
     return id;
+  }
+
+  /**
+   * @return the hold an export without a preview has on this editor
+   */
+  public WorkerInstance getWorkerInstance() {
+    return workerInstance;
   }
 
   @NonNull
