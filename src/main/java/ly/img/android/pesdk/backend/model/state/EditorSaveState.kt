@@ -1,8 +1,11 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Context
+import android.media.MediaScannerConnection
 import android.net.Uri
+import android.util.Log
 import java.io.File
 import java.io.IOException
 import ly.img.android.IMGLY
@@ -16,6 +19,7 @@ import ly.img.android.pesdk.backend.model.constant.OutputType
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.RoxOperation
+import ly.img.android.pesdk.backend.operator.rox.RoxOperator
 import ly.img.android.pesdk.utils.ResourceUtils
 import ly.img.android.pesdk.utils.StorageUtils
 import ly.img.android.pesdk.utils.ThreadUtils
@@ -343,6 +347,81 @@ class EditorSaveState : ImglyState() {
 
 
         return doNeedRender
+    }
+
+    /**
+     * The state handler the export worker renders with.
+     */
+    private val workerStateHandler: StateHandler
+        get() = settingsHandler.workerInstance.stateHandler
+
+    /**
+     * Does for the worker what the preview does for the editor: loads the source info and sets the image rect.
+     */
+    private fun handleOperationsOnPreview(ws: WorkerInstance) {
+        val loadState = ws.stateHandler.getStateModel(LoadState::class.java)
+        if (!loadState.isSourceInfoReady()) {
+            loadState.loadSourceInfo()
+        }
+        val size = loadState.getSourceSize()
+        ws.stateHandler.getStateModel(EditorShowState::class.java).imageRectF
+            .set(0f, 0f, size.width.toFloat(), size.height.toFloat())
+    }
+
+    /**
+     * Stops a playing video, so the export decodes its frames on its own, then calls [onReady].
+     */
+    private fun handleVideoOperationsOnPreview(ws: WorkerInstance, onReady: () -> Unit) {
+        if (ws.stateHandler.getStateModel(LoadState::class.java).sourceType == LoadState.SourceType.VIDEO) {
+            ws.stateHandler.getStateModel(VideoState::class.java).stopVideo()
+        }
+        onReady()
+    }
+
+    /**
+     * Renders the export chain with [workerState] until its save operation has written the result to [uri], or
+     * until the export mode ends. Runs on the GL thread.
+     *
+     * @return true if the result was written
+     */
+    private fun saveToFile(workerState: StateHandler, uri: Uri): Boolean {
+        workerState.getStateModel(EditorSaveState::class.java).outputUri = uri
+        val progressState = workerState.getStateModel(ProgressState::class.java)
+        val operator = RoxOperator(workerState, true)
+        return try {
+            operator.setExportOperations(*exportOperatorClasses)
+            do {
+                operator.render(false)
+            } while (progressState.isExportRunning && isInExportMode)
+            !progressState.isExportRunning
+        } catch (e: Exception) {
+            Log.e("EditorSaveState", "Export to $uri failed", e)
+            false
+        } finally {
+            operator.release()
+        }
+    }
+
+    /**
+     * Publishes the Uri the worker saved to as the result of the export.
+     */
+    private fun publishSaveTempPath(uri: Uri) {
+        workerStateHandler.getStateModel(ExportState::class.java).outputUri = uri
+    }
+
+    /**
+     * Lets the media scanner add a result saved as a file in the public gallery folders (before Android 10; later
+     * the gallery entry is made through the MediaStore).
+     */
+    private fun scanPublicDCIM(uri: Uri, format: ExportFormat) {
+        if (uri.scheme == ContentResolver.SCHEME_FILE && getStateModel(SaveSettings::class).outputType == OutputType.GALLERY_URI) {
+            val mimeType = when (format) {
+                ExportFormat.VIDEO_MP4 -> "video/mp4"
+                ExportFormat.IMAGE_PNG -> "image/png"
+                else -> "image/jpeg"
+            }
+            MediaScannerConnection.scanFile(IMGLY.getAppContext(), arrayOf(uri.path), arrayOf(mimeType), null)
+        }
     }
 
 

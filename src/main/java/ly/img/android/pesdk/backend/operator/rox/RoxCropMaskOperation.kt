@@ -20,7 +20,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
 
     override val estimatedMemoryConsumptionFactor: Float = 1f
 
-    private val cropMaskProgram by RoxOperation.SetupInit { GlProgramCropMask() }
+    private val cropMaskProgram by SetupInit { GlProgramCropMask() }
 
     private val transformSettings by stateHandlerResolve<TransformSettings>()
 
@@ -31,7 +31,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
         super.flagAsDirty()
     }
 
-    private val frameBufferTexture by RoxOperation.SetupInit { GlFrameBufferTexture() }
+    private val frameBufferTexture by SetupInit { GlFrameBufferTexture() }
 
     /**
      * Does this operation.

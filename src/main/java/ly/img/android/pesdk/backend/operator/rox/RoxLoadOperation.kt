@@ -31,7 +31,7 @@ open class RoxLoadOperation : RoxGlOperation() {
 
     private var sourceUri: Uri? = null
     private lateinit var sourceTileTexture: GlSourceTileTexture
-    private val requestedTexture: GlFrameBufferTexture by RoxOperation.SetupInit { GlFrameBufferTexture() }
+    private val requestedTexture: GlFrameBufferTexture by SetupInit { GlFrameBufferTexture() }
 
     override val estimatedMemoryConsumptionFactor: Float
         get() = 1f
@@ -42,7 +42,7 @@ open class RoxLoadOperation : RoxGlOperation() {
     private var videoLoaded: Boolean = false
     private var pictureLoaded: Boolean = false
 
-    val previewShape: GlRect by RoxOperation.SetupInit { GlRect() }
+    val previewShape: GlRect by SetupInit { GlRect() }
 
     override fun glSetup(): Boolean {
         // The tile texture and preview texture are created once and kept when setup runs again.
