@@ -120,6 +120,8 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
     open fun startExport() {
         whileDrawExport = true
+        // The export chain runs from the next frame on, so the first one is requested here.
+        notifyRender()
     }
 
     @WorkerThread
@@ -395,6 +397,9 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         // for "not set yet".
         stageRatio = if (stageRatio == Float.MIN_VALUE) width.toFloat() / height else stageRatio
         stage.set(0, 0, width, height)
+        // The stage is this view; once it has a size, the editor is ready to load and fit its source.
+        showState.setPreviewSize(0, 0, width, height)
+        if (!showState.isReady) showState.callReady()
 
         layerListSettings.acquireLayerReadLock()
         try {

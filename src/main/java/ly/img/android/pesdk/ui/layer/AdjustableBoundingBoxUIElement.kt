@@ -24,8 +24,8 @@ class AdjustableBoundingBoxUIElement : BoundingBoxUIElement() {
             LineUIElement(EdgeUIElement.EDGE_COLOR, LINE_THICKNESS_IN_DP * 2f)
                     .also {
                         it.width = LINE_LENGTH_IN_DP * uiDensity
-                        it.isTouchable = true
-                        it.isVisible = true
+                        it.touchable = true
+                        it.visible = true
                         // Pivot of the bounding box itself, not of the line
                         relativePivot[0] = 0.5f
                         relativePivot[1] = 0.5f

@@ -53,7 +53,7 @@ class ArrowThumbUIElement(type: THUMB_ALIGNMENT, @DrawableRes paddingThumpRes: I
         // The element takes the bitmap's pixel size, with no density scaling applied here.
         width = paddingThumpBitmap.width.toFloat()
         height = paddingThumpBitmap.height.toFloat()
-        isTouchable = true
+        touchable = true
     }
 
     /**

@@ -24,7 +24,7 @@ open class BoundingBoxUIElement : UIGroupElement() {
         edgeBottomRight = EdgeUIElement(EdgeUIElement.Type.BOTTOM_RIGHT).also { it.id = ELEMENT_BOTTOM_RIGHT }.alsoAddTo(elements)
 
         lines = List(4) {
-            LineUIElement(thickness = LINE_THICKNESS_IN_DP)
+            LineUIElement(thicknessInDp = LINE_THICKNESS_IN_DP)
         }.alsoAddTo(elements)
 
         // The minimum size fits two corners plus a gap at each end of the side lines, in pixels.

@@ -50,7 +50,7 @@ class EdgeUIElement(val type: Type): TouchableUIElement() {
 
   override var rotation: Float = 0f
     get() {
-      val rotation = super.rotation
+      val rotation = field
       // Each corner turns the same L-shaped path by a quarter turn on top of the base rotation,
       // e.g. a base of 10 gives 100 for TOP_RIGHT.
       return when (type) {

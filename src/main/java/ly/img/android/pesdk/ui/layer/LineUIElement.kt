@@ -43,7 +43,7 @@ class LineUIElement(
    * By changing this value, the element length is changing. Also the slope of the line will be
    * updated
    */
-  override var width: Float
+  public override var width: Float
     get() = super.width
     set(value) {
       super.width = value
@@ -72,7 +72,7 @@ class LineUIElement(
       ThicknessDirection.BOTTOM -> height
     }
 
-    pivotPoint[1] = when (type) {
+    relativePivot[1] = when (type) {
       ThicknessDirection.TOP -> 0F
       ThicknessDirection.CENTER -> 0.5F
       ThicknessDirection.BOTTOM -> 1F
@@ -119,8 +119,8 @@ class LineUIElement(
   }
 
   init {
-    pivotPoint[0] = 0f
-    pivotPoint[1] = 0f
+    relativePivot[0] = 0f
+    relativePivot[1] = 0f
     height = thicknessInDp * uiDensity
     paint.color = color
     paint.style = Paint.Style.STROKE

@@ -16,6 +16,21 @@ import ly.img.android.pesdk.kotlin_extension.butMin
  */
 @MainThread
 class ScaleBackgroundBoundingBoxUIElement(thumpDrawable: Int) : BoundingBoxUIElement() {
+  /**
+   * Set this true if the scale background should be visible and adjust editable.
+   */
+  var enableBackgroundAdjustThumbs: Boolean = false
+    set(value) {
+      // The thumbs are toggled only when the value really changes.
+      if (field != value) {
+        arrowThumbs.forEach {
+          it.visible = value
+          it.touchable = value
+        }
+      }
+      field = value
+    }
+
   protected val arrowThumbs = List(2) {
     ArrowThumbUIElement(ArrowThumbUIElement.THUMB_ALIGNMENT.CENTER, thumpDrawable)
         .apply {
@@ -32,20 +47,6 @@ class ScaleBackgroundBoundingBoxUIElement(thumpDrawable: Int) : BoundingBoxUIEle
    */
   var relativeBackgroundSize = 0.1F
 
-  /**
-   * Set this true if the scale background should be visible and adjust editable.
-   */
-  var enableBackgroundAdjustThumbs: Boolean = false
-    set(value) {
-      // The thumbs are toggled only when the value really changes.
-      if (field != value) {
-        arrowThumbs.forEach {
-          it.visible = value
-          it.touchable = value
-        }
-      }
-      field = value
-    }
   protected var actualWidth = 0F
   protected var actualHeight = 0F
 

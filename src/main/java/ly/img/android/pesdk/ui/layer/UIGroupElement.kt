@@ -82,7 +82,6 @@ abstract class UIGroupElement : TouchableUIElement() {
     }
 
     override fun getTouchDistance(vectorPos: TransformedVector): Float {
-        getTouchDistanceInPixel(vectorPos)
         // With no elements the distance stays Float.MAX_VALUE.
         return elements.fold(Float.MAX_VALUE) { min, element ->
             minOf(min, element.getTouchDistanceInPixel(vectorPos))

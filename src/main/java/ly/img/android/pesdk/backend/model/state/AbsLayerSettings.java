@@ -66,9 +66,14 @@ public abstract class AbsLayerSettings extends ImglySettings {
   }
 
   /**
-   * Called when these settings are removed from the layer list.
+   * Called when these settings are removed from the layer list; a layer that was created is detached from the
+   * preview.
    */
   public void onDetached() {
+    LayerI layer = layerI;
+    if (layer != null) {
+      layer.onDetached();
+    }
   }
 
   /**
