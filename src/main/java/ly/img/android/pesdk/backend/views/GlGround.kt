@@ -120,6 +120,8 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
     open fun startExport() {
         whileDrawExport = true
+        // The export chain runs from the next frame on, so the first one is requested here.
+        notifyRender()
     }
 
     @WorkerThread
@@ -157,7 +159,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
     override fun onAttachedToUI(stateHandler: StateHandler) {
         super.onAttachedToUI(stateHandler)
-        showState.setCurrentPreviewDisplay(this)
+        showState.currentPreviewDisplay = this
         val worldTransformation = showState.obtainWorldTransformation()
         uiSafeTransformation.set(worldTransformation)
         worldTransformation.recycle()
@@ -211,7 +213,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         }
 
 
-        showState.setCurrentPreviewDisplay(null)
+        showState.currentPreviewDisplay = null
     }
 
     // Touch event stuff
@@ -395,6 +397,9 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         // for "not set yet".
         stageRatio = if (stageRatio == Float.MIN_VALUE) width.toFloat() / height else stageRatio
         stage.set(0, 0, width, height)
+        // The stage is this view; once it has a size, the editor is ready to load and fit its source.
+        showState.setPreviewSize(0, 0, width, height)
+        if (!showState.isReady) showState.callReady()
 
         layerListSettings.acquireLayerReadLock()
         try {

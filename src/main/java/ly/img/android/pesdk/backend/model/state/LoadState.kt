@@ -16,9 +16,9 @@ import ly.img.android.pesdk.utils.ThreadUtils
  * The state that holds information about the source image and handles some IO threads stuff.
  */
 open class LoadState : ImglyState() {
-  private val loadSettings: LoadSettings by stateHandlerResolve()
-  private val saveSettings: SaveSettings by stateHandlerResolve()
-  private val editorSaveState: EditorSaveState by stateHandlerResolve()
+  private val loadSettings: LoadSettings by stateHandlerResolve<LoadSettings>()
+  private val saveSettings: SaveSettings by stateHandlerResolve<SaveSettings>()
+  private val editorSaveState: EditorSaveState by stateHandlerResolve<EditorSaveState>()
 
   private var isSourceInfoLoading: Boolean = false
 

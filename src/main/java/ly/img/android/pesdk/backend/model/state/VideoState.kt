@@ -10,8 +10,7 @@ import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 open class VideoState : ImglyState() {
 
     /**
-     * Resolved lazily on first use, so reading the duration needs a
-     * registered LoadState.
+     * Resolved lazily on first use, so reading the duration needs a registered LoadState.
      */
     private val loadState by stateHandlerResolve<LoadState>()
 

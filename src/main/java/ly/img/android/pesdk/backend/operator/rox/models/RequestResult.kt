@@ -8,7 +8,7 @@ import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.chunk.Recyclable
 import ly.img.android.pesdk.backend.model.chunk.Recycler
 
-internal class RequestResult private constructor() : Recyclable, ResultI, SourceResultI {
+class RequestResult private constructor() : Recyclable, ResultI, SourceResultI {
     override var isDirtySource: Boolean = true
     override var isComplete: Boolean = true
 
@@ -65,8 +65,8 @@ internal class RequestResult private constructor() : Recyclable, ResultI, Source
         // into a new frame buffer of the same size. The resulting bitmap is cached, so later calls
         // return it without reading the GPU again.
         return (glTex as? GlFrameBufferTexture ?: GlFrameBufferTexture(
-            glTex.textureWidth,
-            glTex.textureHeight
+            glTex.width,
+            glTex.height
         ).apply {
             copyFrom(glTex)
         }).copyToBitmap().also { bitmap = it }
