@@ -346,7 +346,7 @@ open class VideoSource : Parcelable, MediaSource {
             SOURCE_TYPE.URI -> {
                 // Network schemes are matched in lower case, so "HTTP" also uses the URL and
                 // header path. Other uris are opened through the app context.
-                if (externalSchemes.contains(uri?.scheme?.toLowerCase(Locale.ROOT))) {
+                if (externalSchemes.contains(uri?.scheme?.lowercase(Locale.ROOT))) {
                     retriever.setDataSource(uri?.toString(), headers)
                 } else {
                     //Loading file or content direct from internal
@@ -1026,7 +1026,7 @@ open class VideoSource : Parcelable, MediaSource {
         fun create(uri: Uri, headers: Map<String, String>? = null): VideoSource {
             // The "vesdk" scheme is matched in any case. It describes a composition and must carry
             // width, height and fps parameters, otherwise creation throws.
-            return if (uri.scheme?.toUpperCase(Locale.ROOT) == "VESDK") {
+            return if (uri.scheme?.uppercase(Locale.ROOT) == "VESDK") {
                 val width = uri.paramInt("width") ?: throw RuntimeException("Empty Source URI has not width parameter")
                 val height = uri.paramInt("height") ?: throw RuntimeException("Empty Source URI has not height parameter")
                 val fps = uri.paramInt("fps") ?: throw RuntimeException("Empty Source URI has not fps parameter")

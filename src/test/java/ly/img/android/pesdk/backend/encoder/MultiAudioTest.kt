@@ -1,11 +1,21 @@
 package ly.img.android.pesdk.backend.encoder
 
 import android.media.AudioTrack
+import android.media.MediaFormat
+import android.net.Uri
+import ly.img.android.IMGLY
+import ly.img.android.pesdk.backend.decoder.AudioSource
+import ly.img.android.pesdk.backend.decoder.VideoSource
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class MultiAudioTest {
@@ -34,6 +44,40 @@ class MultiAudioTest {
       second.stop()
     }
     assertEquals(AudioTrack.PLAYSTATE_STOPPED, first.playState)
+    assertEquals(MultiAudio.State.STOPPED, MultiAudio.instance.playState)
+  }
+
+  @Test
+  fun decodesPlaysAndEncodesTheAudioTrackOfAVideo() {
+    IMGLY.setAppContext(RuntimeEnvironment.getApplication())
+    val uri = Uri.parse("file:///clip.mp4")
+    val pcm = ByteArray(40) { it.toByte() }
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(uri.toString()), MediaFormat.createVideoFormat("video/avc", 64, 48), ByteArray(16))
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(uri.toString()), MediaFormat.createAudioFormat("audio/mp4a-latm", 22050, 1), pcm)
+    // The codecs hand each buffer out as it is, so the "decoded" PCM is the track data.
+    val copy = ShadowMediaCodec.CodecConfig(16, 16) { input, output -> output.put(input) }
+    ShadowMediaCodec.addDecoder("audio/mp4a-latm", copy)
+    ShadowMediaCodec.addEncoder("audio/mp4a-latm", copy)
+
+    val export = AudioSource.create(VideoSource.create(uri))
+    assertTrue(export.hasAudio())
+    val codec = AudioCodec(export)
+    assertEquals(22050, codec.native.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE))
+    assertEquals(1, codec.native.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
+    val decoded = ArrayList<Byte>()
+    var calls = 0
+    while (export.pullNextRawData { _, bytes -> decoded += bytes.toList() } && calls++ < 100) Unit
+    assertArrayEquals(pcm, decoded.toByteArray())
+    codec.release()
+    export.release()
+
+    val playback = AudioSource.create(VideoSource.create(uri))
+    playback.setPlayAsOutput(true)
+    calls = 0
+    while (playback.fillAudioTrackBuffer(0, 0) && calls++ < 100) Unit
+    assertTrue("the end of the track is reached", calls < 100)
+    assertEquals(MultiAudio.State.PLAYING, MultiAudio.instance.playState)
+    playback.release()
     assertEquals(MultiAudio.State.STOPPED, MultiAudio.instance.playState)
   }
 
