@@ -6,7 +6,6 @@ import android.media.MediaFormat
 import android.net.Uri
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.ImageSize
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -24,17 +22,18 @@ import org.robolectric.shadows.util.DataSource
 @Config(shadows = [MediaExtractorShadow::class])
 class VideoSourceTest {
   private val uri = Uri.parse("file:///video.mp4")
-  private val frames = ByteArray(48) { it.toByte() }
+  private val frames = List(5) { frame -> ByteArray(8) { (frame * 8 + it).toByte() } }
 
   @Before
   fun setUp() {
     IMGLY.setAppContext(RuntimeEnvironment.getApplication())
+    MediaExtractorShadow.reset()
     val format = MediaFormat.createVideoFormat("video/avc", 64, 48).apply {
       setInteger(MediaFormat.KEY_FRAME_RATE, 25)
       setInteger(VideoSource.KEY_ROTATION, 90)
       setLong(MediaFormat.KEY_DURATION, 2_000_000)
     }
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(uri.toString()), format, frames)
+    MediaExtractorShadow.addTrack(uri, MediaExtractorShadow.Track(format, frames, 40_000))
     // The decoder hands each compressed sample out as it is.
     ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(16, 16) { input, output -> output.put(input) })
   }
@@ -48,10 +47,10 @@ class VideoSourceTest {
     assertEquals(25, video.frameRate)
     assertEquals(2_000_000_000L, video.durationInNanoseconds)
 
-    val decoded = ArrayList<Byte>()
+    val decoded = ArrayList<Pair<Long, List<Byte>>>()
     var calls = 0
-    while (video.pullNextRawData { _, bytes -> decoded += bytes.toList() } && calls++ < 100) Unit
-    assertArrayEquals(frames, decoded.toByteArray())
+    while (video.pullNextRawData { info, bytes -> decoded += info.presentationTimeUs to bytes.toList() } && calls++ < 100) Unit
+    assertEquals(frames.mapIndexed { index, frame -> index * 40_000L to frame.toList() }, decoded.filter { it.second.isNotEmpty() })
     video.release()
   }
 

@@ -5,6 +5,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.decoder.AudioSource
+import ly.img.android.pesdk.backend.decoder.MediaExtractorShadow
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -14,10 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MediaExtractorShadow::class])
 class MultiAudioTest {
 
   private fun waitFor(condition: () -> Boolean): Boolean {
@@ -52,8 +53,9 @@ class MultiAudioTest {
     IMGLY.setAppContext(RuntimeEnvironment.getApplication())
     val uri = Uri.parse("file:///clip.mp4")
     val pcm = ByteArray(40) { it.toByte() }
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(uri.toString()), MediaFormat.createVideoFormat("video/avc", 64, 48), ByteArray(16))
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(uri.toString()), MediaFormat.createAudioFormat("audio/mp4a-latm", 22050, 1), pcm)
+    MediaExtractorShadow.addTrack(uri, MediaExtractorShadow.Track(MediaFormat.createVideoFormat("video/avc", 64, 48), listOf(ByteArray(16)), 40_000))
+    val audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 22050, 1)
+    MediaExtractorShadow.addTrack(uri, MediaExtractorShadow.Track(audioFormat, pcm.toList().chunked(16) { it.toByteArray() }, 20_000))
     // The codecs hand each buffer out as it is, so the "decoded" PCM is the track data.
     val copy = ShadowMediaCodec.CodecConfig(16, 16) { input, output -> output.put(input) }
     ShadowMediaCodec.addDecoder("audio/mp4a-latm", copy)
