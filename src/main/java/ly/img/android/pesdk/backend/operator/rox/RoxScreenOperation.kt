@@ -105,7 +105,7 @@ class RoxScreenOperation : RoxGlOperation() {
         }
 
         val stageSize = MultiRect.obtainIn(
-            transformationRecycler, 0, 0, showState.stageWidth, showState.stageHeight
+            transformationRecycler, 0, 0, showState.getStageWidth(), showState.getStageHeight()
         )
 
         val canvasTransformationInv = canvasTransformation.obtainInvertedIn(
@@ -177,7 +177,7 @@ class RoxScreenOperation : RoxGlOperation() {
 
             brandingShape.setShape(
                 brandingShapeRect, null,
-                showState.stageWidth, showState.stageHeight
+                showState.getStageWidth(), showState.getStageHeight()
             )
 
             brandingShape.enable(shapeDrawProgram)

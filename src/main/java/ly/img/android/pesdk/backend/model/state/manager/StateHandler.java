@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.model.state.manager;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.Log;
 
 import androidx.annotation.AnyThread;
@@ -17,6 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import ly.img.android.IMGLYProduct;
 import ly.img.android.pesdk.backend.model.state.WorkerInstance;
+import ly.img.android.pesdk.ui.activity.ImgLyContext;
 
 /**
  * The editor's state: it creates each state and settings model on first use, binds it to itself and dispatches
@@ -96,6 +98,22 @@ public class StateHandler implements SettingsHolderInterface {
   public static StateHandler findById(String id) {
     WeakReference<StateHandler> reference = handlersById.get(id);
     return reference != null ? reference.get() : null;
+  }
+
+  /**
+   * @return the StateHandler of the editor that the context of a view belongs to
+   */
+  @NonNull
+  public static StateHandler findInViewContext(Context context) throws StateHandlerNotFoundException {
+    while (true) {
+      if (context instanceof ImgLyContext) {
+        return ((ImgLyContext) context).getStateHandler();
+      } else if (context instanceof ContextWrapper) {
+        context = ((ContextWrapper) context).getBaseContext();
+      } else {
+        throw new StateHandlerNotFoundException("No ImgLyContext around " + context);
+      }
+    }
   }
 
   /**
