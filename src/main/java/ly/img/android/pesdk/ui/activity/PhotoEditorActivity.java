@@ -1,0 +1,71 @@
+package ly.img.android.pesdk.ui.activity;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import ly.img.android.IMGLYProduct;
+import ly.img.android.R;
+import ly.img.android.pesdk.backend.model.EditorSDKResult;
+import ly.img.android.pesdk.backend.model.state.EditorSaveState;
+import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+import ly.img.android.pesdk.backend.operator.headless.RenderServiceDispatcher;
+
+/**
+ * The photo editor: its preview and a button that saves the result and hands it back to the app that started it.
+ *
+ * @see PhotoEditorBuilder
+ */
+public class PhotoEditorActivity extends ImgLyActivity {
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.imgly_activity_photo_editor);
+        findViewById(R.id.imgly_save_button).setOnClickListener(view -> onSave());
+    }
+
+    @Override
+    protected IMGLYProduct getProduct() {
+        return IMGLYProduct.PESDK;
+    }
+
+    /**
+     * Exports the result. Started for a broadcast, the export goes on in the RenderService after the editor closes;
+     * else the editor closes with the result once the export is done.
+     */
+    protected void onSave() {
+        StateHandler stateHandler = getStateHandler();
+        EditorSaveState saveState = stateHandler.getStateModel(EditorSaveState.class);
+        if (resultBroadcastAction != null) {
+            RenderServiceDispatcher.startExport(this, stateHandler, resultBroadcastAction, resultBroadcastPermission);
+            saveState.notifyExportStartedInBackground();
+            finish();
+        } else {
+            saveState.saveResult((handler, sourceUri, resultUri) -> {
+                EditorSDKResult.Builder result = createResult(resultUri != null
+                        ? EditorSDKResult.Status.EXPORT_DONE
+                        : EditorSDKResult.Status.DONE_WITHOUT_EXPORT);
+                result.setResultUri(resultUri);
+                setResult(RESULT_OK, result.getIntent());
+                finish();
+            });
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(RESULT_CANCELED, createResult(EditorSDKResult.Status.CANCELED).getIntent());
+        finish();
+    }
+
+    private EditorSDKResult.Builder createResult(EditorSDKResult.Status status) {
+        StateHandler stateHandler = getStateHandler();
+        EditorSDKResult.Builder result = new EditorSDKResult.Builder(status);
+        result.setProduct(stateHandler.getProduct());
+        result.setSourceUri(stateHandler.getStateModel(LoadSettings.class).getSource());
+        result.setSettingsList(getImgLyIntent().internal_getSettingsList());
+        return result;
+    }
+}
