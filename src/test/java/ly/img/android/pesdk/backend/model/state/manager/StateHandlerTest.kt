@@ -2,13 +2,19 @@ package ly.img.android.pesdk.backend.model.state.manager
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.os.Parcel
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset
+import ly.img.android.pesdk.backend.model.constant.ExportFormat
+import ly.img.android.pesdk.backend.model.constant.ImageExportFormat
+import ly.img.android.pesdk.backend.model.constant.OutputType
 import ly.img.android.pesdk.backend.model.state.AssetConfig
 import ly.img.android.pesdk.backend.model.state.CropMaskSettings
 import ly.img.android.pesdk.backend.model.state.HistoryState
 import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
+import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.ui.model.state.UiConfigTheme
 import org.junit.Assert.assertEquals
@@ -21,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class StateHandlerTest {
@@ -46,6 +54,12 @@ class StateHandlerTest {
     hostList.getSettingsModel(CropMaskSettings::class.java).radius = 12
     hostList.getSettingsModel(UiConfigTheme::class.java).theme = 0x7f0f0001
     hostList.getSettingsModel(AssetConfig::class.java).addAsset(CropAspectAsset("round", 1, 1, true))
+    val output = Uri.parse("file:///sdcard/result.png")
+    hostList.getSettingsModel(PhotoEditorSaveSettings::class.java).apply {
+      setOutputToUri(output)
+      setExportFormat(ImageExportFormat.PNG)
+      jpegQuality = 95
+    }
 
     val intent = Intent().putExtra("SETTINGS_LIST", hostList).travel()
     @Suppress("DEPRECATION")
@@ -57,9 +71,19 @@ class StateHandlerTest {
     assertEquals(0x7f0f0001, stateHandler.getStateModel(UiConfigTheme::class.java).theme)
     val round = stateHandler.getStateModel(AssetConfig::class.java).getAssetById(CropAspectAsset::class.java, "round")!!
     assertTrue(round.isMaskedCrop)
+    val save = stateHandler.getStateModel(SaveSettings::class.java) as PhotoEditorSaveSettings
+    assertEquals(listOf(OutputType.USER_URI, output, ExportFormat.IMAGE_PNG, 95), listOf(save.outputType, save.outputUri, save.exportFormat, save.jpegQuality))
     // The list's instances are bound to the handler, not copied.
     assertSame(list.getSettingsModel(LoadSettings::class.java), stateHandler.getStateModel(LoadSettings::class.java))
     assertSame(stateHandler, stateHandler.getStateModel(LoadSettings::class.java).settingsHandler)
+
+    // Settings the editor changes reach its listeners.
+    val recorder = EventRecorder(stateHandler)
+    stateHandler.getStateModel(LoadSettings::class.java).source = Uri.parse("file:///sdcard/next.jpg")
+    save.jpegQuality = 60
+    save.setOutputToTemp()
+    assertEquals(listOf("LoadSettings.SOURCE sync@main", "AbstractSaveSettings.JPEG_QUALITY sync@main", "AbstractSaveSettings.OUTPUT_URI sync@main"),
+      recorder.events.filter { it.contains("sync") })
   }
 
   @Test
@@ -81,6 +105,15 @@ class StateHandlerTest {
 
     crop.radius = 0
     assertFalse(crop.hasNonDefaults())
+
+    // A revert sends the changed values' events again, marked as revert, then STATE_REVERTED.
+    val load = crop.getStateModel(LoadSettings::class.java)
+    val loadSaved = load.createSaveState()
+    load.source = Uri.parse("file:///sdcard/other.jpg")
+    val recorder = EventRecorder(crop.settingsHandler)
+    load.revertState(loadSaved)
+    assertNull(load.source)
+    assertEquals(listOf("LoadSettings.SOURCE revert sync@main", "LoadSettings.STATE_REVERTED sync@main"), recorder.events)
   }
 
   @Test
@@ -112,5 +145,33 @@ class StateHandlerTest {
     assertNull(theme.settingsHandler)
     assertTrue(runCatching { theme.getStateModel(ProgressState::class.java) }.exceptionOrNull() is StateObservable.StateUnboundedException)
     assertNotNull(runCatching { StateHandler(context).getStateModel(ImglyState::class.java) }.exceptionOrNull())
+  }
+
+  @Test
+  fun listenersGetEachEventOnTheirThreadAndLateOnesTheReplay() {
+    val stateHandler = StateHandler(context)
+    val save = stateHandler.getStateModel(PhotoEditorSaveSettings::class.java)
+    val recorder = EventRecorder(stateHandler)
+    // The accessor's event without an EventCall is logged and left out; an event nobody can get goes nowhere.
+    assertTrue(ShadowLog.getLogsForTag("ImglyEventDispatcher").any { it.msg.contains(EventRecorderAccessor.NO_CALL) })
+    stateHandler.getStateModel(CropMaskSettings::class.java).radius = 2
+
+    save.jpegQuality = 90
+    assertEquals("$QUALITY sync@main", recorder.events[0])
+    recorder.awaitSize(3)
+    assertEquals(setOf("$QUALITY sync@main", "$QUALITY main@main", "$QUALITY worker@ImgLyWorker"), recorder.events.toSet())
+
+    // Off the main thread, main thread listeners wait for the main looper and worker listeners run at once.
+    recorder.events.clear()
+    Thread({ save.jpegQuality = 70 }, "other").apply { start(); join(5000) }
+    assertEquals(listOf("$QUALITY sync@other", "$QUALITY worker@other"), recorder.events.toList())
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals("$QUALITY main@main", recorder.events.last())
+
+    assertEquals(listOf("$QUALITY replay@main"), EventRecorder(stateHandler).events)
+  }
+
+  private companion object {
+    const val QUALITY = EventRecorderAccessor.JPEG_QUALITY
   }
 }
