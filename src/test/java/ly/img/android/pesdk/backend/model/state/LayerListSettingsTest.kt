@@ -32,6 +32,17 @@ class LayerListSettingsTest {
   @Before
   fun setUp() = IMGLY.setAppContext(context)
 
+  private fun SettingsList.travel(): SettingsList {
+    val parcel = Parcel.obtain()
+    try {
+      parcel.writeParcelable(this, 0)
+      parcel.setDataPosition(0)
+      return parcel.readParcelable(SettingsList::class.java.classLoader)!!
+    } finally {
+      parcel.recycle()
+    }
+  }
+
   @Test
   fun layerChangesDispatchTheirEventsInOrder() {
     val stateHandler = StateHandler(context)
@@ -59,14 +70,28 @@ class LayerListSettingsTest {
   }
 
   @Test
+  fun layerListTravelsWithItsColourAndSingletonsOnce() {
+    val hostList = SettingsList()
+    hostList.getSettingsModel(LayerListSettings::class.java)
+      .addLayer(hostList.getSettingsModel(TransformSettings::class.java))
+      .setBackgroundRGBColor(Color.BLUE)
+
+    val stateHandler = StateHandler(context, hostList.travel())
+    val layers = stateHandler.getStateModel(LayerListSettings::class.java)
+    assertEquals(Color.BLUE, layers.backgroundColorInt)
+    val list = layers.layerSettingsList.asSequence().toList()
+    assertEquals(
+      listOf(stateHandler.getStateModel(ColorPipetteState::class.java), stateHandler.getStateModel(TransformSettings::class.java)),
+      list.take(2)
+    )
+    assertEquals(listOf("WatermarkLayerSettings"), list.drop(2).map { it.javaClass.simpleName })
+  }
+
+  @Test
   fun unlicensedEditorDropsTrimEditsAndKeepsTheWatermarkLast() {
     val hostList = SettingsList()
     hostList.getSettingsModel(TrimSettings::class.java).startTimeInNanoseconds = 5
-    val parcel = Parcel.obtain()
-    parcel.writeParcelable(hostList, 0)
-    parcel.setDataPosition(0)
-    val stateHandler = StateHandler(context, parcel.readParcelable(SettingsList::class.java.classLoader)!!)
-    parcel.recycle()
+    val stateHandler = StateHandler(context, hostList.travel())
 
     val trim = stateHandler.getStateModel(TrimSettings::class.java)
     val recorder = EventRecorder(stateHandler)
