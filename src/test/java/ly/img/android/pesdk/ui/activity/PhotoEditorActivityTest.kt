@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.net.http.HttpResponseCache
+import android.os.Looper
 import ly.img.android.IMGLY
 import ly.img.android.IMGLYInitProvider
 import ly.img.android.pesdk.backend.model.state.EditorShowState
@@ -21,7 +22,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoEditorActivityTest {
@@ -63,6 +68,35 @@ class PhotoEditorActivityTest {
 
     editor.finish()
     controller.pause().stop().destroy()
+  }
+
+  @Test
+  fun subActivityResultsFromAnyThread() {
+    val editor = Robolectric.buildActivity(PhotoEditorActivity::class.java, editorIntent()).setup().get()
+    val results = LinkedBlockingQueue<String>()
+    val mainThread = Thread.currentThread()
+    val requests = listOf(Intent("first"), Intent("second"))
+    thread {
+      for (request in requests) {
+        editor.getActivityResult(request) { resultCode, _ ->
+          results.add("${request.action} $resultCode ${Thread.currentThread() != mainThread}")
+        }
+      }
+    }.join()
+    shadowOf(Looper.getMainLooper()).idle()
+
+    // The shadow hands back the latest start first.
+    val started = listOf(shadowOf(editor).nextStartedActivityForResult, shadowOf(editor).nextStartedActivityForResult).reversed()
+    assertEquals(requests, started.map { it.intent })
+    assertEquals(listOf(0, 1), started.map { it.requestCode })
+
+    editor.onActivityResult(1, Activity.RESULT_OK, null)
+    assertEquals("second -1 true", results.poll(5, TimeUnit.SECONDS))
+    editor.onActivityResult(1, Activity.RESULT_OK, null)
+    editor.onActivityResult(0, Activity.RESULT_CANCELED, null)
+    assertEquals("first 0 true", results.poll(5, TimeUnit.SECONDS))
+    assertEquals(null, results.poll(100, TimeUnit.MILLISECONDS))
+    assertEquals(1, ShadowLog.getLogsForTag("IMGLY").count { it.msg == "OnActivityResult callback is null" })
   }
 
   @Test
