@@ -407,8 +407,12 @@ open class VideoSource : Parcelable, MediaSource {
      * Checks if this videoSource has been able to resolve a valid video format.
      */
     fun isSupportedVideoContainer(): Boolean {
-        // A zero size means the format gave no width or height.
-        return !size.isZero
+        // A zero size means the format gave no width or height; a source without a readable video track has none.
+        return try {
+            !size.isZero
+        } catch (e: Exception) {
+            false
+        }
     }
 
     /**
