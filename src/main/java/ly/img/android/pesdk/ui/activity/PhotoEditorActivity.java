@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import kotlin.Unit;
+
 import ly.img.android.IMGLYProduct;
 import ly.img.android.R;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
@@ -43,13 +45,16 @@ public class PhotoEditorActivity extends ImgLyActivity {
             saveState.notifyExportStartedInBackground();
             finish();
         } else {
-            saveState.saveResult((handler, sourceUri, resultUri) -> {
-                EditorSDKResult.Builder result = createResult(resultUri != null
-                        ? EditorSDKResult.Status.EXPORT_DONE
-                        : EditorSDKResult.Status.DONE_WITHOUT_EXPORT);
-                result.setResultUri(resultUri);
-                setResult(RESULT_OK, result.getIntent());
-                finish();
+            saveState.prepareOutputUri(this, () -> {
+                saveState.saveResult(this, (handler, sourceUri, resultUri) -> {
+                    EditorSDKResult.Builder result = createResult(resultUri != null
+                            ? EditorSDKResult.Status.EXPORT_DONE
+                            : EditorSDKResult.Status.DONE_WITHOUT_EXPORT);
+                    result.setResultUri(resultUri);
+                    setResult(RESULT_OK, result.getIntent());
+                    finish();
+                }, null);
+                return Unit.INSTANCE;
             });
         }
     }

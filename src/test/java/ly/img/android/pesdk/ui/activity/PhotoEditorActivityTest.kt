@@ -5,7 +5,19 @@ import android.content.Intent
 import android.net.Uri
 import android.net.http.HttpResponseCache
 import android.os.Looper
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.view.View
 import ly.img.android.IMGLY
+import ly.img.android.R
+import ly.img.android.opengl.GlStateShadow
+import ly.img.android.pesdk.backend.model.EditorSDKResult
+import ly.img.android.pesdk.backend.model.constant.ImageExportFormat
+import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
+import ly.img.android.pesdk.backend.model.state.TransformSettings
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ly.img.android.IMGLYInitProvider
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LoadSettings
@@ -29,6 +41,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GlStateShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoEditorActivityTest {
   private val context = RuntimeEnvironment.getApplication()
   private val source = Uri.parse("file:///sdcard/photo.png")
@@ -68,6 +82,67 @@ class PhotoEditorActivityTest {
 
     editor.finish()
     controller.pause().stop().destroy()
+  }
+
+  /** A 120x80 photo in that format. */
+  private fun photo(format: Bitmap.CompressFormat): Uri {
+    val file = File(context.cacheDir, "photo.${format.name}")
+    val bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+    file.outputStream().use { bitmap.compress(format, 100, it) }
+    return Uri.fromFile(file)
+  }
+
+  /** Runs the main looper until the activity finishes. */
+  private fun Activity.awaitFinish() {
+    val end = System.currentTimeMillis() + 20_000
+    while (!isFinishing && System.currentTimeMillis() < end) {
+      Thread.sleep(5)
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+  }
+
+  @Test
+  fun saveFinishesWithTheResult() {
+    val output = File(context.cacheDir, "result.jpg")
+    val list = SettingsList()
+    list.getSettingsModel(LoadSettings::class.java).source = photo(Bitmap.CompressFormat.PNG)
+    list.getSettingsModel(TransformSettings::class.java).rotation = 180f
+    list.getSettingsModel(PhotoEditorSaveSettings::class.java).apply {
+      setExportFormat(ImageExportFormat.JPEG)
+      setOutputToUri(Uri.fromFile(output))
+    }
+    val editor = Robolectric.buildActivity(PhotoEditorActivity::class.java, editorIntent(list)).setup().get()
+
+    editor.findViewById<View>(R.id.imgly_save_button)!!.performClick()
+    editor.awaitFinish()
+
+    val shadow = shadowOf(editor)
+    assertEquals(Activity.RESULT_OK, shadow.resultCode)
+    val result = EditorSDKResult(shadow.resultIntent)
+    assertEquals(EditorSDKResult.Status.EXPORT_DONE, result.resultStatus)
+    assertEquals(Uri.fromFile(output), result.resultUri)
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(output.path, bounds)
+    assertEquals(listOf(120, 80, "image/jpeg"), listOf(bounds.outWidth, bounds.outHeight, bounds.outMimeType))
+  }
+
+  @Test
+  fun backCancels() {
+    val editor = Robolectric.buildActivity(PhotoEditorActivity::class.java, editorIntent()).setup().get()
+
+    @Suppress("DEPRECATION")
+    editor.onBackPressed()
+
+    assertTrue(editor.isFinishing)
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
+    val result = EditorSDKResult(shadowOf(editor).resultIntent)
+    assertEquals(EditorSDKResult.Status.CANCELED, result.resultStatus)
+    assertEquals(source, result.sourceUri)
+    try {
+      EditorSDKResult(Intent())
+      fail()
+    } catch (expected: EditorSDKResult.NotAnImglyResultException) {
+    }
   }
 
   @Test
