@@ -5,7 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.content.ContentUris
 import android.os.Looper
+import android.provider.MediaStore
+import java.io.ByteArrayOutputStream
 import java.io.File
 import ly.img.android.IMGLY
 import ly.img.android.opengl.GlStateShadow
@@ -15,6 +18,9 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.utils.ThreadUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -52,29 +58,38 @@ class EditorSaveStateTest {
   }
 
   /** An editor's state of the photo, rotated half a turn so there is something to render. */
-  private fun editor(configure: PhotoEditorSaveSettings.() -> Unit): StateHandler {
+  private fun editor(edited: Boolean = true, configure: PhotoEditorSaveSettings.() -> Unit): StateHandler {
     val settings = SettingsList()
     settings.getSettingsModel(LoadSettings::class.java).source = photo()
-    settings.getSettingsModel(TransformSettings::class.java).rotation = 180f
+    if (edited) settings.getSettingsModel(TransformSettings::class.java).rotation = 180f
     settings.getSettingsModel(PhotoEditorSaveSettings::class.java).configure()
     return StateHandler(context, settings)
   }
 
   private class Result(val stateHandler: StateHandler, val source: Uri?, val output: Uri?)
 
-  /** Prepares the output and saves as the editor does, then waits on the main looper for the result. */
-  private fun StateHandler.export(): Result {
+  /** Prepares the output and saves as the editor does, then waits on the main looper for the export's end. */
+  private fun StateHandler.export(): Result? {
     val saveState = getStateModel(EditorSaveState::class.java)
     var result: Result? = null
+    var started = false
     saveState.prepareOutputUri(activity) {
+      started = true
       saveState.saveResult(context, { handler, source, output -> result = Result(handler, source, output) }, null)
     }
     val end = System.currentTimeMillis() + 20_000
-    while (result == null && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
+    do {
       Thread.sleep(5)
-    }
-    return assertNotNull("no result", result).let { result!! }
+      shadowOf(Looper.getMainLooper()).idle()
+    } while (result == null && (!started || saveState.isInExportMode) && System.currentTimeMillis() < end)
+    return result
+  }
+
+  /** The bytes decode to an image of the photo's size and of that type. */
+  private fun assertPhoto(bytes: ByteArray, mimeType: String) {
+    val options = BitmapFactory.Options()
+    assertNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options))
+    assertEquals(listOf(120, 80, mimeType), listOf(options.outWidth, options.outHeight, options.outMimeType))
   }
 
   @Test
@@ -87,15 +102,12 @@ class EditorSaveStateTest {
       }
       val log = ExportEventLog(editor)
 
-      val result = editor.export()
+      val result = editor.export()!!
 
       assertSame(editor, result.stateHandler)
       assertEquals(editor.getStateModel(LoadSettings::class.java).source, result.source)
       assertEquals(Uri.fromFile(file), result.output)
-      val options = BitmapFactory.Options()
-      assertNotNull(file.inputStream().use { BitmapFactory.decodeStream(it, null, options) })
-      assertEquals(listOf(120, 80), listOf(options.outWidth, options.outHeight))
-      assertEquals(if (format == ImageExportFormat.JPEG) "image/jpeg" else "image/png", options.outMimeType)
+      assertPhoto(file.readBytes(), if (format == ImageExportFormat.JPEG) "image/jpeg" else "image/png")
       val events = log.events.distinct()
       assertEquals(
         listOf(
@@ -108,5 +120,38 @@ class EditorSaveStateTest {
         events
       )
     }
+  }
+
+  @Test
+  fun exportsToATempFileOrTheGallery() {
+    val temp = editor { setExportFormat(ImageExportFormat.PNG) }.export()!!.output!!
+    val file = File(temp.path!!)
+    assertTrue(file.name, file.name.startsWith("imgly_") && file.name.endsWith(".png"))
+    assertPhoto(file.readBytes(), "image/png")
+
+    val resolver = shadowOf(activity.contentResolver)
+    val entry = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)
+    val written = ByteArrayOutputStream()
+    resolver.registerOutputStream(entry, written)
+    val gallery = editor {
+      setExportFormat(ImageExportFormat.JPEG)
+      setOutputToGallery("Pictures/Edits", "edit")
+    }.export()!!
+    assertEquals(entry, gallery.output)
+    val values = resolver.insertStatements.single().contentValues
+    assertEquals(listOf("edit.jpg", "Pictures/Edits"), listOf(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)))
+    assertPhoto(written.toByteArray(), "image/jpeg")
+  }
+
+  @Test
+  fun nothingToRenderEndsWithoutOutput() {
+    val file = File(context.cacheDir, "unedited.jpg")
+    val editor = editor(edited = false) { setOutputToUri(Uri.fromFile(file)) }
+    val log = ExportEventLog(editor)
+    editor.export()
+    val saveState = editor.getStateModel(EditorSaveState::class.java)
+    assertEquals(listOf(EditorSaveState.Event.EXPORT_START, EditorSaveState.Event.EXPORT_DONE), log.events)
+    assertNull(saveState.outputUri)
+    assertFalse(saveState.isInExportMode || file.exists())
   }
 }
