@@ -6,7 +6,12 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.content.ContentUris
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import java.util.concurrent.TimeUnit
+import ly.img.android.pesdk.backend.views.EditorPreview
+import ly.img.android.pesdk.ui.activity.ImgLyActivity
 import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -153,5 +158,48 @@ class EditorSaveStateTest {
     assertEquals(listOf(EditorSaveState.Event.EXPORT_START, EditorSaveState.Event.EXPORT_DONE), log.events)
     assertNull(saveState.outputUri)
     assertFalse(saveState.isInExportMode || file.exists())
+  }
+
+  @Test
+  fun exportsThroughThePreview() {
+    val file = File(context.cacheDir, "previewed.png")
+    val settings = SettingsList()
+    settings.getSettingsModel(LoadSettings::class.java).source = photo()
+    settings.getSettingsModel(TransformSettings::class.java).rotation = 180f
+    settings.getSettingsModel(PhotoEditorSaveSettings::class.java).apply {
+      setExportFormat(ImageExportFormat.PNG)
+      setOutputToUri(Uri.fromFile(file))
+    }
+    val intent = Intent(context, ImgLyActivity::class.java)
+      .putExtra("SETTINGS_LIST", Bundle().apply { putParcelable("BUNDLE", settings) })
+    val controller = Robolectric.buildActivity(ImgLyActivity::class.java, intent).create()
+    val editor = controller.get().stateHandler
+    val preview = EditorPreview(controller.get())
+    controller.get().setContentView(preview)
+    controller.start().resume().visible()
+    val showState = editor.getStateModel(EditorShowState::class.java)
+    val end = System.currentTimeMillis() + 10_000
+    while (showState.imageRect.width() <= 1 && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+      Thread.sleep(5)
+    }
+    assertSame(preview, showState.currentPreviewDisplay)
+    val log = ExportEventLog(editor)
+    val result = editor.export()!!
+
+    assertEquals(Uri.fromFile(file), result.output)
+    assertPhoto(file.readBytes(), "image/png")
+    // The preview's frames rendered it: no worker export was set up.
+    assertNull(editor.getStateModel(ExportState::class.java).outputUri)
+    assertEquals(
+      listOf(
+        EditorSaveState.Event.EXPORT_START,
+        ProgressState.Event.EXPORT_START,
+        ProgressState.Event.EXPORT_PROGRESS,
+        ProgressState.Event.EXPORT_FINISH,
+        EditorSaveState.Event.EXPORT_DONE
+      ),
+      log.events.distinct()
+    )
   }
 }
