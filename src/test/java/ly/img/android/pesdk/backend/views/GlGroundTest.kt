@@ -2,16 +2,18 @@ package ly.img.android.pesdk.backend.views
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
-import android.graphics.Canvas
-import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
+import java.awt.image.BufferedImage
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import ly.img.android.IMGLY
 import ly.img.android.events.`$EventAccessorMap`
 import ly.img.android.events.`$EventCall_EditorShowState_CHANGE_SIZE`
@@ -24,7 +26,9 @@ import ly.img.android.events.`$EventCall_EditorShowState_PREVIEW_IS_READY`
 import ly.img.android.events.`$EventCall_EditorShowState_PREVIEW_RENDERED`
 import ly.img.android.events.`$EventCall_EditorShowState_TRANSFORMATION`
 import ly.img.android.opengl.GlStateShadow
+import ly.img.android.pesdk.backend.layer.base.GlLayer
 import ly.img.android.pesdk.backend.layer.base.UILayer
+import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
 import ly.img.android.pesdk.backend.model.state.AbsUILayerState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
@@ -32,6 +36,7 @@ import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.manager.`$EventSet`
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.ui.activity.ImgLyActivity
 import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.TransformedMotionEvent
@@ -87,7 +92,12 @@ class EventRecorderAccessor : `$EventSet`(),
 class NotingLayer(stateHandler: StateHandler) : UILayer(stateHandler) {
   var respond = false
   var draws = 0
+  var transformations = 0
   val motions = ArrayList<String>()
+  override fun onTransformationUpdated(event: EditorShowState) {
+    super.onTransformationUpdated(event)
+    transformations++
+  }
   override fun onDrawUI(canvas: Canvas) { draws++ }
   override fun setImageRect(source: Rect) {}
   override fun isRelativeToCrop() = false
@@ -95,6 +105,21 @@ class NotingLayer(stateHandler: StateHandler) : UILayer(stateHandler) {
   override fun onMotionEvent(event: TransformedMotionEvent) {
     motions += if (event.isCheckpoint) "start" else if (event.isRelease) "end" else "move"
   }
+}
+
+/** A GL layer that counts its frames. */
+class CountingGlLayer(stateHandler: StateHandler) : GlLayer(stateHandler) {
+  @Volatile var frames = 0
+  override fun glSetup() = true
+  override fun onDrawLayer(requested: Requested) { frames++ }
+  override fun setImageRect(source: Rect) {}
+  override fun isRelativeToCrop() = false
+}
+
+class CountingGlLayerSettings : AbsLayerSettings() {
+  override fun createLayer() = CountingGlLayer(settingsHandler)
+  override fun getLayerToolId(): String? = null
+  val layer get() = getLayer() as CountingGlLayer
 }
 
 class NotingLayerSettings : AbsUILayerState() {
@@ -126,8 +151,9 @@ class GlGroundTest {
 
   /** A 400 x 200 PNG. */
   private fun imageFile(): Uri {
-    val file = File(context.cacheDir, "source.png")
-    file.outputStream().use { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val file = File.createTempFile("source", ".png", context.cacheDir)
+    // Written by the JVM, so both graphics modes can read it.
+    ImageIO.write(BufferedImage(400, 200, BufferedImage.TYPE_INT_ARGB), "png", file)
     return Uri.fromFile(file)
   }
 
@@ -268,5 +294,77 @@ class GlGroundTest {
     assertEquals(listOf("start", "move", "end"), settings.layer.motions)
     assertEquals(listOf("LAYER_TOUCH_START", "LAYER_TOUCH_END"), recorder.events.filter { it.startsWith("LAYER_") })
     assertEquals(x, imageCentreOnScreen()[0], 0.01f)
+  }
+
+  /** The window system gives the preview its surface, telling its callbacks in the order they were added. */
+  private fun createSurface() {
+    val holder = shadowOf(preview).fakeSurfaceHolder
+    holder.callbacks.sortedBy { it === preview }.forEach { it.surfaceCreated(holder) }
+  }
+
+  private fun count(event: String) = recorder.events.count { it == event }
+
+  @Test
+  fun rendersFramesOnTheGlThreadAndDrawsTheOverlays() {
+    startEditor()
+    createSurface()
+    waitFor { count("PREVIEW_RENDERED") >= 1 }
+    // The preview chain drew into the window.
+    assertTrue(GlStateShadow.draws.any { it[0] == 0 && it[3] == preview.width && it[4] == preview.height })
+    preview.notifyRender()
+    waitFor { count("PREVIEW_RENDERED") >= 2 }
+    assertEquals(1, count("PREVIEW_IS_READY"))
+
+    val settings = NotingLayerSettings()
+    stateHandler.getStateModel(LayerListSettings::class.java).addLayer(settings)
+    shadowOf(Looper.getMainLooper()).idle()
+    preview.draw(Canvas(Bitmap.createBitmap(preview.width, preview.height, Bitmap.Config.ARGB_8888)))
+    assertEquals(1, settings.layer.draws)
+
+    // A paused activity stops the frames, a resumed one draws anew.
+    controller.pause()
+    Thread.sleep(100)
+    val rendered = count("PREVIEW_RENDERED")
+    preview.notifyRender()
+    Thread.sleep(200)
+    assertEquals(rendered, count("PREVIEW_RENDERED"))
+    controller.resume()
+    waitFor { count("PREVIEW_RENDERED") > rendered }
+  }
+
+  @Test
+  fun layersAreAttachedDrawnAndDetached() {
+    startEditor()
+    createSurface()
+    waitFor { count("PREVIEW_RENDERED") >= 1 }
+    val layerList = stateHandler.getStateModel(LayerListSettings::class.java)
+    val ui = NotingLayerSettings()
+    val gl = CountingGlLayerSettings()
+    layerList.addLayer(ui)
+    layerList.addLayer(gl)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(ui.layer in showState.uiOverlayDrawers)
+    val transformations = ui.layer.transformations
+
+    // Attached layers hear the editor's events: a new transformation redraws the overlay, and the GL layer draws
+    // in the chain of the next frame.
+    showState.setTransformation(showState.scale * 2, floatArrayOf(200f, 100f), floatArrayOf(preview.width / 2f, preview.height / 2f))
+    shadowOf(Looper.getMainLooper()).idle()
+    waitFor { gl.layer.frames > 0 }
+    assertEquals(transformations + 1, ui.layer.transformations)
+    preview.draw(Canvas(Bitmap.createBitmap(preview.width, preview.height, Bitmap.Config.ARGB_8888)))
+    assertEquals(1, ui.layer.draws)
+
+    layerList.removeLayer(ui)
+    layerList.removeLayer(gl)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertFalse(ui.layer in showState.uiOverlayDrawers)
+    showState.setTransformation(showState.scale, floatArrayOf(200f, 100f), floatArrayOf(preview.width / 2f, preview.height / 2f))
+    assertEquals(transformations + 1, ui.layer.transformations)
+    val frames = gl.layer.frames
+    preview.notifyRender()
+    val rendered = count("PREVIEW_RENDERED")
+    waitFor { count("PREVIEW_RENDERED") > rendered }
+    assertEquals(frames, gl.layer.frames)
   }
 }

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.ui.layer
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
@@ -22,15 +23,19 @@ class BoundingBoxUIElementTest {
     private val stack = ArrayList<Matrix>().apply { add(Matrix()) }
     val lines = ArrayList<FloatArray>()
     val corners = ArrayList<FloatArray>()
+    /** Whether each draw, in draw order, was inverted. */
+    val inverted = ArrayList<Boolean>()
 
     override fun save(): Int { stack.add(Matrix(stack.last())); return stack.size }
     override fun restore() { stack.removeAt(stack.size - 1) }
     override fun concat(matrix: Matrix?) { stack.last().preConcat(matrix) }
     override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) {
       lines.add(floatArrayOf(startX, startY, stopX, stopY).also { stack.last().mapPoints(it) })
+      inverted.add(paint.colorFilter != null)
     }
     override fun drawPath(path: Path, paint: Paint) {
       corners.add(floatArrayOf(0f, 0f).also { stack.last().mapPoints(it) })
+      inverted.add(paint.colorFilter != null)
     }
   }
 
@@ -68,5 +73,27 @@ class BoundingBoxUIElementTest {
     assertSame(box.elements[0], box.getTouchedElement(360f, 290f))
     assertNull(box.getTouchedElement(300f, 400f))
     assertNull(box.getTouchedElement(358f, 400f))
+  }
+
+  private fun invertedDraws(element: UIElement) = PlotCanvas().also { element.draw(it) }.inverted
+
+  @Test
+  fun drawsInvertedOnlyOverAColourCloseToItsOwn() {
+    val line = LineUIElement(Color.WHITE)
+    line.makeContrastTo(Color.rgb(230, 230, 230))
+    assertEquals(listOf(true), invertedDraws(line))
+    line.makeContrastTo(Color.BLACK)
+    assertEquals(listOf(false), invertedDraws(line))
+    line.makeContrastTo(Color.WHITE)
+    line.resetContrast()
+    assertEquals(listOf(false), invertedDraws(line))
+
+    // A group hands the switch to its elements: over black the blue corners turn, the white lines stay.
+    val box = BoundingBoxUIElement()
+    box.setSize(200f, 100f)
+    box.makeContrastTo(Color.BLACK)
+    assertEquals(List(4) { true } + List(4) { false }, invertedDraws(box))
+    box.resetContrast()
+    assertEquals(List(8) { false }, invertedDraws(box))
   }
 }
