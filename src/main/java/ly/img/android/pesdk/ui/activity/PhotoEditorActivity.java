@@ -34,18 +34,18 @@ public class PhotoEditorActivity extends ImgLyActivity {
     }
 
     /**
-     * Exports the result. Started for a broadcast, the export goes on in the RenderService after the editor closes;
-     * else the editor closes with the result once the export is done.
+     * Exports the result to the output the settings name. Started for a broadcast, the export goes on in the
+     * RenderService after the editor closes; else the editor closes with the result once the export is done.
      */
     protected void onSave() {
         StateHandler stateHandler = getStateHandler();
         EditorSaveState saveState = stateHandler.getStateModel(EditorSaveState.class);
-        if (resultBroadcastAction != null) {
-            RenderServiceDispatcher.startExport(this, stateHandler, resultBroadcastAction, resultBroadcastPermission);
-            saveState.notifyExportStartedInBackground();
-            finish();
-        } else {
-            saveState.prepareOutputUri(this, () -> {
+        saveState.prepareOutputUri(this, () -> {
+            if (resultBroadcastAction != null) {
+                RenderServiceDispatcher.startExport(this, stateHandler, resultBroadcastAction, resultBroadcastPermission);
+                saveState.notifyExportStartedInBackground();
+                finish();
+            } else {
                 saveState.saveResult(this, (handler, sourceUri, resultUri) -> {
                     EditorSDKResult.Builder result = createResult(resultUri != null
                             ? EditorSDKResult.Status.EXPORT_DONE
@@ -54,9 +54,9 @@ public class PhotoEditorActivity extends ImgLyActivity {
                     setResult(RESULT_OK, result.getIntent());
                     finish();
                 }, null);
-                return Unit.INSTANCE;
-            });
-        }
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     @Override

@@ -14,7 +14,9 @@ import ly.img.android.R
 import ly.img.android.opengl.GlStateShadow
 import ly.img.android.pesdk.backend.model.EditorSDKResult
 import ly.img.android.pesdk.backend.model.constant.ImageExportFormat
+import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
+import ly.img.android.pesdk.backend.operator.headless.RenderService
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -124,6 +126,35 @@ class PhotoEditorActivityTest {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(output.path, bounds)
     assertEquals(listOf(120, 80, "image/jpeg"), listOf(bounds.outWidth, bounds.outHeight, bounds.outMimeType))
+  }
+
+  @Test
+  fun saveForABroadcastExportsInTheBackground() {
+    val output = File(context.cacheDir, "result.png")
+    val list = SettingsList()
+    list.getSettingsModel(LoadSettings::class.java).source = photo(Bitmap.CompressFormat.JPEG)
+    list.getSettingsModel(TransformSettings::class.java).rotation = 180f
+    list.getSettingsModel(PhotoEditorSaveSettings::class.java).setOutputToUri(Uri.fromFile(output))
+    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    PhotoEditorBuilder(host).setSettingsList(list).startActivityForBroadcast(host, "RESULT", emptyArray())
+    val editor = Robolectric.buildActivity(PhotoEditorActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+
+    editor.findViewById<View>(R.id.imgly_save_button)!!.performClick()
+
+    assertTrue(editor.isFinishing)
+    assertTrue(editor.stateHandler.getStateModel(EditorSaveState::class.java).isInExportMode)
+    val service = shadowOf(context).nextStartedService
+    assertEquals(RenderService::class.java.name, service.component!!.className)
+    Robolectric.buildService(RenderService::class.java, service).create().startCommand(0, 1)
+    val end = System.currentTimeMillis() + 20_000
+    while (shadowOf(context).broadcastIntents.none { it.action == "RESULT" } && System.currentTimeMillis() < end) {
+      Thread.sleep(5)
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+    val result = EditorSDKResult(shadowOf(context).broadcastIntents.single { it.action == "RESULT" })
+    assertEquals(EditorSDKResult.Status.EXPORT_DONE, result.resultStatus)
+    assertEquals(Uri.fromFile(output), result.resultUri)
+    assertTrue(output.length() > 0)
   }
 
   @Test
