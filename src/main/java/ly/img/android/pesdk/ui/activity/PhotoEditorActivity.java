@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import kotlin.Unit;
+
 import ly.img.android.IMGLYProduct;
 import ly.img.android.R;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
@@ -32,26 +34,29 @@ public class PhotoEditorActivity extends ImgLyActivity {
     }
 
     /**
-     * Exports the result. Started for a broadcast, the export goes on in the RenderService after the editor closes;
-     * else the editor closes with the result once the export is done.
+     * Exports the result to the output the settings name. Started for a broadcast, the export goes on in the
+     * RenderService after the editor closes; else the editor closes with the result once the export is done.
      */
     protected void onSave() {
         StateHandler stateHandler = getStateHandler();
         EditorSaveState saveState = stateHandler.getStateModel(EditorSaveState.class);
-        if (resultBroadcastAction != null) {
-            RenderServiceDispatcher.startExport(this, stateHandler, resultBroadcastAction, resultBroadcastPermission);
-            saveState.notifyExportStartedInBackground();
-            finish();
-        } else {
-            saveState.saveResult((handler, sourceUri, resultUri) -> {
-                EditorSDKResult.Builder result = createResult(resultUri != null
-                        ? EditorSDKResult.Status.EXPORT_DONE
-                        : EditorSDKResult.Status.DONE_WITHOUT_EXPORT);
-                result.setResultUri(resultUri);
-                setResult(RESULT_OK, result.getIntent());
+        saveState.prepareOutputUri(this, () -> {
+            if (resultBroadcastAction != null) {
+                RenderServiceDispatcher.startExport(this, stateHandler, resultBroadcastAction, resultBroadcastPermission);
+                saveState.notifyExportStartedInBackground();
                 finish();
-            });
-        }
+            } else {
+                saveState.saveResult(this, (handler, sourceUri, resultUri) -> {
+                    EditorSDKResult.Builder result = createResult(resultUri != null
+                            ? EditorSDKResult.Status.EXPORT_DONE
+                            : EditorSDKResult.Status.DONE_WITHOUT_EXPORT);
+                    result.setResultUri(resultUri);
+                    setResult(RESULT_OK, result.getIntent());
+                    finish();
+                }, null);
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     @Override
