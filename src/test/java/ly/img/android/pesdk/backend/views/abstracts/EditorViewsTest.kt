@@ -139,7 +139,8 @@ class EditorViewsTest {
     val preview = SurfaceGlView(editor)
     root.addView(preview)
     val holder = shadowOf(preview).fakeSurfaceHolder
-    holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+    // In the order they were added, as Android does: the render target's callback before the view's own.
+    holder.callbacks.sortedBy { it === preview }.forEach { it.surfaceCreated(holder) }
     assertTrue(waitFor { preview.frames.size == 1 })
     assertTrue(preview.frames.single() is GLThread)
 
