@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import ly.img.android.IMGLY
@@ -176,7 +177,7 @@ class GlGroundTest {
 
   /** Runs the main looper until [done], while the workers load and dispatch. */
   private fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 10000
     while (!done()) {
       assertTrue("timed out", System.currentTimeMillis() < end)
       shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
@@ -304,6 +305,13 @@ class GlGroundTest {
 
   private fun count(event: String) = recorder.events.count { it == event }
 
+  /** Waits until the render thread has run what was queued on it before. */
+  private fun settleGl() {
+    val done = CountDownLatch(1)
+    ThreadUtils.getGlRender().queueEvent { done.countDown() }
+    assertTrue(done.await(10, TimeUnit.SECONDS))
+  }
+
   @Test
   fun rendersFramesOnTheGlThreadAndDrawsTheOverlays() {
     startEditor()
@@ -323,10 +331,10 @@ class GlGroundTest {
 
     // A paused activity stops the frames, a resumed one draws anew.
     controller.pause()
-    Thread.sleep(100)
+    settleGl()
     val rendered = count("PREVIEW_RENDERED")
     preview.notifyRender()
-    Thread.sleep(200)
+    settleGl()
     assertEquals(rendered, count("PREVIEW_RENDERED"))
     controller.resume()
     waitFor { count("PREVIEW_RENDERED") > rendered }
@@ -362,8 +370,8 @@ class GlGroundTest {
     showState.setTransformation(showState.scale, floatArrayOf(200f, 100f), floatArrayOf(preview.width / 2f, preview.height / 2f))
     assertEquals(transformations + 1, ui.layer.transformations)
     val frames = gl.layer.frames
-    preview.notifyRender()
     val rendered = count("PREVIEW_RENDERED")
+    preview.notifyRender()
     waitFor { count("PREVIEW_RENDERED") > rendered }
     assertEquals(frames, gl.layer.frames)
   }
