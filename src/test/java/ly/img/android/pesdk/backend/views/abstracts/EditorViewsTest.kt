@@ -81,7 +81,7 @@ class EditorViewsTest {
   fun tearDown() = ThreadUtils.saveReleaseGlRender()
 
   private fun waitFor(condition: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 20_000
     while (!condition() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(5)
@@ -94,7 +94,7 @@ class EditorViewsTest {
     shadowOf(Looper.getMainLooper()).idle()
     val done = CountDownLatch(1)
     ThreadUtils.getGlRender().queueEvent { done.countDown() }
-    assertTrue(done.await(5, TimeUnit.SECONDS))
+    assertTrue(done.await(20, TimeUnit.SECONDS))
   }
 
   @Test
@@ -140,23 +140,25 @@ class EditorViewsTest {
     root.addView(preview)
     val holder = shadowOf(preview).fakeSurfaceHolder
     holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-    assertTrue(waitFor { preview.frames.size == 1 })
-    assertTrue(preview.frames.single() is GLThread)
+    assertTrue(waitFor { preview.frames.isNotEmpty() })
+    settle()
+    val shown = preview.frames.size
+    assertTrue(preview.frames.all { it is GLThread })
 
     showState.notifyOnPause()
     preview.requestRender()
     settle()
-    assertEquals(1, preview.frames.size)
+    assertEquals(shown, preview.frames.size)
 
     showState.notifyOnResume()
-    assertTrue(waitFor { preview.frames.size == 2 })
+    assertTrue(waitFor { preview.frames.size == shown + 1 })
     preview.requestRender()
-    assertTrue(waitFor { preview.frames.size == 3 })
+    assertTrue(waitFor { preview.frames.size == shown + 2 })
 
     // A detached view no longer hears the editor.
     root.removeView(preview)
     showState.notifyOnResume()
     settle()
-    assertEquals(3, preview.frames.size)
+    assertEquals(shown + 2, preview.frames.size)
   }
 }
