@@ -139,7 +139,8 @@ class EditorViewsTest {
     val preview = SurfaceGlView(editor)
     root.addView(preview)
     val holder = shadowOf(preview).fakeSurfaceHolder
-    holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+    // The stand-in holder keeps its callbacks unordered; a device calls them in the order they were added, the view's own last.
+    holder.callbacks.sortedBy { it === preview }.forEach { it.surfaceCreated(holder) }
     assertTrue(waitFor { preview.frames.isNotEmpty() })
     settle()
     val shown = preview.frames.size
