@@ -81,7 +81,7 @@ class EditorViewsTest {
   fun tearDown() = ThreadUtils.saveReleaseGlRender()
 
   private fun waitFor(condition: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 20_000
+    val end = System.currentTimeMillis() + 5000
     while (!condition() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(5)
@@ -94,7 +94,7 @@ class EditorViewsTest {
     shadowOf(Looper.getMainLooper()).idle()
     val done = CountDownLatch(1)
     ThreadUtils.getGlRender().queueEvent { done.countDown() }
-    assertTrue(done.await(20, TimeUnit.SECONDS))
+    assertTrue(done.await(5, TimeUnit.SECONDS))
   }
 
   @Test
@@ -139,27 +139,25 @@ class EditorViewsTest {
     val preview = SurfaceGlView(editor)
     root.addView(preview)
     val holder = shadowOf(preview).fakeSurfaceHolder
-    // The stand-in holder keeps its callbacks unordered; a device calls them in the order they were added, the view's own last.
+    // In the order they were added, as Android does: the render target's callback before the view's own.
     holder.callbacks.sortedBy { it === preview }.forEach { it.surfaceCreated(holder) }
-    assertTrue(waitFor { preview.frames.isNotEmpty() })
-    settle()
-    val shown = preview.frames.size
-    assertTrue(preview.frames.all { it is GLThread })
+    assertTrue(waitFor { preview.frames.size == 1 })
+    assertTrue(preview.frames.single() is GLThread)
 
     showState.notifyOnPause()
     preview.requestRender()
     settle()
-    assertEquals(shown, preview.frames.size)
+    assertEquals(1, preview.frames.size)
 
     showState.notifyOnResume()
-    assertTrue(waitFor { preview.frames.size == shown + 1 })
+    assertTrue(waitFor { preview.frames.size == 2 })
     preview.requestRender()
-    assertTrue(waitFor { preview.frames.size == shown + 2 })
+    assertTrue(waitFor { preview.frames.size == 3 })
 
     // A detached view no longer hears the editor.
     root.removeView(preview)
     showState.notifyOnResume()
     settle()
-    assertEquals(shown + 2, preview.frames.size)
+    assertEquals(3, preview.frames.size)
   }
 }
