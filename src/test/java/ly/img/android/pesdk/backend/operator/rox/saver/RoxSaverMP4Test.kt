@@ -57,7 +57,10 @@ class RoxSaverMP4Test {
   private val context = RuntimeEnvironment.getApplication()
 
   @After
-  fun tearDown() = ThreadUtils.saveReleaseGlRender()
+  fun tearDown() {
+    ThreadUtils.saveReleaseGlRender()
+    MediaExtractorShadow.reset()
+  }
 
   @Test
   fun encodesEachFrameAndTheAudioOfTheVideoIntoTheMuxer() {
@@ -65,7 +68,7 @@ class RoxSaverMP4Test {
     GlStateShadow.reset()
     MediaExtractorShadow.reset()
     VideoFrames.times.clear()
-    val clip = Uri.parse("file:///clip.mp4")
+    val clip = Uri.parse("file:///recorded.mp4")
     val format = MediaFormat.createVideoFormat("video/avc", 64, 48).apply {
       setInteger(MediaFormat.KEY_FRAME_RATE, 25)
       setLong(MediaFormat.KEY_DURATION, 200_000)
