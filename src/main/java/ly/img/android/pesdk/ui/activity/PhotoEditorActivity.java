@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.ui.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -11,6 +12,8 @@ import ly.img.android.R;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
 import ly.img.android.pesdk.backend.model.state.EditorSaveState;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.LoadState;
+import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 import ly.img.android.pesdk.backend.operator.headless.RenderServiceDispatcher;
 
@@ -35,28 +38,36 @@ public class PhotoEditorActivity extends ImgLyActivity {
 
     /**
      * Exports the result to the output the settings name. Started for a broadcast, the export goes on in the
-     * RenderService after the editor closes; else the editor closes with the result once the export is done.
+     * RenderService after the editor closes; else the editor closes with the result once the export is done, or at
+     * once without an export when the source is broken.
      */
     protected void onSave() {
         StateHandler stateHandler = getStateHandler();
+        // The photo editor saves with its own save settings, also when the app set none.
+        stateHandler.getStateModel(PhotoEditorSaveSettings.class);
         EditorSaveState saveState = stateHandler.getStateModel(EditorSaveState.class);
         saveState.prepareOutputUri(this, () -> {
             if (resultBroadcastAction != null) {
                 RenderServiceDispatcher.startExport(this, stateHandler, resultBroadcastAction, resultBroadcastPermission);
                 saveState.notifyExportStartedInBackground();
                 finish();
+            } else if (stateHandler.getStateModel(LoadState.class).isSourceBroken()) {
+                // A broken source gives the preview no image to render the export with.
+                finishWithResult(null);
             } else {
-                saveState.saveResult(this, (handler, sourceUri, resultUri) -> {
-                    EditorSDKResult.Builder result = createResult(resultUri != null
-                            ? EditorSDKResult.Status.EXPORT_DONE
-                            : EditorSDKResult.Status.DONE_WITHOUT_EXPORT);
-                    result.setResultUri(resultUri);
-                    setResult(RESULT_OK, result.getIntent());
-                    finish();
-                }, null);
+                saveState.saveResult(this, (handler, sourceUri, resultUri) -> finishWithResult(resultUri), null);
             }
             return Unit.INSTANCE;
         });
+    }
+
+    private void finishWithResult(@Nullable Uri resultUri) {
+        EditorSDKResult.Builder result = createResult(resultUri != null
+                ? EditorSDKResult.Status.EXPORT_DONE
+                : EditorSDKResult.Status.DONE_WITHOUT_EXPORT);
+        result.setResultUri(resultUri);
+        setResult(RESULT_OK, result.getIntent());
+        finish();
     }
 
     @Override

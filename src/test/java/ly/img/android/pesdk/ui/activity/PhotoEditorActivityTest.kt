@@ -23,10 +23,12 @@ import org.robolectric.annotation.GraphicsMode
 import ly.img.android.IMGLYInitProvider
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -94,10 +96,10 @@ class PhotoEditorActivityTest {
     return Uri.fromFile(file)
   }
 
-  /** Runs the main looper until the activity finishes. */
-  private fun Activity.awaitFinish() {
+  /** Runs the main looper until [condition] holds. */
+  private fun await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
-    while (!isFinishing && System.currentTimeMillis() < end) {
+    while (!condition() && System.currentTimeMillis() < end) {
       Thread.sleep(5)
       shadowOf(Looper.getMainLooper()).idle()
     }
@@ -116,7 +118,7 @@ class PhotoEditorActivityTest {
     val editor = Robolectric.buildActivity(PhotoEditorActivity::class.java, editorIntent(list)).setup().get()
 
     editor.findViewById<View>(R.id.imgly_save_button)!!.performClick()
-    editor.awaitFinish()
+    await { editor.isFinishing }
 
     val shadow = shadowOf(editor)
     assertEquals(Activity.RESULT_OK, shadow.resultCode)
@@ -126,6 +128,22 @@ class PhotoEditorActivityTest {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(output.path, bounds)
     assertEquals(listOf(120, 80, "image/jpeg"), listOf(bounds.outWidth, bounds.outHeight, bounds.outMimeType))
+  }
+
+  @Test
+  fun saveOfABrokenSourceFinishesWithoutExport() {
+    val editor = Robolectric.buildActivity(PhotoEditorActivity::class.java, editorIntent()).setup().get()
+    val loadState = editor.stateHandler.getStateModel(LoadState::class.java)
+    await { loadState.isSourceInfoReady() }
+
+    editor.findViewById<View>(R.id.imgly_save_button)!!.performClick()
+    await { editor.isFinishing }
+
+    assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
+    val result = EditorSDKResult(shadowOf(editor).resultIntent)
+    assertEquals(EditorSDKResult.Status.DONE_WITHOUT_EXPORT, result.resultStatus)
+    assertEquals(source, result.sourceUri)
+    assertNull(result.resultUri)
   }
 
   @Test
