@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.ExifInterface
 import android.net.Uri
 import android.content.ContentUris
 import android.content.Intent
@@ -201,5 +202,31 @@ class EditorSaveStateTest {
       ),
       log.events.distinct()
     )
+  }
+
+  @Test
+  fun aJpegKeepsTheExifOfTheSourceWithItsPixelsUpright() {
+    val source = File(context.cacheDir, "turned.jpg")
+    source.outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    ExifInterface(source.path).apply {
+      setAttribute(ExifInterface.TAG_MAKE, "Maker")
+      setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
+      saveAttributes()
+    }
+    val file = File(context.cacheDir, "upright.jpg")
+    val editor = editor {
+      setExportFormat(ImageExportFormat.JPEG)
+      setOutputToUri(Uri.fromFile(file))
+    }
+    editor.getStateModel(LoadSettings::class.java).source = Uri.fromFile(source)
+
+    editor.export()!!
+
+    val options = BitmapFactory.Options()
+    file.inputStream().use { BitmapFactory.decodeStream(it, null, options) }
+    assertEquals(listOf(80, 120), listOf(options.outWidth, options.outHeight))
+    val exif = ExifInterface(file.path)
+    assertEquals("Maker", exif.getAttribute(ExifInterface.TAG_MAKE))
+    assertEquals(ExifInterface.ORIENTATION_NORMAL, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
   }
 }
