@@ -104,4 +104,24 @@ class GlObjectTest {
     assertNotEquals(firstBuffer, secondBuffer)
     assertNotEquals(firstTexture, GlStateShadow.attachments[secondBuffer])
   }
+
+  @Test
+  fun aLostContextIsBuiltAnewAndItsObjectsDropTheirStaleNamesWithoutDeletingThem() {
+    onGlThread {
+      val texture = GlFrameBufferTexture(4, 4)
+      texture.startRecord()
+      val lostBuffer = GlStateShadow.frameBuffer
+      texture.stopRecord()
+      contextValue = "lost context"
+      val thread = Thread.currentThread() as GLThread
+
+      thread.rebuildContext()
+      assertFalse(texture.isAttached())
+      assertNull(contextValue)
+      assertTrue(GlStateShadow.deleted.isEmpty())
+      texture.startRecord()
+      assertNotEquals(lostBuffer, GlStateShadow.frameBuffer)
+      texture.stopRecord()
+    }
+  }
 }
