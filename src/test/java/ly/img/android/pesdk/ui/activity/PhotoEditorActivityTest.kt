@@ -5,11 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import android.net.http.HttpResponseCache
 import android.os.Looper
+import android.os.Parcel
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.View
 import ly.img.android.IMGLY
+import ly.img.android.IMGLYProduct
 import ly.img.android.R
 import ly.img.android.opengl.GlStateShadow
 import ly.img.android.pesdk.backend.model.EditorSDKResult
@@ -184,9 +186,16 @@ class PhotoEditorActivityTest {
 
     assertTrue(editor.isFinishing)
     assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
-    val result = EditorSDKResult(shadowOf(editor).resultIntent)
+    // The result travels to the app in a parcel.
+    val parcel = Parcel.obtain()
+    shadowOf(editor).resultIntent.writeToParcel(parcel, 0)
+    parcel.setDataPosition(0)
+    val result = EditorSDKResult(Intent.CREATOR.createFromParcel(parcel))
+    parcel.recycle()
     assertEquals(EditorSDKResult.Status.CANCELED, result.resultStatus)
     assertEquals(source, result.sourceUri)
+    assertEquals(IMGLYProduct.PESDK, result.product)
+    assertEquals(source, result.settingsList.getSettingsModel(LoadSettings::class.java).source)
     try {
       EditorSDKResult(Intent())
       fail()
