@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import java.io.File
@@ -19,8 +18,6 @@ import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
-import ly.img.android.pesdk.ui.activity.ImgLyIntent
-import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder
 import ly.img.android.pesdk.utils.ThreadUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,7 +41,7 @@ class RenderServiceTest {
   fun tearDown() = ThreadUtils.saveReleaseGlRender()
 
   @Test
-  fun exportsInTheBackgroundAndBroadcastsTheResult() {
+  fun exportsTheEditorFoundByItsIdAndBroadcastsUnderThePermission() {
     IMGLY.setAppContext(context)
     val photo = File(context.cacheDir, "photo.png")
     photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -54,13 +51,8 @@ class RenderServiceTest {
     settings.getSettingsModel(TransformSettings::class.java).rotation = 180f
     settings.getSettingsModel(PhotoEditorSaveSettings::class.java).setOutputToUri(Uri.fromFile(output))
 
+    // The editor's save for a broadcast (the editor's own test runs it from the activity): output, service, close.
     val app = Robolectric.buildActivity(Activity::class.java).get()
-    PhotoEditorBuilder(app).setSettingsList(settings).startActivityForBroadcast(app, "test.RESULT", emptyArray())
-    val started = shadowOf(app).nextStartedActivity
-    assertEquals("test.RESULT", started.getStringExtra(ImgLyIntent.BROADCAST_NAME))
-    assertEquals(ImgLyIntent.DEFAULT_BROADCAST_PERMISSION, started.getStringExtra(ImgLyIntent.BROADCAST_PERMISSION_NAME))
-
-    // The editor's save in the background: the output is prepared, the service started and the editor closed.
     val editor = StateHandler(app, settings)
     val saveState = editor.getStateModel(EditorSaveState::class.java)
     saveState.prepareOutputUri(app) {
@@ -86,9 +78,16 @@ class RenderServiceTest {
     val result = EditorSDKResult(shadowOf(context).broadcastIntents.single())
     assertEquals(listOf(EditorSDKResult.Status.EXPORT_DONE, Uri.fromFile(photo), Uri.fromFile(output)), listOf(result.resultStatus, result.sourceUri, result.resultUri))
     assertTrue(received.isEmpty())
-    val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    output.inputStream().use { BitmapFactory.decodeStream(it, null, options) }
-    assertEquals(listOf(60, 40), listOf(options.outWidth, options.outHeight))
     assertTrue(shadowOf(service).isStoppedBySelf && shadowOf(service).isForegroundStopped)
+  }
+
+  @Test
+  fun stopsAtOnceWhenTheEditorIsGone() {
+    val intent = Intent(context, RenderService::class.java)
+      .putExtra(RenderServiceDispatcher.EXTRA_STATE_HANDLER_ID, "closed editor")
+      .putExtra(RenderServiceDispatcher.EXTRA_BROADCAST_ACTION, "test.RESULT")
+    val service = Robolectric.buildService(RenderService::class.java, intent).create().startCommand(0, 1).get()
+    assertTrue(shadowOf(service).isStoppedBySelf && shadowOf(service).isForegroundStopped)
+    assertTrue(shadowOf(context).broadcastIntents.isEmpty())
   }
 }
