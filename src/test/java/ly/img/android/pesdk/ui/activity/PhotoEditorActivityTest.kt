@@ -157,12 +157,15 @@ class PhotoEditorActivityTest {
     list.getSettingsModel(PhotoEditorSaveSettings::class.java).setOutputToUri(Uri.fromFile(output))
     val host = Robolectric.buildActivity(Activity::class.java).setup().get()
     PhotoEditorBuilder(host).setSettingsList(list).startActivityForBroadcast(host, "RESULT", emptyArray())
-    val editor = Robolectric.buildActivity(PhotoEditorActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    val controller = Robolectric.buildActivity(PhotoEditorActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+    val editor = controller.get()
+    val saveState = editor.stateHandler.getStateModel(EditorSaveState::class.java)
 
     editor.findViewById<View>(R.id.imgly_save_button)!!.performClick()
 
     assertTrue(editor.isFinishing)
-    assertTrue(editor.stateHandler.getStateModel(EditorSaveState::class.java).isInExportMode)
+    assertTrue(saveState.isInExportMode)
+    controller.pause().stop().destroy()
     val service = shadowOf(context).nextStartedService
     assertEquals(RenderService::class.java.name, service.component!!.className)
     Robolectric.buildService(RenderService::class.java, service).create().startCommand(0, 1)
