@@ -57,7 +57,7 @@ class EditorExample {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
       if (requestCode != EDITOR_REQUEST || data == null) return
       val result = EditorSDKResult(data)
-      println("status:  ${result.resultStatus} (result code $resultCode)")
+      println("status:  ${result.resultStatus} (${if (resultCode == RESULT_OK) "RESULT_OK" else "RESULT_CANCELED"})")
       println("source:  ${result.sourceUri}")
       println("result:  ${result.resultUri}")
       val file = result.resultUri?.path?.let { File(it) }
