@@ -172,7 +172,8 @@ class GlGroundTest {
     preview = EditorPreview(activity)
     activity.setContentView(preview)
     controller.start().resume().visible()
-    waitFor { "TRANSFORMATION" in recorder.events }
+    // The fit follows IMAGE_RECT; a TRANSFORMATION before it may come from a crop fitted to no stage yet.
+    waitFor { recorder.events.lastIndexOf("TRANSFORMATION") > recorder.events.indexOf("IMAGE_RECT").takeIf { it >= 0 } ?: Int.MAX_VALUE }
   }
 
   /** Runs the main looper until [done], while the workers load and dispatch. */

@@ -15,14 +15,14 @@ import ly.img.android.events.`$EventCall_LoadSettings_STATE_REVERTED`
 import ly.img.android.events.`$EventCall_TrimSettings_START_TIME`
 import ly.img.android.pesdk.utils.ThreadUtils
 import org.junit.Assert.assertTrue
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * A listener that writes down each event it gets, as "<event>[ revert] <group>@<thread>", registered through its own
  * event accessor like the editor's parts.
  */
 class EventRecorder(stateHandler: StateHandler) {
-  val events: MutableList<String> = Collections.synchronizedList(ArrayList())
+  val events: MutableList<String> = CopyOnWriteArrayList()
 
   init {
     `$EventAccessorMap`.classAccessorsMap[EventRecorder::class.java] = EventRecorderAccessor::class.java
