@@ -5,8 +5,9 @@ import ly.img.android.pesdk.utils.ThreadUtils
 
 /**
  * Runs an export without a preview on the GL thread: [onResult] renders and saves the result with the worker's
- * state handler, then the result is reported through the [exportState], [onDone] ends the export and the hold on
- * the GL render thread taken for it is released.
+ * state handler, then [onDone] ends the export, the result is reported through the [exportState] (so
+ * [EditorSaveState.OnResultSaved] hears of it after the export is done) and the hold on the GL render thread taken
+ * for it is released.
  */
 class ExportWorkerRunnable(
   private val workerInstance: WorkerInstance,
@@ -19,8 +20,8 @@ class ExportWorkerRunnable(
     try {
       onResult(workerInstance.stateHandler)
     } finally {
-      exportState.notifyResultSaved()
       onDone(exportState)
+      exportState.notifyResultSaved()
       ThreadUtils.releaseGlRender()
     }
   }

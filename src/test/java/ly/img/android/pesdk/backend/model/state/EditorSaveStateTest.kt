@@ -155,6 +155,7 @@ class EditorSaveStateTest {
     val editor = editor(edited = false) { setOutputToUri(Uri.fromFile(file)) }
     val log = ExportEventLog(editor)
     editor.export()
+    log.awaitDone()
     val saveState = editor.getStateModel(EditorSaveState::class.java)
     assertEquals(listOf(EditorSaveState.Event.EXPORT_START, EditorSaveState.Event.EXPORT_DONE), log.events)
     assertNull(saveState.outputUri)
@@ -187,6 +188,7 @@ class EditorSaveStateTest {
     assertSame(preview, showState.currentPreviewDisplay)
     val log = ExportEventLog(editor)
     val result = editor.export()!!
+    log.awaitDone()
 
     assertEquals(Uri.fromFile(file), result.output)
     assertPhoto(file.readBytes(), "image/png")

@@ -18,6 +18,12 @@ class ExportEventLog(stateHandler: StateHandler) {
     stateHandler.registerSettingsEventListener(this)
   }
 
+  /** Waits for the export's end, which may be dispatched on the GL thread after the result was posted. */
+  fun awaitDone() {
+    val end = System.currentTimeMillis() + 5_000
+    while (EditorSaveState.Event.EXPORT_DONE !in events && System.currentTimeMillis() < end) Thread.sleep(5)
+  }
+
   class Accessor : `$EventSet`(),
     `$EventCall_ProgressState_EXPORT_START`.Synchrony<ExportEventLog>,
     `$EventCall_ProgressState_EXPORT_PROGRESS`.Synchrony<ExportEventLog>,
