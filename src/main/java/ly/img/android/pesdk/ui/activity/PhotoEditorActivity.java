@@ -43,6 +43,11 @@ public class PhotoEditorActivity extends ImgLyActivity {
      */
     protected void onSave() {
         StateHandler stateHandler = getStateHandler();
+        if (resultBroadcastAction == null && stateHandler.getStateModel(LoadState.class).isSourceBroken()) {
+            // A broken source gives the preview no image to render the export with.
+            finishWithResult(null);
+            return;
+        }
         // The photo editor saves with its own save settings, also when the app set none.
         stateHandler.getStateModel(PhotoEditorSaveSettings.class);
         EditorSaveState saveState = stateHandler.getStateModel(EditorSaveState.class);
@@ -51,9 +56,6 @@ public class PhotoEditorActivity extends ImgLyActivity {
                 RenderServiceDispatcher.startExport(this, stateHandler, resultBroadcastAction, resultBroadcastPermission);
                 saveState.notifyExportStartedInBackground();
                 finish();
-            } else if (stateHandler.getStateModel(LoadState.class).isSourceBroken()) {
-                // A broken source gives the preview no image to render the export with.
-                finishWithResult(null);
             } else {
                 saveState.saveResult(this, (handler, sourceUri, resultUri) -> finishWithResult(resultUri), null);
             }
