@@ -3,6 +3,10 @@ package ly.img.android.opengl
 import android.opengl.GLES20
 import java.nio.Buffer
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import ly.img.android.opengl.canvas.GlObject
+import org.junit.Assert.assertTrue
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowGLES20
@@ -77,4 +81,21 @@ class GlStateShadow : ShadowGLES20() {
       }
     }
   }
+}
+
+/** Runs [block] on the GL render thread with a context current, waits for it and rethrows what it threw. */
+fun onGlThread(timeoutSeconds: Long = 5, block: () -> Unit) {
+  val done = CountDownLatch(1)
+  var failure: Throwable? = null
+  GlObject.runWithGlContext {
+    try {
+      block()
+    } catch (e: Throwable) {
+      failure = e
+    } finally {
+      done.countDown()
+    }
+  }
+  assertTrue(done.await(timeoutSeconds, TimeUnit.SECONDS))
+  failure?.let { throw it }
 }

@@ -2,9 +2,8 @@ package ly.img.android.opengl.canvas
 
 import android.graphics.Bitmap
 import android.opengl.EGL14
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import ly.img.android.opengl.GlStateShadow
+import ly.img.android.opengl.onGlThread
 import ly.img.android.opengl.egl.GLThread
 import ly.img.android.opengl.programs.GlProgramShapeDraw
 import ly.img.android.opengl.textures.GlFrameBufferTexture
@@ -32,22 +31,6 @@ class GlObjectTest {
 
   @After
   fun tearDown() = ThreadUtils.saveReleaseGlRender()
-
-  private fun onGlThread(block: () -> Unit) {
-    val done = CountDownLatch(1)
-    var failure: Throwable? = null
-    GlObject.runWithGlContext {
-      try {
-        block()
-      } catch (e: Throwable) {
-        failure = e
-      } finally {
-        done.countDown()
-      }
-    }
-    assertTrue(done.await(5, TimeUnit.SECONDS))
-    failure?.let { throw it }
-  }
 
   @Test
   fun objectsAreMadeUsedAndReleasedOnTheRenderThread() {

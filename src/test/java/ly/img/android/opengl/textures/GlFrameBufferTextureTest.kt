@@ -3,16 +3,13 @@ package ly.img.android.opengl.textures
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.opengl.GLES20
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import ly.img.android.opengl.GlRawBitmap
 import ly.img.android.opengl.GlStateShadow
-import ly.img.android.opengl.canvas.GlObject
+import ly.img.android.opengl.onGlThread
 import ly.img.android.pesdk.utils.ThreadUtils
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,22 +25,6 @@ class GlFrameBufferTextureTest {
 
   @After
   fun tearDown() = ThreadUtils.saveReleaseGlRender()
-
-  private fun onGlThread(block: () -> Unit) {
-    val done = CountDownLatch(1)
-    var failure: Throwable? = null
-    GlObject.runWithGlContext {
-      try {
-        block()
-      } catch (e: Throwable) {
-        failure = e
-      } finally {
-        done.countDown()
-      }
-    }
-    assertTrue(done.await(5, TimeUnit.SECONDS))
-    failure?.let { throw it }
-  }
 
   private fun target() = intArrayOf(GlStateShadow.frameBuffer) + GlStateShadow.viewport
 

@@ -3,12 +3,10 @@ package ly.img.android.pesdk.backend.operator.rox.saver
 import android.media.MediaFormat
 import android.net.Uri
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import ly.img.android.IMGLY
 import ly.img.android.IMGLYProduct
 import ly.img.android.opengl.GlStateShadow
-import ly.img.android.opengl.canvas.GlObject
+import ly.img.android.opengl.onGlThread
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.decoder.MediaExtractorShadow
@@ -27,7 +25,6 @@ import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.utils.ThreadUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -97,21 +94,11 @@ class RoxSaverMP4Test {
     val progress = worker.getStateModel(ProgressState::class.java)
 
     // As the headless export does: render the export chain until the saver is done.
-    val done = CountDownLatch(1)
-    var failure: Throwable? = null
-    GlObject.runWithGlContext {
-      try {
-        val operator = RoxOperator(worker, true)
-        operator.setExportOperations(VideoFrames::class.java, RoxSaveOperation::class.java)
-        do operator.render(false) while (progress.isExportRunning)
-      } catch (e: Throwable) {
-        failure = e
-      } finally {
-        done.countDown()
-      }
+    onGlThread(20) {
+      val operator = RoxOperator(worker, true)
+      operator.setExportOperations(VideoFrames::class.java, RoxSaveOperation::class.java)
+      do operator.render(false) while (progress.isExportRunning)
     }
-    assertTrue(done.await(20, TimeUnit.SECONDS))
-    failure?.let { throw it }
 
     assertEquals(listOf(0L, 40_000_000L, 80_000_000L, 120_000_000L, 160_000_000L), VideoFrames.times)
     assertEquals(List(5) { 64 * 48 * 3 / 2 }, encoded.filter { it > 0 })
