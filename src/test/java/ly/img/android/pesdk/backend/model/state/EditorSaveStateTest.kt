@@ -88,6 +88,8 @@ class EditorSaveStateTest {
       Thread.sleep(5)
       shadowOf(Looper.getMainLooper()).idle()
     } while (result == null && (!started || saveState.isInExportMode) && System.currentTimeMillis() < end)
+    // The result is posted to the main looper just before the export mode ends.
+    shadowOf(Looper.getMainLooper()).idle()
     return result
   }
 
