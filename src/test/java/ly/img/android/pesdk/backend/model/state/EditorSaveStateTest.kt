@@ -88,8 +88,13 @@ class EditorSaveStateTest {
       Thread.sleep(5)
       shadowOf(Looper.getMainLooper()).idle()
     } while (result == null && (!started || saveState.isInExportMode) && System.currentTimeMillis() < end)
-    // The result is posted to the main looper just before the export mode ends.
-    shadowOf(Looper.getMainLooper()).idle()
+    // A headless export posts its result to the main looper just after its export mode ends; with nothing to
+    // render no result comes.
+    val grace = System.currentTimeMillis() + 1000
+    while (result == null && System.currentTimeMillis() < grace) {
+      Thread.sleep(5)
+      shadowOf(Looper.getMainLooper()).idle()
+    }
     return result
   }
 
