@@ -33,7 +33,7 @@ object StorageUtils {
           val isVideo = format == ExportFormat.VIDEO_MP4
           val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-            put(MediaStore.MediaColumns.MIME_TYPE, if (isVideo) "video/mp4" else if (format == ExportFormat.IMAGE_PNG) "image/png" else "image/jpeg")
+            put(MediaStore.MediaColumns.MIME_TYPE, format.mimeType)
             if (folder.isNotEmpty()) put(MediaStore.MediaColumns.RELATIVE_PATH, folder)
           }
           resolver.insert(if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)

@@ -415,12 +415,7 @@ class EditorSaveState : ImglyState() {
      */
     private fun scanPublicDCIM(uri: Uri, format: ExportFormat) {
         if (uri.scheme == ContentResolver.SCHEME_FILE && getStateModel(SaveSettings::class).outputType == OutputType.GALLERY_URI) {
-            val mimeType = when (format) {
-                ExportFormat.VIDEO_MP4 -> "video/mp4"
-                ExportFormat.IMAGE_PNG -> "image/png"
-                else -> "image/jpeg"
-            }
-            MediaScannerConnection.scanFile(IMGLY.getAppContext(), arrayOf(uri.path), arrayOf(mimeType), null)
+            MediaScannerConnection.scanFile(IMGLY.getAppContext(), arrayOf(uri.path), arrayOf(format.mimeType), null)
         }
     }
 
