@@ -6,6 +6,7 @@ import androidx.core.content.res.ResourcesCompat
 import ly.img.android.PESDK
 import ly.img.android.R
 import ly.img.android.pesdk.backend.layer.base.UILayer
+import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
@@ -30,7 +31,7 @@ class TransformUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
   override fun onDrawUI(canvas: Canvas) {
     if (!isEnabled) return
     // The box lives in image coordinates; its world is the screen, so its handles keep their size in pixels.
-    val cropRect = transformSettings.obtainCropRect()
+    val cropRect = transformSettings.getImageRect(MultiRect.obtain())
     cropBox.worldTransformation = transformation
     cropBox.setPos(cropRect.centerX(), cropRect.centerY())
     cropBox.setSize(cropRect.width(), cropRect.height())

@@ -28,7 +28,7 @@ class WatermarkGlLayer(stateHandler: StateHandler) : GlLayer(stateHandler) {
   override fun glSetup() = true
 
   override fun onDrawLayer(requested: Requested) {
-    val cropRect = transformSettings.getCropRect(MultiRect.obtain())
+    val cropRect = transformSettings.getImageRect(MultiRect.obtain())
     // The watermark keeps its aspect and takes a quarter of the crop's shorter edge, with that margin to the corner.
     val width = min(cropRect.width, cropRect.height) / 4f
     val height = width * watermarkTexture.height / watermarkTexture.width

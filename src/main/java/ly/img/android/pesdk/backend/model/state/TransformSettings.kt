@@ -12,7 +12,8 @@ import ly.img.android.pesdk.backend.model.config.CropAspectAsset
 import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 
 /**
- * The transformation of the image: its rotation, and the crop aspect with its mask. The crop is the whole image.
+ * The transformation of the image: its rotation, and the crop aspect with its mask. The crop is the whole image, turned
+ * with it.
  */
 class TransformSettings : AbsLayerSettings {
   private val loadState by stateHandlerResolve<LoadState>()
@@ -43,21 +44,32 @@ class TransformSettings : AbsLayerSettings {
   override fun isSingleton() = true
 
   /**
-   * Writes the crop rect, in image coordinates, into [dest].
+   * Writes the whole image, in image coordinates, into [dest].
    */
-  fun getCropRect(dest: MultiRect): MultiRect {
+  fun getImageRect(dest: MultiRect): MultiRect {
     val size = loadState.getSourceSize()
     dest.set(0f, 0f, size.width.toFloat(), size.height.toFloat())
+    return dest
+  }
+
+  /**
+   * Writes the crop rect into [dest]: the bounds of the whole image turned by [rotation] about its centre, in the
+   * frame that [obtainImageTransformation] maps the image into.
+   */
+  fun getCropRect(dest: MultiRect): MultiRect {
+    val imageTransformation = obtainImageTransformation()
+    getFitRect(dest, imageTransformation)
+    imageTransformation.recycle()
     return dest
   }
 
   fun obtainCropRect(): MultiRect = getCropRect(MultiRect.obtain())
 
   /**
-   * Writes the crop rect, mapped by [transformation], into [dest].
+   * Writes the image rect, mapped by [transformation], into [dest].
    */
   fun getFitRect(dest: MultiRect, transformation: Transformation): MultiRect =
-    getCropRect(dest).mapRectWith(transformation)
+    getImageRect(dest).mapRectWith(transformation)
 
   fun obtainFitRect(transformation: Transformation): MultiRect = getFitRect(MultiRect.obtain(), transformation)
 
@@ -65,10 +77,10 @@ class TransformSettings : AbsLayerSettings {
    * @return the transformation from image to canvas coordinates, which the caller recycles
    */
   fun obtainImageTransformation(): Transformation {
-    val cropRect = obtainCropRect()
+    val imageRect = getImageRect(MultiRect.obtain())
     return Transformation.obtain().also {
-      it.setRotate(rotation, cropRect.centerX(), cropRect.centerY())
-      cropRect.recycle()
+      it.setRotate(rotation, imageRect.centerX(), imageRect.centerY())
+      imageRect.recycle()
     }
   }
 

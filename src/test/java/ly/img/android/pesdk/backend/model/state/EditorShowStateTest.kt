@@ -1,14 +1,22 @@
 package ly.img.android.pesdk.backend.model.state
 
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import java.io.File
 import ly.img.android.IMGLY
+import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
+import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,5 +43,25 @@ class EditorShowStateTest {
     showState.fitImageToStage(crop, 2f, false)
     assertEquals(0.25f, showState.scale, 0.0001f)
     crop.recycle()
+  }
+
+  @Test
+  fun aTurnedImageIsFittedAtItsTurnedSize() {
+    val context = RuntimeEnvironment.getApplication()
+    IMGLY.setAppContext(context)
+    val file = File(context.cacheDir, "tall.png")
+    file.outputStream().use { Bitmap.createBitmap(300, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val settings = SettingsList().apply { getSettingsModel(LoadSettings::class.java).source = Uri.fromFile(file) }
+    val stateHandler = StateHandler(context, IMGLYProduct.PESDK, settings)
+    stateHandler.getStateModel(LoadState::class.java).loadSourceInfo()
+    val showState = stateHandler.getStateModel(EditorShowState::class.java)
+    showState.setPreviewSize(0, 0, 320, 470)
+    stateHandler.getStateModel(TransformSettings::class.java).rotation = 90f
+    shadowOf(Looper.getMainLooper()).idle()
+    // Turned by 90 degrees, the 300 x 900 image is 900 x 300 and lies inside the stage.
+    assertEquals(320f / 900f, showState.scale, 0.0001f)
+    val onScreen = showState.obtainVisibleImageRegion()
+    assertTrue("$onScreen", onScreen.left >= -0.01f && onScreen.right <= 320.01f && onScreen.top >= 0f && onScreen.bottom <= 470f)
+    onScreen.recycle()
   }
 }
