@@ -188,7 +188,7 @@ public class Transformation extends Matrix implements Recyclable, Resettable {
         return values[MSCALE_Y] < 0.0f;
     }
 
-    public boolean isFlipped() {
+    public synchronized boolean isFlipped() {
         System.arraycopy(REF_POS, 0, rotationRef, 0, 8);
         mapPoints(rotationRef);
 

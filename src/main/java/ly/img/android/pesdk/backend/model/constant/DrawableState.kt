@@ -32,11 +32,12 @@ class DrawableState(vararg array: Int) : Parcelable {
 
             var equalCount = -1
             for (searchState in available) {
-                // StateSet decides whether the candidate applies at all; the inner loop below only
-                // adjusts equalCount.
+                // StateSet decides whether the candidate applies at all; the inner loop below counts
+                // its values that the state contains, and the candidate with the most is the best.
                 if (StateSet.stateSetMatches(searchState.stateList, state)) {
+                    var searchEqualCount = 0
 
-                    // Start Test if all values from the search state array are contained in the state array
+                    // Start Test how many values from the search state array are contained in the state array
                     for (searchStateID in searchState.stateList) {
                         var match = false
                         for (stateID in state) {
@@ -46,14 +47,17 @@ class DrawableState(vararg array: Int) : Parcelable {
                             }
                         }
 
-                        if (!match) {
-                            equalCount = 0
-                            break
+                        if (match) {
+                            searchEqualCount++
                         }
                     }
                     // End test
 
-                    matchState = searchState
+                    // Of equally good candidates the later one wins.
+                    if (searchEqualCount >= equalCount) {
+                        equalCount = searchEqualCount
+                        matchState = searchState
+                    }
                 }
             }
 

@@ -227,7 +227,8 @@ class EditorSaveState : ImglyState() {
             }
             preview.startExport()
         } else {
-            // Cleared before notifyExportDone below so the callback is not invoked on this path.
+            // Cleared so that with something to render only the worker's ExportState hands the result to the
+            // callback; with nothing to render it is set again below, before notifyExportDone.
             this.onResultSaved = null
             // The GL render lock taken here is released explicitly only in the no-operations
             // branch.
@@ -280,8 +281,9 @@ class EditorSaveState : ImglyState() {
 
                 } else {
                     ThreadUtils.releaseGlRender()
-                    // Nothing to render, so no output is reported and the export ends at once.
+                    // Nothing to render, so the export ends at once and the callback hears of it with no output.
                     outputUri = null
+                    this.onResultSaved = callback
                     notifyExportDone()
                 }
             }

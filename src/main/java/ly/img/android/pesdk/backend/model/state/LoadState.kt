@@ -118,8 +118,7 @@ open class LoadState : ImglyState() {
         videoSource = videoCandidate
       }
 
-      // The flag is only cleared when a source is set; with a null source it stays true and later
-      // calls start no new thread.
+      // The flag is cleared here and, with a null source, in the branch below, so a later source is loaded.
       isSourceInfoLoading = false
 
       if (sourceType == SourceType.UNKNOWN) {
@@ -133,6 +132,7 @@ open class LoadState : ImglyState() {
     } else {
       // With no source, no IS_READY or broken event is sent from here, yet isSourceInfoReady
       // becomes true.
+      isSourceInfoLoading = false
       sourceType = SourceType.BROKEN
     }
 

@@ -88,8 +88,7 @@ class EditorSaveStateTest {
       Thread.sleep(5)
       shadowOf(Looper.getMainLooper()).idle()
     } while (result == null && (!started || saveState.isInExportMode) && System.currentTimeMillis() < end)
-    // A headless export posts its result to the main looper just after its export mode ends; with nothing to
-    // render no result comes.
+    // A headless export posts its result to the main looper just after its export mode ends.
     val grace = System.currentTimeMillis() + 1000
     while (result == null && System.currentTimeMillis() < grace) {
       Thread.sleep(5)
@@ -161,10 +160,13 @@ class EditorSaveStateTest {
     val file = File(context.cacheDir, "unedited.jpg")
     val editor = editor(edited = false) { setOutputToUri(Uri.fromFile(file)) }
     val log = ExportEventLog(editor)
-    editor.export()
+    val result = editor.export()
     log.awaitDone()
     val saveState = editor.getStateModel(EditorSaveState::class.java)
     assertEquals(listOf(EditorSaveState.Event.EXPORT_START, EditorSaveState.Event.EXPORT_DONE), log.events)
+    // The callback still hears that the export ended, with no output.
+    assertSame(editor, result?.stateHandler)
+    assertNull(result?.output)
     assertNull(saveState.outputUri)
     assertFalse(saveState.isInExportMode || file.exists())
   }

@@ -26,7 +26,21 @@ public abstract class ImglyEventDispatcher implements EventHandlerInterface {
     public static HashMap<String, EventCall> eventInterfaces = new HashMap<>();
 
     private StateHandler stateHandler;
-    private HashSet<String> initStates = new HashSet<>();
+    /**
+     * Events are triggered on several threads while listeners on the main and worker threads read this set, so adding
+     * and reading are synchronized on it.
+     */
+    private HashSet<String> initStates = new HashSet<String>() {
+        @Override
+        public synchronized boolean add(String name) {
+            return super.add(name);
+        }
+
+        @Override
+        public synchronized boolean contains(Object name) {
+            return super.contains(name);
+        }
+    };
     private HashMap<String, EventCaller> eventCallerList = new HashMap<>();
     private HashMap<Class<?>, EventSetInterface> eventAccessors = new HashMap<>();
 

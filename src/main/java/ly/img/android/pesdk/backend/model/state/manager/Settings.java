@@ -592,8 +592,8 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                 }
             }
 
-            // Compare the array dump values that are marked as change relevant
-            for (int i = 0; i < valueDump.length; i++) {
+            // Compare the array dump values that are marked as change relevant; only ImglySettings have a dump
+            for (int i = 0; valueDump != null && i < valueDump.length; i++) {
                 if (isChangeMarker[i]) {
                     Object value = valueDump[i];
                     Object savedValue = saveState.valueDump[i];

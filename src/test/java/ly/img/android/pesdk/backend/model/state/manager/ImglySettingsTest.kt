@@ -38,4 +38,20 @@ class ImglySettingsTest {
     assertFalse(load.hasChanges())
     assertTrue(crop.hasChanges())
   }
+
+  /** Revertible by an annotated field alone, without the value dump of an ImglySettings. */
+  class FieldSettings : Settings<Enum<*>>() {
+    @Settings.RevertibleField
+    var size = 1
+    override fun hasNonDefaults() = size != 1
+  }
+
+  @Test
+  fun settingsWithoutAValueDumpCompareTheirFields() {
+    val settings = FieldSettings()
+    settings.initState = settings.createSaveState()
+    assertFalse(settings.hasChanges())
+    settings.size = 2
+    assertTrue(settings.hasChanges())
+  }
 }
