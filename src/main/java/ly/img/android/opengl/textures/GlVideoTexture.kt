@@ -220,12 +220,13 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
         val videoSource = this.videoSource
         val audioSource = this.audioSource
 
-        // Each thread releases the other source once it has ended; the local copies keep the
-        // sources reachable after the fields are set to null below.
-        currentAudioDecoderThread?.terminateAsync { videoSource?.release() }
+        // Each thread releases its own source once it has ended, and a source without a thread is
+        // released at once; the local copies keep the sources reachable after the fields are set
+        // to null below.
+        currentAudioDecoderThread?.terminateAsync { audioSource?.release() } ?: audioSource?.release()
         currentAudioDecoderThread = null
 
-        currentVideoDecoderThread?.terminateAsync { audioSource?.release() }
+        currentVideoDecoderThread?.terminateAsync { videoSource?.release() } ?: videoSource?.release()
         currentVideoDecoderThread = null
 
         this.videoSource = null
@@ -543,11 +544,12 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
             val audioSource = this.audioSource
 
             // The sources are copied first because the threads finish after this method returns,
-            // while the fields may already point to a new source.
-            currentAudioDecoderThread?.terminateAsync { videoSource?.release() }
+            // while the fields may already point to a new source. Each thread releases its own
+            // source, and a source without a thread is released at once.
+            currentAudioDecoderThread?.terminateAsync { audioSource?.release() } ?: audioSource?.release()
             currentAudioDecoderThread = null
 
-            currentVideoDecoderThread?.terminateAsync { audioSource?.release() }
+            currentVideoDecoderThread?.terminateAsync { videoSource?.release() } ?: videoSource?.release()
             currentVideoDecoderThread = null
         }
 

@@ -41,20 +41,24 @@ class GlVideoTextureTest {
     return condition()
   }
 
-  @Test
-  fun startStopAndSeekDriveTheDecoding() {
+  /** A video without audio: five frames at 25 fps. */
+  private fun playback(): VideoSource {
     IMGLY.setAppContext(RuntimeEnvironment.getApplication())
     val uri = Uri.parse("file:///playback.mp4")
-    // Five frames at 25 fps.
     val format = MediaFormat.createVideoFormat("video/avc", 64, 48).apply {
       setInteger(MediaFormat.KEY_FRAME_RATE, 25)
       setLong(MediaFormat.KEY_DURATION, 200_000)
     }
+    MediaExtractorShadow.reset()
     MediaExtractorShadow.addTrack(uri, MediaExtractorShadow.Track(format, List(5) { ByteArray(8) }, 40_000))
     ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(16, 16) { input, output -> output.put(input) })
+    return VideoSource.create(uri)
+  }
 
+  @Test
+  fun startStopAndSeekDriveTheDecoding() {
     val texture = GlVideoTexture()
-    texture.setSource(VideoSource.create(uri), false)
+    texture.setSource(playback(), false)
     texture.stopVideo()
     texture.seekTo(120_000_000)
     // Attaching makes the surface and starts the decoder thread.
@@ -71,5 +75,22 @@ class GlVideoTextureTest {
     Thread.sleep(100)
     assertEquals(40_000_000L, texture.presentationTimeInNanoseconds)
     texture.stopVideoAndAudioDecoding(true)
+  }
+
+  @Test
+  fun stoppingOrReleasingReleasesTheVideoSourceOfAVideoWithoutAudio() {
+    val texture = GlVideoTexture()
+    val first = playback()
+    texture.setSource(first, false)
+    onGlThread { texture.bindTexture(0, 0) }
+    assertTrue(waitFor { first.extractorReference.exists() })
+    texture.stopVideoAndAudioDecoding()
+    assertTrue(waitFor { !first.extractorReference.exists() })
+
+    val second = playback()
+    texture.setSource(second, false)
+    assertTrue(waitFor { second.extractorReference.exists() })
+    onGlThread { texture.releaseGlContext() }
+    assertTrue(waitFor { !second.extractorReference.exists() })
   }
 }

@@ -335,11 +335,11 @@ open class VideoSource : Parcelable, MediaSource {
     internal fun createMetaDataRetriever(): MediaMetadataRetriever {
         val retriever = MediaMetadataRetriever()
         when (sourceType) {
-            SOURCE_TYPE.RESOURCE -> resources.openRawResourceFd(resourceId).let { fileDescriptor ->
+            SOURCE_TYPE.RESOURCE -> resources.openRawResourceFd(resourceId).use { fileDescriptor ->
                 retriever.setDataSource(fileDescriptor.fileDescriptor, fileDescriptor.startOffset, fileDescriptor.length)
             }
 
-            SOURCE_TYPE.ASSET -> uri?.getAssetResourceFileDescriptor()?.let { fileDescriptor ->
+            SOURCE_TYPE.ASSET -> uri?.getAssetResourceFileDescriptor()?.use { fileDescriptor ->
                 retriever.setDataSource(fileDescriptor.fileDescriptor, fileDescriptor.startOffset, fileDescriptor.length)
             }
 
@@ -367,11 +367,11 @@ open class VideoSource : Parcelable, MediaSource {
     internal fun createMediaExtractor(): MediaExtractor {
         val mediaExtractor = MediaExtractor()
         when (sourceType) {
-            SOURCE_TYPE.RESOURCE -> resources.openRawResourceFd(resourceId).let { fileDescriptor ->
+            SOURCE_TYPE.RESOURCE -> resources.openRawResourceFd(resourceId).use { fileDescriptor ->
                 mediaExtractor.setDataSource(fileDescriptor.fileDescriptor, fileDescriptor.startOffset, fileDescriptor.length)
             }
 
-            SOURCE_TYPE.ASSET -> uri?.getAssetResourceFileDescriptor()?.let { fileDescriptor ->
+            SOURCE_TYPE.ASSET -> uri?.getAssetResourceFileDescriptor()?.use { fileDescriptor ->
                 mediaExtractor.setDataSource(fileDescriptor.fileDescriptor, fileDescriptor.startOffset, fileDescriptor.length)
             }
 
@@ -658,8 +658,9 @@ open class VideoSource : Parcelable, MediaSource {
             it.start()
             // set decoder running
             isStoppedAtomic.set(false)
-            // set buffers
+            // set buffers; the output wrapper of a former decoder is dropped and made again on use
             decoderInputBuffers = InputBufferCompat(it)
+            decoderOutputBuffers = null
             // reset loop flags
             inputAvailable = true
             outputAvailable = true
@@ -695,10 +696,12 @@ open class VideoSource : Parcelable, MediaSource {
                 // Zero means end of stream was queued or no buffer was read, so input stops. Two
                 // only means no free buffer, so input continues.
                 inputAvailable = createNewInput != 0
-                if (outputAvailable) {
-                    outputAvailable = drainOutputRaw(currentDecoder, onFrameReached)
-                    return outputAvailable
-                }
+            }
+            // The output is drained after the input has ended too, until the decoder gives its
+            // end of stream, so the frames it still holds come out.
+            if (outputAvailable) {
+                outputAvailable = drainOutputRaw(currentDecoder, onFrameReached)
+                return outputAvailable
             }
         } else {
             return true
@@ -707,7 +710,7 @@ open class VideoSource : Parcelable, MediaSource {
     }
 
     /**
-     * Loops until a frame in the requested time frame has been reached or no more input is available.
+     * Loops until a frame in the requested time frame has been reached or the decoder's output has ended.
      * Call this method repeatedly to pull out all this decoder's data.
      *
      * @param firstFrameAfterMicroseconds wait until sample time is reached and then return the data
@@ -726,8 +729,10 @@ open class VideoSource : Parcelable, MediaSource {
                 }
             }
             var hasEnded = false
-            while (hasEnded.not() && inputAvailable) {
-                inputAvailable = queueInput(currentDecoder) != 0
+            // After the end of input has been queued, the loop goes on draining the frames the
+            // decoder still holds until it gives its end of stream.
+            while (hasEnded.not() && (inputAvailable || outputAvailable)) {
+                if (inputAvailable) inputAvailable = queueInput(currentDecoder) != 0
                 if (outputAvailable) {
                     // Duration is converted from nanoseconds to microseconds here so it matches
                     // the presentation times it is compared against.
@@ -843,7 +848,11 @@ open class VideoSource : Parcelable, MediaSource {
     fun play() {
         decoderReference.getIfExists()?.let { decoder ->
             if (isStoppedAtomic.compareAndSet(true, false)) {
+                // stop left the decoder unconfigured, so it is configured again before it starts,
+                // and the extractor goes back to a sync sample the new session can decode from.
+                decoder.configure(videoFormat, surface, null, 0)
                 decoder.start()
+                seekTo(extractor.sampleTime)
             }
         }
     }

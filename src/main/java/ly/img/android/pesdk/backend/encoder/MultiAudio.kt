@@ -151,7 +151,10 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
          */
         private val combineBuffer = LinkedBlockingQueue<SampleInfo>(5)
 
-        private var dummyBuffer = SampleInfo(shortArrayOf(0), -1)
+        /**
+         * One silent stereo frame, so that reading through it keeps left and right in place.
+         */
+        private var dummyBuffer = SampleInfo(shortArrayOf(0, 0), -1)
 
         /**
          * Both slots start on the dummy buffer, so the first take immediately rotates in a queued
@@ -162,7 +165,8 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
         private var currentBufferOffset = 0
 
         private var currentBuffersIndex = 0
-        private var lastBufferIndex = 0
+        // The silent dummy counts as read, so the first frame starts on the first queued buffer.
+        private var lastBufferIndex = dummyBuffer.size - 1
         private var lastTakenTakeTime = 0L
         private var lastTakenPresentationTimeInNano = -1L
 
@@ -187,7 +191,7 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
          * A negative take time means there is no timestamped buffer to extrapolate from.
          */
         val playbackPositionInNano: Long
-            get() =
+            get() = synchronized(this) {
                 if (lastTakenTakeTime >= 0)
                     /**
                      * The position is the last buffer's presentation time plus the time elapsed
@@ -195,6 +199,7 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
                      */
                     System.nanoTime() - lastTakenTakeTime + lastTakenPresentationTimeInNano
                 else lastTakenPresentationTimeInNano
+            }
 
         val presentationTimeInNanoseconds: Double
             get() =
@@ -230,10 +235,10 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
                 return info[info.size + realPos]
             }
             var access = currentBuffers[currentBuffersIndex]
-            // Past the end of the current buffer, the other slot is refilled from the queue. The
-            // poll waits 1 ns at most, so the mixer thread never blocks on an empty queue. It
-            // falls back to the one-sample silent dummy instead.
-            if (realPos >= access.size) {
+            // Past the end of the current buffer, the other slot is refilled from the queue, as
+            // often as needed to reach the position. The poll waits 1 ns at most, so the mixer
+            // thread never blocks on an empty queue. It falls back to the silent dummy instead.
+            while (realPos >= access.size) {
                 currentBufferOffset -= access.size
                 currentBuffersIndex = (currentBuffersIndex + 1) % 2
                 currentBuffers[currentBuffersIndex] = combineBuffer.poll(1, NANOSECONDS) ?: dummyBuffer
@@ -241,12 +246,14 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
 
                 // A dummy or unstamped buffer has a negative time. That sets the take time to -1,
                 // and playbackPositionInNano then reports the last known position without
-                // extrapolating.
-                if (access.presentationTimeUs >= 0) {
-                    lastTakenPresentationTimeInNano = access.presentationTimeUs * 1000
-                    lastTakenTakeTime = System.nanoTime()
-                } else {
-                    lastTakenTakeTime = -1
+                // extrapolating. Both times change together for a reader on another thread.
+                synchronized(this) {
+                    if (access.presentationTimeUs >= 0) {
+                        lastTakenPresentationTimeInNano = access.presentationTimeUs * 1000
+                        lastTakenTakeTime = System.nanoTime()
+                    } else {
+                        lastTakenTakeTime = -1
+                    }
                 }
 
                 realPos = index + currentBufferOffset
@@ -257,28 +264,29 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
         }
 
         /**
-         * The next frame continues from the position where the last frame stopped reading. Source
+         * The next frame continues right after the last sample the last frame covered. Source
          * data is therefore consumed continuously across calls.
          */
         private fun startNewIndex() {
-            currentBufferOffset = lastBufferIndex
+            currentBufferOffset = lastBufferIndex + 1
         }
 
         internal fun get16BitSamples(buffer: ShortArray, destinationSampleRate: Int): Boolean {
             startNewIndex()
             // For example, a 44100 Hz track mixed to 48000 Hz gives an adjust of 0.91875. Output
-            // sample 10 then reads source 9 and 10, weighting 0.1875 toward 10.
+            // frame 10 then reads source frames 9 and 10, weighting 0.1875 toward 10. The samples
+            // are interleaved stereo, so each channel is read from its own place in the frames.
             val sampleRateAdjust: Float = sampleRate / destinationSampleRate.toFloat()
 
             val frameSize = buffer.size
 
             for (i in 0 until frameSize) {
                 buffer[i] = if (sampleRateAdjust != 1f) {
-                    // Linear interpolation between the two nearest source samples
-                    val floor = i * sampleRateAdjust
+                    // Linear interpolation between the two nearest source frames
+                    val floor = i / 2 * sampleRateAdjust
                     val ceil = floor - floor(floor)
-                    val floorPos = floor.toInt()
-                    val ceilPos = ceil(floor).toInt()
+                    val floorPos = floor.toInt() * 2 + i % 2
+                    val ceilPos = ceil(floor).toInt() * 2 + i % 2
 
                     (take(floorPos) * (1 - ceil) + take(ceilPos) * ceil).toInt().toShort()
                 } else {
@@ -289,6 +297,9 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
                     buffer[i] = 0
                 }
             }
+            // Interpolation reads one source frame beyond the time a frame covers, so the end is
+            // taken from the frame count: at 44100 Hz, 960 output frames cover 882 source frames.
+            lastBufferIndex = currentBufferOffset + (frameSize / 2 * sampleRateAdjust).roundToInt() * 2 - 1
             return true
         }
 

@@ -55,6 +55,20 @@ class VideoSourceTest {
   }
 
   @Test
+  fun aSwappedDecoderHandsOutItsOwnFrames() {
+    val video = VideoSource.create(uri)
+    val decoded = ArrayList<Pair<Long, List<Byte>>>()
+    var calls = 0
+    while (video.pullNextRawData { info, bytes -> decoded += info.presentationTimeUs to bytes.toList() } && calls++ < 100) {
+      if (calls == 3) video.swapBrokenDecoder()
+    }
+    val frames = decoded.filter { it.second.isNotEmpty() }
+    assertEquals(160_000L, frames.last().first)
+    assertEquals(frames.map { this.frames[(it.first / 40_000).toInt()].toList() }, frames.map { it.second })
+    video.release()
+  }
+
+  @Test
   fun aFrameOfTheVideoIsAnImageSource() {
     val frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
     ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(uri.toString()), 1_000_000, 32, 32, frame)

@@ -84,6 +84,27 @@ class MultiAudioTest {
   }
 
   @Test
+  fun aTrackIsReadOnFrameByFrameAndChannelByChannel() {
+    // Interleaved stereo: left 0, 100, 200, …, right 1000, 1100, 1200, …
+    val stereo = ShortArray(16) { (it / 2 * 100 + it % 2 * 1000).toShort() }
+    val sameRate = MultiAudio.createTrack(48000)
+    sameRate.write(stereo, 0)
+    val frame = ShortArray(4)
+    sameRate.get16BitSamples(frame, 48000)
+    assertEquals(listOf<Short>(0, 1000, 100, 1100), frame.toList())
+    sameRate.get16BitSamples(frame, 48000)
+    assertEquals(listOf<Short>(200, 1200, 300, 1300), frame.toList())
+
+    // At half the output rate each sample pair is followed by the pair halfway to the next one.
+    val halfRate = MultiAudio.createTrack(24000)
+    halfRate.write(stereo, 0)
+    halfRate.get16BitSamples(frame, 48000)
+    assertEquals(listOf<Short>(0, 1000, 50, 1050), frame.toList())
+    halfRate.get16BitSamples(frame, 48000)
+    assertEquals(listOf<Short>(100, 1100, 150, 1150), frame.toList())
+  }
+
+  @Test
   fun mixingSaturatesInsteadOfOverflowing() {
     val max = Short.MAX_VALUE
     val min = Short.MIN_VALUE
