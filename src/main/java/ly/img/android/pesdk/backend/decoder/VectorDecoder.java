@@ -57,7 +57,13 @@ public abstract class VectorDecoder extends Decoder {
       Math.max(1, Math.round((float) size.width / (float) sampleSize)),
       Math.max(1, Math.round((float) size.height / (float) sampleSize))
     );
-    return decodeAsBitmap(decodeSize.width, decodeSize.height, slice, state);
+    // The slice is in pixels of the intrinsic size, so it is scaled down to the canvas as well.
+    MultiRect canvasSlice = MultiRect.obtain(
+      slice.left / sampleSize, slice.top / sampleSize, slice.right / sampleSize, slice.bottom / sampleSize
+    );
+    Bitmap result = decodeAsBitmap(decodeSize.width, decodeSize.height, canvasSlice, state);
+    canvasSlice.recycle();
+    return result;
   }
 
   @Override

@@ -7,8 +7,11 @@ import android.graphics.Paint
 import android.media.ExifInterface
 import android.net.Uri
 import java.io.File
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.decoder.system.NativeSupportedDecoder
+import ly.img.android.pesdk.backend.decoder.vector.XmlDrawableDecoder
 import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import org.junit.Assert.assertEquals
@@ -73,6 +76,28 @@ class ImageSourceTest {
     assertEquals(listOf(96, 96), listOf(bitmap.width, bitmap.height))
     // The circle of the icon covers the middle.
     assertTrue(Color.alpha(bitmap.getPixel(48, 20)) > 0)
+  }
+
+  @Test
+  fun drawsARegionOfAVectorAtTheSampleSize() {
+    val source = ImageSource.create(android.R.drawable.ic_info)
+    val size = source.size
+    val half = source.getBitmap(size.width / 2, size.height / 2)!!
+    // The bottom right quarter at half resolution is the bottom right quarter of the half sized drawing.
+    val quarter = source.getBitmap(MultiRect.obtain(size.width / 2, size.height / 2, size.width, size.height), 2)!!
+    val expected = Bitmap.createBitmap(half, half.width / 2, half.height / 2, half.width / 2, half.height / 2)
+    assertTrue(quarter.sameAs(expected))
+  }
+
+  @Test
+  fun aMissingVectorResourceFailsWithoutLockingItsDecoder() {
+    val decoder = XmlDrawableDecoder(context.resources, 0x7f7f7f7f)
+    // Each call runs on a thread of its own, so a lock left held by the first one keeps the second waiting.
+    repeat(2) {
+      val call = FutureTask { runCatching { decoder.drawable } }
+      Thread(call).start()
+      call.get(10, TimeUnit.SECONDS)
+    }
   }
 
   @Test

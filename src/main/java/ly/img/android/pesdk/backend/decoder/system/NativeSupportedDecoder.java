@@ -191,6 +191,11 @@ public class NativeSupportedDecoder extends RasterDecoder {
           int[] size = BitmapFactoryUtils.decodeSize(inputStream);
           // A non-positive dimension means the stream is not a decodable image.
           if (size[0] <= 0 || size[1] <= 0) {
+            try {
+              inputStream.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
             return ImageSize.ZERO;
           }
           // Passing the rotation lets ImageSize report the size with the EXIF rotation taken into
@@ -265,7 +270,13 @@ public class NativeSupportedDecoder extends RasterDecoder {
    */
   private synchronized BitmapRegionDecoder getRegionDecoder() throws IOException {
     if (regionDecoder == null) {
-      regionDecoder = BitmapRegionDecoder.newInstance(getInputStream(), false);
+      // The region decoder reads the whole stream when it is made, so the stream is closed then.
+      InputStream inputStream = getInputStream();
+      try {
+        regionDecoder = BitmapRegionDecoder.newInstance(inputStream, false);
+      } finally {
+        inputStream.close();
+      }
     }
     return regionDecoder;
   }

@@ -68,7 +68,7 @@ open class CanvasDecoder(context: Context, drawClass: Class<out CanvasDecoderDra
         } catch (e1: NoSuchMethodException) {
             try {
                 this.drawClass.newInstance()
-            } catch (e2: InstantiationException) {
+            } catch (e2: ReflectiveOperationException) {
                 Log.e("FATAL EXCEPTION", "\n" + """
                     Can't create new ${this.drawClass.name}(context),
                     because you need a constructor with the context parameter only OR without any parameter.
@@ -134,6 +134,8 @@ open class CanvasDecoder(context: Context, drawClass: Class<out CanvasDecoderDra
         val imageRegion = MultiRect.obtain(region)
 
         imageRegion.offset(-bounds.left, -bounds.top)
+        // Screen pixels to drawing pixels, the corner as well as the size.
+        imageRegion.offsetTo(imageRegion.left * scale, imageRegion.top * scale)
         imageRegion.scaleSize(scale)
 
         return imageRegion
@@ -160,7 +162,7 @@ open class CanvasDecoder(context: Context, drawClass: Class<out CanvasDecoderDra
             resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             canvas = Canvas(resultBitmap)
             // Shifts drawing so the slice's top-left corner lands at the bitmap origin.
-            canvas.translate(-slice.left, -slice.top)
+            canvas.translate(-slice.left / sampleSize, -slice.top / sampleSize)
         } else {
             val width = (size.width / sampleSize).roundToInt() butMin 1
             val height = (size.height / sampleSize).roundToInt() butMin 1
@@ -168,8 +170,8 @@ open class CanvasDecoder(context: Context, drawClass: Class<out CanvasDecoderDra
             canvas = Canvas(resultBitmap)
         }
 
-        // Scaling happens after the translate, so the slice offset stays in unscaled units while
-        // the drawing is shrunk by the sample size.
+        // Scaling happens after the translate, which is in bitmap pixels, so the slice offset is
+        // divided by the sample size there while the drawing is shrunk by it here.
         canvas.save()
         try {
             canvas.scale(1f / sampleSize, 1f / sampleSize)

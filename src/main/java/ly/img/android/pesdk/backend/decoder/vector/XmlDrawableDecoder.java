@@ -121,8 +121,9 @@ public class XmlDrawableDecoder extends VectorDecoder {
     @NonNull final Resources res,
     @DrawableRes final int resId,
     @Nullable final Resources.Theme theme) {
+    XmlResourceParser parser = null;
     try {
-      final XmlResourceParser parser = res.getXml(resId);
+      parser = res.getXml(resId);
       final AttributeSet attrs = Xml.asAttributeSet(parser);
       int type;
       // Skips prolog and comments up to the root element, which createFromXmlInner expects as the
@@ -144,6 +145,10 @@ public class XmlDrawableDecoder extends VectorDecoder {
       // Any other failure here is taken to mean the XML is not a vector drawable, for example an
       // SVG file.
       Log.e("PESDK", "Loading of SVG's not supported, please provide a VectorDrawable");
+    } finally {
+      if (parser != null) {
+        parser.close();
+      }
     }
     return null;
   }
@@ -205,6 +210,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
           if (drawable.isStateful()) {
             XmlResourceParser xmlResourceParser = (XmlResourceParser) getResources().getXml(resourceId);
             stateList = parseStatesFromXml(xmlResourceParser);
+            xmlResourceParser.close();
           } else {
             stateList = new DrawableState[0];
           }
@@ -281,12 +287,14 @@ public class XmlDrawableDecoder extends VectorDecoder {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
           XmlResourceParser xmlResourceParser = (XmlResourceParser) getResources().getXml(resourceId);
           tryToFixVectorDrawableResourceLink(xmlResourceParser);
+          xmlResourceParser.close();
         }
         drawable = ContextCompat.getDrawable(ImageSource.defaultThemeContext, resourceId);
       }
     } catch (Exception ignored) {
       XmlResourceParser xmlResourceParser = (XmlResourceParser) getResources().getXml(resourceId);
       tryToFixVectorDrawableResourceLink(xmlResourceParser);
+      xmlResourceParser.close();
       try {
         drawable = ContextCompat.getDrawable(ImageSource.defaultThemeContext, resourceId);
       } catch (Resources.NotFoundException e) {
@@ -303,63 +311,69 @@ public class XmlDrawableDecoder extends VectorDecoder {
   public Drawable getDrawable() {
     Drawable drawable = cachedDrawable;
     lock.lock();
-    if (drawable == null) {
-      switch (sourceType) {
-        case RESOURCE:
-          drawable = compatGetDrawable(resourceId);
-          break;
-        case URI:
-          try {
-            XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
-            xmlPullParserFactory.setNamespaceAware(true);
-            XmlPullParser xmlResourceParser = xmlPullParserFactory.newPullParser();
-            InputStream inputStream = getInputStream();
-            xmlResourceParser.setInput(inputStream, null);
-            drawable = VectorDrawableCompat.createFromXmlInner(
-              getResources(),
-              xmlResourceParser,
-              Xml.asAttributeSet(xmlResourceParser));
-            inputStream.close();
-          } catch (FileNotFoundException e) {
-            e.printStackTrace();
-          } catch (XmlPullParserException e) {
-            e.printStackTrace();
-          } catch (IOException e) {
-            e.printStackTrace();
-          } catch (Exception e) {
-            e.printStackTrace();
-          }
-          break;
-      }
-
+    try {
       if (drawable == null) {
-        // Placeholder that draws nothing, so callers always get a non-null drawable and the failed
-        // load is cached rather than retried.
-        drawable = new Drawable() {
-          @Override
-          public void draw(@NonNull Canvas canvas) {
+        switch (sourceType) {
+          case RESOURCE:
+            drawable = compatGetDrawable(resourceId);
+            break;
+          case URI:
+            try {
+              XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
+              xmlPullParserFactory.setNamespaceAware(true);
+              XmlPullParser xmlResourceParser = xmlPullParserFactory.newPullParser();
+              InputStream inputStream = getInputStream();
+              try {
+                xmlResourceParser.setInput(inputStream, null);
+                drawable = VectorDrawableCompat.createFromXmlInner(
+                  getResources(),
+                  xmlResourceParser,
+                  Xml.asAttributeSet(xmlResourceParser));
+              } finally {
+                inputStream.close();
+              }
+            } catch (FileNotFoundException e) {
+              e.printStackTrace();
+            } catch (XmlPullParserException e) {
+              e.printStackTrace();
+            } catch (IOException e) {
+              e.printStackTrace();
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
+            break;
+        }
 
-          }
+        if (drawable == null) {
+          // Placeholder that draws nothing, so callers always get a non-null drawable and the failed
+          // load is cached rather than retried.
+          drawable = new Drawable() {
+            @Override
+            public void draw(@NonNull Canvas canvas) {
 
-          @Override
-          public void setAlpha(@IntRange(from = 0, to = 255) int i) {
+            }
 
-          }
+            @Override
+            public void setAlpha(@IntRange(from = 0, to = 255) int i) {
 
-          @Override
-          public void setColorFilter(@Nullable ColorFilter colorFilter) {
+            }
 
-          }
+            @Override
+            public void setColorFilter(@Nullable ColorFilter colorFilter) {
 
-          @Override
-          public int getOpacity() {
-            return PixelFormat.TRANSPARENT;
-          }
-        };
+            }
+
+            @Override
+            public int getOpacity() {
+              return PixelFormat.TRANSPARENT;
+            }
+          };
+        }
+        cachedDrawable = drawable;
       }
-      cachedDrawable = drawable;
+    } finally {
+      lock.unlock();
     }
-    lock.unlock();
     return drawable;
   }
 
