@@ -37,7 +37,8 @@ class LineUIElement(
     TOP, CENTER, BOTTOM
   }
 
-  override val mainColor: Int = color
+  override val mainColor: Int
+    get() = color
 
   /**
    * By changing this value, the element length is changing. Also the slope of the line will be

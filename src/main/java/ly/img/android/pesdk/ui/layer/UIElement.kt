@@ -235,7 +235,7 @@ abstract class UIElement {
   }
 
   open fun obtainLocalBounds(): MultiRect {
-    return MultiRect.obtain(0f, 0f, worldWidth, worldHeight).also {
+    return MultiRect.obtain(0f, 0f, width, height).also {
       localTransformation.mapRect(it)
     }
   }

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.RectF
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import ly.img.android.IMGLY
+import ly.img.android.pesdk.backend.model.chunk.Transformation
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -73,6 +75,17 @@ class BoundingBoxUIElementTest {
     assertSame(box.elements[0], box.getTouchedElement(360f, 290f))
     assertNull(box.getTouchedElement(300f, 400f))
     assertNull(box.getTouchedElement(358f, 400f))
+  }
+
+  @Test
+  fun localBoundsKeepTheLocalSizeUnderAScalingWorld() {
+    val line = LineUIElement(thicknessInDp = 2f)
+    line.width = 100f
+    line.setPos(10f, 20f)
+    line.worldTransformation = Transformation.obtain().apply { setScale(2f, 2f) }
+    val bounds = line.obtainLocalBounds()
+    assertEquals(RectF(10f, 20f, 110f, 22f), RectF(bounds))
+    bounds.recycle()
   }
 
   private fun invertedDraws(element: UIElement) = PlotCanvas().also { element.draw(it) }.inverted

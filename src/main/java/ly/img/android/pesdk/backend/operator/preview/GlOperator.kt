@@ -73,11 +73,11 @@ class GlOperator(
     }
 
     /**
-     * Replaces all current operations. Earlier ones are dropped without releasing their GL context
-     * or unregistering them as listeners.
+     * Replaces all current operations. Earlier ones are released and unregistered as listeners
+     * first.
      */
     fun setGlOperation(@Size(min = 1) vararg glOperations: Class<out GlOperation>) {
-        operations.clear()
+        release()
         for (operationClass in glOperations) {
             val operation: GlOperation
             try {

@@ -127,6 +127,10 @@ class RoxLayerCombineOperation : RoxGlOperation() {
             glScissor.set(cropRect, requested.region)
         }
 
+        val bufferTexture = bufferTexture[currentBufferIndex]
+        bufferTexture.changeSize(requested.width, requested.height)
+        bufferTexture.startRecord(true)
+
         if (hasTransparencySupport) {
             // Draw the transparent grid pattern, only if the image supports transparency
             if (useCrop) {
@@ -142,13 +146,14 @@ class RoxLayerCombineOperation : RoxGlOperation() {
             }
         }
 
-        val bufferTexture = bufferTexture[currentBufferIndex]
-        bufferTexture.changeSize(requested.width, requested.height)
-        bufferTexture.startRecord(true)
-
         if (useCrop) {
             glScissor.enable()
         }
+
+        GLES20.glEnable(GLES20.GL_BLEND)
+        // Premultiplied alpha blending, so the image is drawn over the grid and the layers over the
+        // image in list order.
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 
         // Draw the image
         imageShape.setShape(imageChunkRect, imageTransformation, requested.region)
@@ -164,10 +169,6 @@ class RoxLayerCombineOperation : RoxGlOperation() {
         // was last used by setShape above.
         recycler.recycle()
         // draw the other layers
-        GLES20.glEnable(GLES20.GL_BLEND)
-        // Premultiplied alpha blending, so layers are drawn over the image in list order.
-        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
-
         // Set to false by a layer's draw result or by any exception, so later layers are skipped
         // and the result is flagged incomplete.
         var firstLayerUseCombining = true

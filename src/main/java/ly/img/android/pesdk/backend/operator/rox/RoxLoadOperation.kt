@@ -104,6 +104,7 @@ open class RoxLoadOperation : RoxGlOperation() {
                     }
 
                     it.copyChunkOf(preLoaderAnswer, previewRegion, requested.width, requested.height)
+                    previewRegion.recycle()
                 }
             }
             return preLoaderAnswer
@@ -168,6 +169,7 @@ open class RoxLoadOperation : RoxGlOperation() {
             val newUri = loadSettings.source
             // The source is replaced only when the URI differs from the one recorded.
             if (sourceUri != newUri) {
+                sourceUri = newUri
                 when (loadState.sourceType) {
                     LoadState.SourceType.BROKEN -> {
                         videoLoaded = false

@@ -169,8 +169,8 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
 
   protected fun getCanCache(): Boolean {
     // Caching needs the whole upstream chain to allow it. The first operation has no
-    // prevOperation, so this returns false for it.
-    return canCache && prevOperation?.getCanCache() == true
+    // prevOperation, so only its own flag counts.
+    return canCache && prevOperation?.getCanCache() != false
   }
 
   protected fun setCanCache(canCacheOfKids: Boolean) {
@@ -415,8 +415,9 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
     val result = RequestResult.obtain()
     if (isDirtyFor(requested)) {
       // The flag is cleared before doOperation, so a flagAsDirty call made during the operation
-      // stays set and forces another pass.
-      isDirty = false
+      // stays set and forces another pass. An export pass leaves it set, because it may render into
+      // the textures that the cached preview result points to.
+      isDirty = !requested.isPreviewMode
       doOperation(requested, result)
 
       // Only preview results are cached. Export requests are always re-rendered, because

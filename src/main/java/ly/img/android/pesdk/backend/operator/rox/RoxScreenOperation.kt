@@ -200,7 +200,7 @@ class RoxScreenOperation : RoxGlOperation() {
             // preview itself is refreshed every frame while edit mode is on.
             val updateColor = colorPipetteState.getAndRemoveColorDirtyFlag()
             // copyToRaw needs a framebuffer texture. Any other texture is first copied into a new
-            // linear-filtered one.
+            // linear-filtered one, which is released once its pixels are read.
             val workTexture =
                 texture as? GlFrameBufferTexture
                     ?: GlFrameBufferTexture().apply {
@@ -217,6 +217,7 @@ class RoxScreenOperation : RoxGlOperation() {
                 COLOR_PICKER_PREVIEW_SIZE,
                 COLOR_PICKER_PREVIEW_SIZE
             )
+            if (workTexture !== texture) workTexture.releaseGlContext()
 
             val argbBuffer = argbBuffer
             rawBitmap.copyToBitmapBuffer(argbBuffer)

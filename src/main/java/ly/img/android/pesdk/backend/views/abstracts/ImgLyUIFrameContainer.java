@@ -38,8 +38,8 @@ public abstract class ImgLyUIFrameContainer extends FrameLayout implements State
     @Override
     public StateHandler getStateHandler() {
         // The handler is cached after the first lookup. In the layout editor there is no editor
-        // context, so a standalone handler is built instead; a failed lookup is only logged and
-        // leaves the field null.
+        // context, so a standalone handler is built instead; outside it a failed lookup throws, as
+        // the view cannot work without the editor's handler.
         if (stateHandler == null) {
             if (isInEditMode()) {
                 stateHandler = new StateHandler(getContext());
@@ -47,7 +47,7 @@ public abstract class ImgLyUIFrameContainer extends FrameLayout implements State
                 try {
                     stateHandler = StateHandler.findInViewContext(getContext());
                 } catch (StateHandler.StateHandlerNotFoundException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException("This view need an ImgLyActivity", e);
                 }
             }
         }

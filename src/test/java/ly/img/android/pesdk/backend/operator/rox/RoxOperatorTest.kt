@@ -1,16 +1,27 @@
 package ly.img.android.pesdk.backend.operator.rox
 
+import android.net.Uri
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import ly.img.android.IMGLY
+import ly.img.android.opengl.GlStateShadow
 import ly.img.android.opengl.textures.GlFrameBufferTexture
+import ly.img.android.opengl.textures.GlImageTexture
 import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset
+import ly.img.android.pesdk.backend.model.state.ColorPipetteState
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.LayerListSettings
+import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.models.Request
+import ly.img.android.pesdk.backend.operator.rox.models.RequestResult
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.backend.operator.rox.saver.AbstractRoxSaver
 import org.junit.Assert.assertEquals
@@ -23,6 +34,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 
 /** An operation of a test chain: it notes each request it gets, and the last one asks for a 40x20 region at half size. */
@@ -68,6 +81,13 @@ class Source : Probe() {
 class Filter : Probe()
 class Sink : Probe()
 
+/** A source that hands out an image texture, not a frame buffer. */
+class Picture : RoxGlOperation() {
+  override val estimatedMemoryConsumptionFactor = 1f
+  private val texture = GlImageTexture()
+  override fun doOperation(requested: Requested): GlTexture = texture
+}
+
 @RunWith(RobolectricTestRunner::class)
 class RoxOperatorTest {
   private val context = RuntimeEnvironment.getApplication()
@@ -107,6 +127,48 @@ class RoxOperatorTest {
       Probe.log
     )
     assertEquals(setOf(stateHandler), Probe.handlers)
+  }
+
+  @Test
+  fun anUnchangedPreviewComesFromTheCacheAndRecycledResultsStartClean() {
+    val operator = RoxOperator(stateHandler)
+    operator.setOperations(Source::class.java, Filter::class.java)
+    operator.render(true)
+    operator.render(true)
+    assertEquals(listOf("Filter preview 1x1", "Source preview 1x1"), Probe.log)
+
+    val result = RequestResult.obtain().apply { isDirtySource = false }
+    result.recycle()
+    assertTrue(result.isDirtySource)
+  }
+
+  @Test
+  @Config(shadows = [GlStateShadow::class])
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  fun theTransparencyGridIsDrawnIntoTheLayerBufferAndThePipetteFreesItsCopy() {
+    // A PNG source in a sized preview: the image may be transparent.
+    val file = File.createTempFile("source", ".png", context.cacheDir)
+    ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB), "png", file)
+    stateHandler.getSettingsModel(LoadSettings::class.java).source = Uri.fromFile(file)
+    val loadState = stateHandler.getStateModel(LoadState::class.java).apply { loadSourceInfo() }
+    val showState = stateHandler.getStateModel(EditorShowState::class.java)
+    showState.setPreviewSize(0, 0, 80, 40).invalidateImageRect(loadState)
+    assertTrue(showState.imageHasTransparencySupport())
+
+    // Every draw of the layer combination, the grid first, lands in its buffer, none in the window.
+    GlStateShadow.reset()
+    val layered = RoxOperator(stateHandler)
+    layered.setOperations(Source::class.java, RoxLayerCombineOperation::class.java, Sink::class.java)
+    layered.render(true)
+    assertTrue(GlStateShadow.draws.isNotEmpty() && GlStateShadow.draws.none { it[0] == 0 })
+
+    // The pipette reads a copy of a source that is no frame buffer, and frees it again.
+    val layers = stateHandler.getStateModel(LayerListSettings::class.java)
+    layers.setSelected(stateHandler.getStateModel(ColorPipetteState::class.java))
+    val screen = RoxOperator(stateHandler)
+    screen.setOperations(Picture::class.java, RoxScreenOperation::class.java)
+    screen.render(true)
+    assertTrue(GlStateShadow.deleted.any { it.startsWith("frame buffer") })
   }
 
   @Test

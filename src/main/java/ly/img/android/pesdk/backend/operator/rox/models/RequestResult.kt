@@ -42,7 +42,8 @@ class RequestResult private constructor() : Recyclable, ResultI, SourceResultI {
 
     /**
      * Only the bitmap is recycled here; the texture reference is dropped without being released.
-     * isComplete goes back to its initial true so a pooled instance starts clean.
+     * isComplete and isDirtySource go back to their initial true so a pooled instance starts
+     * clean.
      */
     override fun onRecycle() {
         nativeType = SourceResultI.Type.None
@@ -51,6 +52,7 @@ class RequestResult private constructor() : Recyclable, ResultI, SourceResultI {
         glTexture = null
 
         isComplete = true
+        isDirtySource = true
     }
 
     override fun asSourceResult(): SourceResultI = this
