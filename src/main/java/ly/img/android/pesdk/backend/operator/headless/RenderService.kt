@@ -41,7 +41,9 @@ class RenderService : Service() {
 
     stateHandler.getStateModel(EditorSaveState::class.java).saveResult(this) { handler, sourceUri, resultUri ->
       if (action != null) {
-        val result = EditorSDKResult.Builder(EditorSDKResult.Status.EXPORT_DONE, Intent(action))
+        // As in the editor's own result: with nothing rendered there is no result Uri and no export.
+        val status = if (resultUri != null) EditorSDKResult.Status.EXPORT_DONE else EditorSDKResult.Status.DONE_WITHOUT_EXPORT
+        val result = EditorSDKResult.Builder(status, Intent(action))
         result.setProduct(handler.product)
         result.setSourceUri(sourceUri)
         result.setResultUri(resultUri)
