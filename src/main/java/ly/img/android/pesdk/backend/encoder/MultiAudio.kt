@@ -259,7 +259,6 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
                 realPos = index + currentBufferOffset
             }
 
-            lastBufferIndex = realPos
             return access[realPos]
         }
 
@@ -297,8 +296,9 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
                     buffer[i] = 0
                 }
             }
-            // Interpolation reads one source frame beyond the time a frame covers, so the end is
-            // taken from the frame count: at 44100 Hz, 960 output frames cover 882 source frames.
+            // The end is taken from the frame count, not from the last sample read, because
+            // interpolation reads one source frame beyond the time a frame covers: at 44100 Hz, 960
+            // output frames cover 882 source frames.
             lastBufferIndex = currentBufferOffset + (frameSize / 2 * sampleRateAdjust).roundToInt() * 2 - 1
             return true
         }
