@@ -15,8 +15,8 @@ object MediaCodecListCompat {
   /**
    * Both lists are built on first use, not when the object loads.
    */
-  internal val mediaCodecList: MediaCodecList by lazy(MediaCodecListCompatMediaCodecListClosure2)
-  internal val mediaCodecCache: Array<MediaCodecInfo> by lazy(MediaCodecListCompatMediaCodecCacheClosure2)
+  internal val mediaCodecList: MediaCodecList by lazy { MediaCodecList(MediaCodecList.REGULAR_CODECS) }
+  internal val mediaCodecCache: Array<MediaCodecInfo> by lazy { mediaCodecList.codecInfos }
 
   fun get(index: Int): MediaCodecInfo {
     return if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
@@ -31,5 +31,8 @@ object MediaCodecListCompat {
   /**
    * Number of available codecs, computed once.
    */
-  val codecCount: Int by lazy(MediaCodecListCompatCodecCountClosure2)
+  @Suppress("DEPRECATION")
+  val codecCount: Int by lazy {
+    if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) mediaCodecCache.size else MediaCodecList.getCodecCount()
+  }
 }
