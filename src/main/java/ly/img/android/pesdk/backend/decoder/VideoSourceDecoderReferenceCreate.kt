@@ -5,7 +5,7 @@ import android.media.MediaCodec
 /**
  * Creates a decoder for the surface of the [source].
  */
-internal class VideoSourceDecoderReferenceClosure2(val source: VideoSource) : () -> MediaCodec {
+internal class VideoSourceDecoderReferenceCreate(val source: VideoSource) : () -> MediaCodec {
   /**
    * Each call builds a new decoder bound to the current source surface.
    */

@@ -5,7 +5,7 @@ import android.media.MediaCodec
 /**
  * Stops and releases a media codec, ignoring any failure.
  */
-internal object VideoSourceDecoderReferenceClosure : (MediaCodec) -> Unit {
+internal object VideoSourceDecoderReferenceDestroy : (MediaCodec) -> Unit {
   override fun invoke(codec: MediaCodec) {
     try {
       codec.stop()

@@ -5,7 +5,7 @@ import android.media.MediaExtractor
 /**
  * Creates a media extractor through [VideoSource.createMediaExtractor].
  */
-internal class VideoSourceExtractorReferenceClosure(val source: VideoSource) : () -> MediaExtractor {
+internal class VideoSourceExtractorReferenceCreate(val source: VideoSource) : () -> MediaExtractor {
   /**
    * Each call returns a new extractor; the caller owns and releases it.
    */

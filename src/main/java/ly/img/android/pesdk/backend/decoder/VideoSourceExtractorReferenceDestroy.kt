@@ -5,7 +5,7 @@ import android.media.MediaExtractor
 /**
  * Releases a media extractor, printing any failure.
  */
-internal object VideoSourceExtractorReferenceClosure2 : (MediaExtractor) -> Unit {
+internal object VideoSourceExtractorReferenceDestroy : (MediaExtractor) -> Unit {
   override fun invoke(extractor: MediaExtractor) {
     try {
       // Failures are printed and swallowed, so callers never see a release error.

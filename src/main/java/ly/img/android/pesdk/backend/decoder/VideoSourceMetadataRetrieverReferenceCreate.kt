@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever
 /**
  * Creates a metadata retriever through [VideoSource.createMetaDataRetriever].
  */
-internal class VideoSourceMetadataRetrieverReferenceClosure(val source: VideoSource) : () -> MediaMetadataRetriever {
+internal class VideoSourceMetadataRetrieverReferenceCreate(val source: VideoSource) : () -> MediaMetadataRetriever {
   /**
    * Each call returns a new retriever, which the caller must release.
    */

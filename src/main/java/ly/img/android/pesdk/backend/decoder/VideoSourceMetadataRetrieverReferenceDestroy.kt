@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever
 /**
  * Releases a metadata retriever, printing any failure.
  */
-internal object VideoSourceMetadataRetrieverReferenceClosure2 : (MediaMetadataRetriever) -> Unit {
+internal object VideoSourceMetadataRetrieverReferenceDestroy : (MediaMetadataRetriever) -> Unit {
   override fun invoke(retriever: MediaMetadataRetriever) {
     try {
       // Failures are printed but never rethrown, so cleanup code continues safely.

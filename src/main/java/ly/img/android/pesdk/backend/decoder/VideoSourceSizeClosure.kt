@@ -6,7 +6,7 @@ import ly.img.android.pesdk.kotlin_extension.get
 /**
  * Reads the video size from the format of the [source], or [ImageSize.ZERO] if that fails.
  */
-internal class VideoSourceSizeClosure2(val source: VideoSource) : () -> ImageSize {
+internal class VideoSourceSizeClosure(val source: VideoSource) : () -> ImageSize {
   override fun invoke(): ImageSize {
     // A missing key or unreadable format yields ZERO instead of an exception.
     return try {
