@@ -208,7 +208,7 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
 
     override fun onAttach(handle: Int) {
         super.onAttach(handle)
-        if (videoSource != null && Build.VERSION.SDK_INT >= 16) {
+        if (videoSource != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             startDecoding()
         }
         surfaceTexture?.setOnFrameAvailableListener(this)

@@ -477,7 +477,7 @@ open class VideoSource : Parcelable, MediaSource {
      * @return The name of the chosen decoder or null if none matches
      */
     private fun findCodec(mime: String, x: Int, y: Int, excludeCodec: List<String>?): String? {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             var codecWHarbitrary: String? = null
             for (i in 0 until MediaCodecListCompat.codecCount) {
                 val codecInfo = MediaCodecListCompat.get(i)
@@ -674,7 +674,7 @@ open class VideoSource : Parcelable, MediaSource {
      * access then picks a different codec for the same stream.
      */
     fun swapBrokenDecoder() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             decoderReference.getIfExists()?.name?.let {
                 excludedCodecs.add(it)
             }
@@ -779,7 +779,7 @@ open class VideoSource : Parcelable, MediaSource {
         if (sourceType == SOURCE_TYPE.EMPTY) return null
 
         return try {
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 metadataRetriever.getScaledFrameAtTime(atTimeInMicroseconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, thumbnailSize, thumbnailHeight)
             } else {
                 var frameAtTime =
@@ -808,7 +808,7 @@ open class VideoSource : Parcelable, MediaSource {
     @WorkerThread
     fun getDecoder(surface: Surface?, excludedCodecs: List<String>? = null): MediaCodec {
         val decoder =
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 findCodec(mimeType, width, height, excludedCodecs)?.also {
                     Log.i("VESDK", "Used codec is $it")
                 }?.let {

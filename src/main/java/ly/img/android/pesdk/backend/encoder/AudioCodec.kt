@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.encoder
 
 import android.media.MediaCodec
 import android.media.MediaFormat
+import android.os.Build
 
 import androidx.annotation.RequiresApi
 
@@ -11,7 +12,7 @@ import ly.img.android.pesdk.backend.utils.MediaUtils
 /**
  * Thin wrapper that forwards each call to an encoder configured to match the given audio format.
  */
-@RequiresApi(16)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
 class AudioCodec(val format: MediaFormat) {
 
     constructor(source: AudioSource) : this(MediaUtils.Audio.extractFormat(source))
@@ -25,7 +26,7 @@ class AudioCodec(val format: MediaFormat) {
     /**
      * This MediaCodec call needs API 18, above the class's API 16 minimum.
      */
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     fun signalEndOfInputStream() {
         native.signalEndOfInputStream()
     }

@@ -275,7 +275,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
     try {
       // On API above 21 the platform inflates vectors itself; at or below 21 it is built through
       // VectorDrawableCompat first.
-      if (Build.VERSION.SDK_INT > 21) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
         drawable = null;
       } else {
         drawable = create(getResources(), resourceId, ImageSource.defaultThemeContext.getTheme());
