@@ -11,7 +11,6 @@ import androidx.annotation.WorkerThread
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import kotlin.jvm.internal.Ref
 import ly.img.android.pesdk.backend.decoder.AudioSource
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.chunk.Recyclable
@@ -633,13 +632,13 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
             // the audio position, then elapsed wall time since startTime.
             if (enabledExternalTickTime) return externalTickTime
 
-            val currentAudioThread = audioSource
+            val currentAudioSource = audioSource
             return when {
                 videoDecoderState.isInTemporalPausedMode -> {
                     videoDecoderState.presentationTimeInNanoseconds
                 }
-                decodeAudio && currentAudioThread != null -> {
-                    currentAudioThread.playTimeInNanoseconds
+                decodeAudio && currentAudioSource != null -> {
+                    currentAudioSource.playTimeInNanoseconds
                 }
                 else -> {
                     System.nanoTime() - startTime
@@ -866,7 +865,7 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
 
                     // <======================================| Decode the next video frame |======================================> //
                     if (videoSource.isDecoderRunning() && (!isInTemporalPausedMode || isInSeekMode || seekTime >= 0)) {
-                        val nextVideoPresentationTime = Ref.LongRef().apply { element = -1 }
+                        var nextVideoPresentationTime = -1L
 
                         var minDecodeTimeInNanoseconds = currentMinDecodeTimeInNanoseconds
                         var maxDecodeTimeInNanoseconds = currentMaxDecodeTimeInNanoseconds
@@ -886,13 +885,13 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
                             maxDecodeTimeInNanoseconds / 1000
                         ) { frame ->
                             decoderState.isKeyFrame = frame.flags.hasFlag(MediaCodec.BUFFER_FLAG_KEY_FRAME)
-                            nextVideoPresentationTime.element = frame.presentationTimeUs * 1000
+                            nextVideoPresentationTime = frame.presentationTimeUs * 1000
                         }
 
                         // A negative time means the callback never ran, so no frame came from the
                         // range. In frame-by-frame mode that marks the end, and the waiting
                         // requester is released before the loop returns.
-                        if (oneFrameMode && nextVideoPresentationTime.element < 0) {
+                        if (oneFrameMode && nextVideoPresentationTime < 0) {
                             // End is reached and on a frame by frame mode.
                             nextFrameAvailable = false
                             isFrameRendered.set(true)
@@ -901,13 +900,13 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
 
                         // Mark this surface now as dirty if the last callback has render a frame.
                         invalidateSurface()
-                        nextPresentationTimeInNanoseconds = nextVideoPresentationTime.element
+                        nextPresentationTimeInNanoseconds = nextVideoPresentationTime
 
                         // <======================================| Wait for the right moment to show the new frame |======================================> //
                         // Checks if it is the right moment to push the frame on the surface
                         while (
                             loop.isAlive && !videoFrameIsRepresentativeYet(
-                                videoDecoderState, nextVideoPresentationTime.element
+                                videoDecoderState, nextVideoPresentationTime
                             )
                         ) {
                             if (enabledExternalTickTime) {
@@ -920,8 +919,8 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
                                     maxDecodeTimeInNanoseconds butMax externalTimeRaw + frameDuration
 
                                 // If the frame is outside of the external time range, seek to the external time
-                                if (minDecodeTimeInNanoseconds > nextVideoPresentationTime.element ||
-                                    maxDecodeTimeInNanoseconds < nextVideoPresentationTime.element
+                                if (minDecodeTimeInNanoseconds > nextVideoPresentationTime ||
+                                    maxDecodeTimeInNanoseconds < nextVideoPresentationTime
                                 ) {
                                     videoDecoderState.seekTimeInNanos = externalTimeRaw
                                     break
@@ -933,7 +932,7 @@ constructor(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, height), 
                         // Do a handover of the current frame time.
                         // This can be used to display how many frames are already view.
                         presentationTimeInNanoseconds =
-                            if (nextVideoPresentationTime.element > 0L) nextVideoPresentationTime.element else maxFrameTimeInNanoseconds
+                            if (nextVideoPresentationTime > 0L) nextVideoPresentationTime else maxFrameTimeInNanoseconds
 
                         when {
                             isInStreamMode -> {
