@@ -782,7 +782,7 @@ open class VideoSource : Parcelable, MediaSource {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 metadataRetriever.getScaledFrameAtTime(atTimeInMicroseconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, thumbnailSize, thumbnailHeight)
             } else {
-                var frameAtTime =
+                val frameAtTime =
                     metadataRetriever.getFrameAtTime(atTimeInMicroseconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ?: return null
                 // Before API 27, the frame is scaled so its height equals thumbnailSize. For
                 // example, 1920×1080 at 512 becomes 910×512.
@@ -791,8 +791,7 @@ open class VideoSource : Parcelable, MediaSource {
                     Bitmap.createScaledBitmap(frameAtTime, (frameAtTime.width * scale).roundToInt(), (frameAtTime.height * scale).roundToInt(), true)
                 // createScaledBitmap may return the source itself when no scaling is needed
                 if (rightSize !== frameAtTime) frameAtTime.recycle()
-                frameAtTime = rightSize
-                frameAtTime
+                rightSize
             }
         } catch (exception: Exception) {
             // Any failure to get a frame returns null instead of throwing.
@@ -957,10 +956,9 @@ open class VideoSource : Parcelable, MediaSource {
     }
 
     protected constructor(parcel: Parcel) {
-        val tmpSourceType = parcel.readInt()
         // The source type is stored by ordinal, so the order of the enum constants must stay
         // stable.
-        this.sourceType = SOURCE_TYPE.values()[tmpSourceType]
+        this.sourceType = SOURCE_TYPE.values()[parcel.readInt()]
         this.resourceId = parcel.readInt()
         this.uri = parcel.readParcelable(Uri::class.java.classLoader)
         val headersSize = parcel.readInt()
