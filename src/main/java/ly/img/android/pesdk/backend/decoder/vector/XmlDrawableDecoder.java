@@ -208,7 +208,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
         if (stateList == null) {
           Drawable drawable = getDrawable();
           if (drawable.isStateful()) {
-            XmlResourceParser xmlResourceParser = (XmlResourceParser) getResources().getXml(resourceId);
+            XmlResourceParser xmlResourceParser = getResources().getXml(resourceId);
             stateList = parseStatesFromXml(xmlResourceParser);
             xmlResourceParser.close();
           } else {
@@ -285,14 +285,14 @@ public class XmlDrawableDecoder extends VectorDecoder {
         // On Lollipop, drawables linked from the XML are injected into the preload cache first so
         // the platform can resolve them.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
-          XmlResourceParser xmlResourceParser = (XmlResourceParser) getResources().getXml(resourceId);
+          XmlResourceParser xmlResourceParser = getResources().getXml(resourceId);
           tryToFixVectorDrawableResourceLink(xmlResourceParser);
           xmlResourceParser.close();
         }
         drawable = ContextCompat.getDrawable(ImageSource.defaultThemeContext, resourceId);
       }
     } catch (Exception ignored) {
-      XmlResourceParser xmlResourceParser = (XmlResourceParser) getResources().getXml(resourceId);
+      XmlResourceParser xmlResourceParser = getResources().getXml(resourceId);
       tryToFixVectorDrawableResourceLink(xmlResourceParser);
       xmlResourceParser.close();
       try {
@@ -321,14 +321,14 @@ public class XmlDrawableDecoder extends VectorDecoder {
             try {
               XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
               xmlPullParserFactory.setNamespaceAware(true);
-              XmlPullParser xmlResourceParser = xmlPullParserFactory.newPullParser();
+              XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
               InputStream inputStream = getInputStream();
               try {
-                xmlResourceParser.setInput(inputStream, null);
+                xmlPullParser.setInput(inputStream, null);
                 drawable = VectorDrawableCompat.createFromXmlInner(
                   getResources(),
-                  xmlResourceParser,
-                  Xml.asAttributeSet(xmlResourceParser));
+                  xmlPullParser,
+                  Xml.asAttributeSet(xmlPullParser));
               } finally {
                 inputStream.close();
               }
@@ -392,7 +392,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
     long key = isColorDrawable ? typedValue.data : (((long) typedValue.assetCookie) << 32) | typedValue.data;
 
     Drawable drawable = compatGetDrawable(preloadId);
-    Drawable.ConstantState cc = drawable.getConstantState();
+    Drawable.ConstantState constantState = drawable.getConstantState();
     try {
       Field sPreloadedDrawablesField = Resources.class.getDeclaredField("sPreloadedDrawables");
       sPreloadedDrawablesField.setAccessible(true);
@@ -404,13 +404,13 @@ public class XmlDrawableDecoder extends VectorDecoder {
         int i = 0;
         while (i < sPreloadedDrawables.length) {
           // Preload arrays may be split per layout direction, so the state goes into every one.
-          sPreloadedDrawables[i].append(key, cc);
+          sPreloadedDrawables[i].append(key, constantState);
           i++;
         }
       } else if (field instanceof LongSparseArray) {
         final LongSparseArray<Drawable.ConstantState> sPreloadedDrawables = (LongSparseArray<Drawable.ConstantState>)
           field;
-        sPreloadedDrawables.append(key, cc);
+        sPreloadedDrawables.append(key, constantState);
       } else {
         throw new Exception("Unknown type of the field: " + (field != null ? field.getClass() : "null"));
       }
