@@ -282,12 +282,12 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
             for (i in 0 until frameSize) {
                 buffer[i] = if (sampleRateAdjust != 1f) {
                     // Linear interpolation between the two nearest source frames
-                    val floor = i / 2 * sampleRateAdjust
-                    val ceil = floor - floor(floor)
-                    val floorPos = floor.toInt() * 2 + i % 2
-                    val ceilPos = ceil(floor).toInt() * 2 + i % 2
+                    val position = i / 2 * sampleRateAdjust
+                    val weight = position - floor(position)
+                    val floorPos = position.toInt() * 2 + i % 2
+                    val ceilPos = ceil(position).toInt() * 2 + i % 2
 
-                    (take(floorPos) * (1 - ceil) + take(ceilPos) * ceil).toInt().toShort()
+                    (take(floorPos) * (1 - weight) + take(ceilPos) * weight).toInt().toShort()
                 } else {
                     take(i)
                 }
