@@ -54,8 +54,8 @@ public abstract class VectorDecoder extends Decoder {
     // Vectors have no native sample size, so the target is the intrinsic size divided by
     // sampleSize, floored at 1 px. Example: 300x200 with sampleSize 4 gives 75x50.
     ImageSize decodeSize = new ImageSize(
-      Math.max(1, Math.round((float) size.width / (float) sampleSize)),
-      Math.max(1, Math.round((float) size.height / (float) sampleSize))
+      Math.max(1, Math.round((float) size.width / sampleSize)),
+      Math.max(1, Math.round((float) size.height / sampleSize))
     );
     // The slice is in pixels of the intrinsic size, so it is scaled down to the canvas as well.
     MultiRect canvasSlice = MultiRect.obtain(
