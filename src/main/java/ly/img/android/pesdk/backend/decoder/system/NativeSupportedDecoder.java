@@ -134,8 +134,8 @@ public class NativeSupportedDecoder extends RasterDecoder {
           newBitmap = BitmapFactory.decodeResource(getResources(), resourceId, options);
           // fallbackCrop may return its input unchanged; the full bitmap is recycled only when a
           // new cropped one was made.
-          bitmap = fallbackCrop(oldBitmap = newBitmap, slice, sampleSize);
-          if (bitmap != oldBitmap) {
+          bitmap = fallbackCrop(newBitmap, slice, sampleSize);
+          if (bitmap != newBitmap) {
             newBitmap.recycle();
           }
           break;
@@ -149,8 +149,8 @@ public class NativeSupportedDecoder extends RasterDecoder {
               e.printStackTrace();
             }
             if (newBitmap != null) {
-              bitmap = fallbackCrop(oldBitmap = newBitmap, slice, sampleSize);
-              if (bitmap != oldBitmap) {
+              bitmap = fallbackCrop(newBitmap, slice, sampleSize);
+              if (bitmap != newBitmap) {
                 newBitmap.recycle();
               }
             }
