@@ -6,13 +6,13 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglyEventDispatcher;
 
 public class $EventCall_TransformSettings_TRANSFORMATION implements EventCall {
   public interface Synchrony<T> {
-    void $callEvent_TransformSettings_TRANSFORMATION(T eventReceiver, boolean holdEvent);
+    void $callEvent_TransformSettings_TRANSFORMATION(T eventReceiver, boolean isRevert);
   }
   public interface MainThread<T> {
-    void $callEvent_TransformSettings_TRANSFORMATION_MAIN_TREAD(T eventReceiver, boolean holdEvent);
+    void $callEvent_TransformSettings_TRANSFORMATION_MAIN_TREAD(T eventReceiver, boolean isRevert);
   }
   public interface WorkerThread<T> {
-    void $callEvent_TransformSettings_TRANSFORMATION_WORKER_THREAD(T eventReceiver, boolean holdEvent);
+    void $callEvent_TransformSettings_TRANSFORMATION_WORKER_THREAD(T eventReceiver, boolean isRevert);
   }
 
   static {
@@ -21,13 +21,13 @@ public class $EventCall_TransformSettings_TRANSFORMATION implements EventCall {
   }
 
   @Override
-  public void call(EventSetInterface eventSets, boolean unknownBoolean) {
+  public void call(EventSetInterface eventSets, boolean isRevert) {
       if (eventSets.readLock()) {
         try {
           int i = 0;
           Object receiver;
         while ((receiver = eventSets.get(i++)) != null) {
-          ((Synchrony)eventSets).$callEvent_TransformSettings_TRANSFORMATION(receiver, unknownBoolean);
+          ((Synchrony)eventSets).$callEvent_TransformSettings_TRANSFORMATION(receiver, isRevert);
         }
       } finally {
           eventSets.readUnlock();
@@ -36,13 +36,13 @@ public class $EventCall_TransformSettings_TRANSFORMATION implements EventCall {
   }
 
   @Override
-  public void callInMainThread(EventSetInterface eventSets, boolean unknownBoolean) {
+  public void callInMainThread(EventSetInterface eventSets, boolean isRevert) {
       if (eventSets.readLock()) {
         try {
           int i = 0;
           Object receiver;
         while ((receiver = eventSets.get(i++)) != null) {
-          ((MainThread)eventSets).$callEvent_TransformSettings_TRANSFORMATION_MAIN_TREAD(receiver, unknownBoolean);
+          ((MainThread)eventSets).$callEvent_TransformSettings_TRANSFORMATION_MAIN_TREAD(receiver, isRevert);
         }
       } finally {
           eventSets.readUnlock();
@@ -51,13 +51,13 @@ public class $EventCall_TransformSettings_TRANSFORMATION implements EventCall {
   }
 
   @Override
-  public void callOnWorkerThread(EventSetInterface eventSets, boolean unknownBoolean) {
+  public void callOnWorkerThread(EventSetInterface eventSets, boolean isRevert) {
       if (eventSets.readLock()) {
         try {
           int i = 0;
           Object receiver;
         while ((receiver = eventSets.get(i++)) != null) {
-          ((WorkerThread)eventSets).$callEvent_TransformSettings_TRANSFORMATION_WORKER_THREAD(receiver, unknownBoolean);
+          ((WorkerThread)eventSets).$callEvent_TransformSettings_TRANSFORMATION_WORKER_THREAD(receiver, isRevert);
         }
       } finally {
           eventSets.readUnlock();
