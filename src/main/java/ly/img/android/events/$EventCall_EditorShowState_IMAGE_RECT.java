@@ -20,7 +20,7 @@ public class $EventCall_EditorShowState_IMAGE_RECT implements EventCall {
 
     }
 
-    public void call(EventSetInterface eventCall, boolean target) {
+    public void call(EventSetInterface eventCall, boolean isRevert) {
         // When readLock returns false, nothing is called and nothing is unlocked; readUnlock runs
         // only after a successful readLock.
         if (eventCall.readLock()) {
@@ -30,7 +30,7 @@ public class $EventCall_EditorShowState_IMAGE_RECT implements EventCall {
                 // Walks indices from 0 until get returns null, so a null entry ends the loop even
                 // if later entries exist.
                 while ((call = eventCall.get(index++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_EditorShowState_IMAGE_RECT(call, target);
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_IMAGE_RECT(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -38,13 +38,13 @@ public class $EventCall_EditorShowState_IMAGE_RECT implements EventCall {
         }
     }
 
-    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((MainThread) eventCall).$callEvent_EditorShowState_IMAGE_RECT_MAIN_TREAD(call, target);
+                    ((MainThread) eventCall).$callEvent_EditorShowState_IMAGE_RECT_MAIN_TREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -52,13 +52,13 @@ public class $EventCall_EditorShowState_IMAGE_RECT implements EventCall {
         }
     }
 
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_EditorShowState_IMAGE_RECT_WORKER_THREAD(call, target);
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_IMAGE_RECT_WORKER_THREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -71,14 +71,14 @@ public class $EventCall_EditorShowState_IMAGE_RECT implements EventCall {
          * The eventCall set itself must implement MainThread, or the cast in callInMainThread
          * throws ClassCastException.
          */
-        public void $callEvent_EditorShowState_IMAGE_RECT_MAIN_TREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_IMAGE_RECT_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
-        public void $callEvent_EditorShowState_IMAGE_RECT_WORKER_THREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_IMAGE_RECT_WORKER_THREAD(T callback, boolean isRevert);
     }
 
     public interface Synchrony<T> {
-        public void $callEvent_EditorShowState_IMAGE_RECT(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_IMAGE_RECT(T callback, boolean isRevert);
     }
 }

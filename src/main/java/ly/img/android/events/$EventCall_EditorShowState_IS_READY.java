@@ -19,7 +19,7 @@ public class $EventCall_EditorShowState_IS_READY implements EventCall {
 
     }
 
-    public void call(EventSetInterface eventCall, boolean target) {
+    public void call(EventSetInterface eventCall, boolean isRevert) {
         // Skips every handler when readLock fails; the finally block is entered only after the
         // lock is held, so unlock always pairs with lock.
         if (eventCall.readLock()) {
@@ -29,7 +29,7 @@ public class $EventCall_EditorShowState_IS_READY implements EventCall {
                 // The first null from get ends the loop, so handlers stored after a null slot are
                 // never invoked.
                 while ((call = eventCall.get(index++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_EditorShowState_IS_READY(call, target);
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_IS_READY(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -37,13 +37,13 @@ public class $EventCall_EditorShowState_IS_READY implements EventCall {
         }
     }
 
-    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((MainThread) eventCall).$callEvent_EditorShowState_IS_READY_MAIN_TREAD(call, target);
+                    ((MainThread) eventCall).$callEvent_EditorShowState_IS_READY_MAIN_TREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -51,13 +51,13 @@ public class $EventCall_EditorShowState_IS_READY implements EventCall {
         }
     }
 
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_EditorShowState_IS_READY_WORKER_THREAD(call, target);
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_IS_READY_WORKER_THREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -66,7 +66,7 @@ public class $EventCall_EditorShowState_IS_READY implements EventCall {
     }
 
     public interface MainThread<T> {
-        public void $callEvent_EditorShowState_IS_READY_MAIN_TREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_IS_READY_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
@@ -74,10 +74,10 @@ public class $EventCall_EditorShowState_IS_READY implements EventCall {
          * The eventCall set must implement WorkerThread, since callOnWorkerThread casts it
          * directly.
          */
-        public void $callEvent_EditorShowState_IS_READY_WORKER_THREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_IS_READY_WORKER_THREAD(T callback, boolean isRevert);
     }
 
     public interface Synchrony<T> {
-        public void $callEvent_EditorShowState_IS_READY(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_IS_READY(T callback, boolean isRevert);
     }
 }

@@ -19,10 +19,10 @@ public class $EventCall_EditorShowState_LAYER_DOUBLE_TAPPED implements EventCall
     }
 
     /**
-     * Calls each handler in index order on the calling thread, passing the same target flag to
+     * Calls each handler in index order on the calling thread, passing the same isRevert flag to
      * every one.
      */
-    public void call(EventSetInterface eventCall, boolean target) {
+    public void call(EventSetInterface eventCall, boolean isRevert) {
         // No handler runs when readLock returns false, and readUnlock is then not called either.
         if (eventCall.readLock()) {
             try {
@@ -31,7 +31,7 @@ public class $EventCall_EditorShowState_LAYER_DOUBLE_TAPPED implements EventCall
                 // Index starts at 0 and increments after each get; a null result ends the loop, so
                 // an empty set makes zero calls.
                 while ((call = eventCall.get(index++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_EditorShowState_LAYER_DOUBLE_TAPPED(call, target);
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_LAYER_DOUBLE_TAPPED(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -39,13 +39,13 @@ public class $EventCall_EditorShowState_LAYER_DOUBLE_TAPPED implements EventCall
         }
     }
 
-    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((MainThread) eventCall).$callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_MAIN_TREAD(call, target);
+                    ((MainThread) eventCall).$callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_MAIN_TREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -53,13 +53,13 @@ public class $EventCall_EditorShowState_LAYER_DOUBLE_TAPPED implements EventCall
         }
     }
 
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_WORKER_THREAD(call, target);
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_WORKER_THREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -68,11 +68,11 @@ public class $EventCall_EditorShowState_LAYER_DOUBLE_TAPPED implements EventCall
     }
 
     public interface MainThread<T> {
-        public void $callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_MAIN_TREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
-        public void $callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_WORKER_THREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_LAYER_DOUBLE_TAPPED_WORKER_THREAD(T callback, boolean isRevert);
     }
 
     public interface Synchrony<T> {
@@ -80,6 +80,6 @@ public class $EventCall_EditorShowState_LAYER_DOUBLE_TAPPED implements EventCall
          * The eventCall set must implement Synchrony, or the cast in call throws
          * ClassCastException.
          */
-        public void $callEvent_EditorShowState_LAYER_DOUBLE_TAPPED(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_LAYER_DOUBLE_TAPPED(T callback, boolean isRevert);
     }
 }

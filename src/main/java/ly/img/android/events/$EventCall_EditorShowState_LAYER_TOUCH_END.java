@@ -18,7 +18,7 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_END implements EventCall {
 
     }
 
-    public void call(EventSetInterface eventCall, boolean target) {
+    public void call(EventSetInterface eventCall, boolean isRevert) {
         // readLock guards the whole loop; readUnlock in finally releases it even if a handler
         // throws, and the exception still propagates.
         if (eventCall.readLock()) {
@@ -28,7 +28,7 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_END implements EventCall {
                 // get is called with 0, 1, 2 and so on until it returns null; with two handlers
                 // that is three get calls and two dispatches.
                 while ((call = eventCall.get(index++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_END(call, target);
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_END(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -36,13 +36,13 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_END implements EventCall {
         }
     }
 
-    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((MainThread) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_END_MAIN_TREAD(call, target);
+                    ((MainThread) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_END_MAIN_TREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -50,13 +50,13 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_END implements EventCall {
         }
     }
 
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_END_WORKER_THREAD(call, target);
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_END_WORKER_THREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -67,16 +67,16 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_END implements EventCall {
     public interface MainThread<T> {
         /**
          * Implemented by the event set, not by handlers; each handler object is passed in as
-         * stateHandler.
+         * callback.
          */
-        public void $callEvent_EditorShowState_LAYER_TOUCH_END_MAIN_TREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_LAYER_TOUCH_END_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
-        public void $callEvent_EditorShowState_LAYER_TOUCH_END_WORKER_THREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_LAYER_TOUCH_END_WORKER_THREAD(T callback, boolean isRevert);
     }
 
     public interface Synchrony<T> {
-        public void $callEvent_EditorShowState_LAYER_TOUCH_END(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_LAYER_TOUCH_END(T callback, boolean isRevert);
     }
 }

@@ -18,7 +18,7 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_START implements EventCall {
 
     }
 
-    public void call(EventSetInterface eventCall, boolean target) {
+    public void call(EventSetInterface eventCall, boolean isRevert) {
         // A false readLock skips dispatch entirely, without calling readUnlock.
         if (eventCall.readLock()) {
             try {
@@ -27,7 +27,7 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_START implements EventCall {
                 // Iteration stops at the first null from get, so the set must keep its handlers
                 // packed from index 0.
                 while ((call = eventCall.get(index++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_START(call, target);
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_START(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -39,13 +39,13 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_START implements EventCall {
      * This method makes no thread switch itself; it only routes each handler to the MainThread
      * variant of the event set.
      */
-    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((MainThread) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_START_MAIN_TREAD(call, target);
+                    ((MainThread) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_START_MAIN_TREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -53,13 +53,13 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_START implements EventCall {
         }
     }
 
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_START_WORKER_THREAD(call, target);
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_LAYER_TOUCH_START_WORKER_THREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -68,7 +68,7 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_START implements EventCall {
     }
 
     public interface MainThread<T> {
-        public void $callEvent_EditorShowState_LAYER_TOUCH_START_MAIN_TREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_LAYER_TOUCH_START_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
@@ -76,10 +76,10 @@ public class $EventCall_EditorShowState_LAYER_TOUCH_START implements EventCall {
          * Callers of callOnWorkerThread must pass a set implementing this interface, as the cast
          * is unchecked until runtime.
          */
-        public void $callEvent_EditorShowState_LAYER_TOUCH_START_WORKER_THREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_LAYER_TOUCH_START_WORKER_THREAD(T callback, boolean isRevert);
     }
 
     public interface Synchrony<T> {
-        public void $callEvent_EditorShowState_LAYER_TOUCH_START(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_LAYER_TOUCH_START(T callback, boolean isRevert);
     }
 }

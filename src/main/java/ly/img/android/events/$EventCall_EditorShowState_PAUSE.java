@@ -18,7 +18,7 @@ public class $EventCall_EditorShowState_PAUSE implements EventCall {
 
     }
 
-    public void call(EventSetInterface eventCall, boolean target) {
+    public void call(EventSetInterface eventCall, boolean isRevert) {
         // Handlers run only while the read lock is held; if readLock returns false, the event is
         // dropped for this set.
         if (eventCall.readLock()) {
@@ -28,7 +28,7 @@ public class $EventCall_EditorShowState_PAUSE implements EventCall {
                 // A null from get marks the end, so an empty set dispatches nothing and still
                 // unlocks.
                 while ((call = eventCall.get(index++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_EditorShowState_PAUSE(call, target);
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_PAUSE(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -40,13 +40,13 @@ public class $EventCall_EditorShowState_PAUSE implements EventCall {
      * Same traversal as call, but it goes through the MainThread interface the event set must
      * implement.
      */
-    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((MainThread) eventCall).$callEvent_EditorShowState_PAUSE_MAIN_TREAD(call, target);
+                    ((MainThread) eventCall).$callEvent_EditorShowState_PAUSE_MAIN_TREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -54,13 +54,13 @@ public class $EventCall_EditorShowState_PAUSE implements EventCall {
         }
     }
 
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_EditorShowState_PAUSE_WORKER_THREAD(call, target);
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_PAUSE_WORKER_THREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -69,18 +69,18 @@ public class $EventCall_EditorShowState_PAUSE implements EventCall {
     }
 
     public interface MainThread<T> {
-        public void $callEvent_EditorShowState_PAUSE_MAIN_TREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PAUSE_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
         /**
-         * Worker-thread variant invoked per handler by callOnWorkerThread with the original target
+         * Worker-thread variant invoked per handler by callOnWorkerThread with the original isRevert
          * flag.
          */
-        public void $callEvent_EditorShowState_PAUSE_WORKER_THREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PAUSE_WORKER_THREAD(T callback, boolean isRevert);
     }
 
     public interface Synchrony<T> {
-        public void $callEvent_EditorShowState_PAUSE(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PAUSE(T callback, boolean isRevert);
     }
 }

@@ -18,7 +18,7 @@ public class $EventCall_EditorShowState_PREVIEW_DIRTY implements EventCall {
 
     }
 
-    public void call(EventSetInterface eventCall, boolean target) {
+    public void call(EventSetInterface eventCall, boolean isRevert) {
         // readUnlock sits in finally so a throwing handler cannot leave the read lock held; it is
         // skipped when readLock failed.
         if (eventCall.readLock()) {
@@ -27,7 +27,7 @@ public class $EventCall_EditorShowState_PREVIEW_DIRTY implements EventCall {
                 Object call;
                 // Post-increment means get sees 0 first; the loop ends at the first null result.
                 while ((call = eventCall.get(index++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_EditorShowState_PREVIEW_DIRTY(call, target);
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_PREVIEW_DIRTY(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -39,13 +39,13 @@ public class $EventCall_EditorShowState_PREVIEW_DIRTY implements EventCall {
      * Casts the event set to MainThread; a set not implementing it fails with ClassCastException
      * on the first handler.
      */
-    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((MainThread) eventCall).$callEvent_EditorShowState_PREVIEW_DIRTY_MAIN_TREAD(call, target);
+                    ((MainThread) eventCall).$callEvent_EditorShowState_PREVIEW_DIRTY_MAIN_TREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -53,13 +53,13 @@ public class $EventCall_EditorShowState_PREVIEW_DIRTY implements EventCall {
         }
     }
 
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_EditorShowState_PREVIEW_DIRTY_WORKER_THREAD(call, target);
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_PREVIEW_DIRTY_WORKER_THREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -68,17 +68,17 @@ public class $EventCall_EditorShowState_PREVIEW_DIRTY implements EventCall {
     }
 
     public interface MainThread<T> {
-        public void $callEvent_EditorShowState_PREVIEW_DIRTY_MAIN_TREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PREVIEW_DIRTY_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
-        public void $callEvent_EditorShowState_PREVIEW_DIRTY_WORKER_THREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PREVIEW_DIRTY_WORKER_THREAD(T callback, boolean isRevert);
     }
 
     public interface Synchrony<T> {
         /**
          * Invoked once per non-null handler by call, in index order.
          */
-        public void $callEvent_EditorShowState_PREVIEW_DIRTY(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PREVIEW_DIRTY(T callback, boolean isRevert);
     }
 }

@@ -18,7 +18,7 @@ public class $EventCall_EditorShowState_PREVIEW_IS_READY implements EventCall {
 
     }
 
-    public void call(EventSetInterface eventCall, boolean target) {
+    public void call(EventSetInterface eventCall, boolean isRevert) {
         // Dispatch happens only when readLock succeeds; otherwise no handler sees this event and
         // no unlock occurs.
         if (eventCall.readLock()) {
@@ -27,7 +27,7 @@ public class $EventCall_EditorShowState_PREVIEW_IS_READY implements EventCall {
                 Object call;
                 // Stops at the first null get result; handlers after a gap are not reached.
                 while ((call = eventCall.get(index++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_EditorShowState_PREVIEW_IS_READY(call, target);
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_PREVIEW_IS_READY(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -35,13 +35,13 @@ public class $EventCall_EditorShowState_PREVIEW_IS_READY implements EventCall {
         }
     }
 
-    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((MainThread) eventCall).$callEvent_EditorShowState_PREVIEW_IS_READY_MAIN_TREAD(call, target);
+                    ((MainThread) eventCall).$callEvent_EditorShowState_PREVIEW_IS_READY_MAIN_TREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -53,13 +53,13 @@ public class $EventCall_EditorShowState_PREVIEW_IS_READY implements EventCall {
      * The thread choice belongs to the WorkerThread implementation; this method only loops and
      * delegates.
      */
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_EditorShowState_PREVIEW_IS_READY_WORKER_THREAD(call, target);
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_PREVIEW_IS_READY_WORKER_THREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -68,17 +68,17 @@ public class $EventCall_EditorShowState_PREVIEW_IS_READY implements EventCall {
     }
 
     public interface MainThread<T> {
-        public void $callEvent_EditorShowState_PREVIEW_IS_READY_MAIN_TREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PREVIEW_IS_READY_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
-        public void $callEvent_EditorShowState_PREVIEW_IS_READY_WORKER_THREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PREVIEW_IS_READY_WORKER_THREAD(T callback, boolean isRevert);
     }
 
     public interface Synchrony<T> {
         /**
          * The event set must implement this for call to work, since it is cast without a check.
          */
-        public void $callEvent_EditorShowState_PREVIEW_IS_READY(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PREVIEW_IS_READY(T callback, boolean isRevert);
     }
 }

@@ -18,7 +18,7 @@ public class $EventCall_EditorShowState_PREVIEW_RENDERED implements EventCall {
 
     }
 
-    public void call(EventSetInterface eventCall, boolean target) {
+    public void call(EventSetInterface eventCall, boolean isRevert) {
         // A failed readLock skips the event; a successful one is always released in finally, even
         // on a handler exception.
         if (eventCall.readLock()) {
@@ -28,7 +28,7 @@ public class $EventCall_EditorShowState_PREVIEW_RENDERED implements EventCall {
                 // With handlers at 0 and 1, get(2) returns null and ends the loop after two
                 // dispatches.
                 while ((call = eventCall.get(index++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_EditorShowState_PREVIEW_RENDERED(call, target);
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_PREVIEW_RENDERED(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -37,16 +37,16 @@ public class $EventCall_EditorShowState_PREVIEW_RENDERED implements EventCall {
     }
 
     /**
-     * Uses the MainThread interface of the event set; the target flag is passed to each handler
+     * Uses the MainThread interface of the event set; the isRevert flag is passed to each handler
      * unchanged.
      */
-    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((MainThread) eventCall).$callEvent_EditorShowState_PREVIEW_RENDERED_MAIN_TREAD(call, target);
+                    ((MainThread) eventCall).$callEvent_EditorShowState_PREVIEW_RENDERED_MAIN_TREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -54,13 +54,13 @@ public class $EventCall_EditorShowState_PREVIEW_RENDERED implements EventCall {
         }
     }
 
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_EditorShowState_PREVIEW_RENDERED_WORKER_THREAD(call, target);
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_PREVIEW_RENDERED_WORKER_THREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -69,7 +69,7 @@ public class $EventCall_EditorShowState_PREVIEW_RENDERED implements EventCall {
     }
 
     public interface MainThread<T> {
-        public void $callEvent_EditorShowState_PREVIEW_RENDERED_MAIN_TREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PREVIEW_RENDERED_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
@@ -77,10 +77,10 @@ public class $EventCall_EditorShowState_PREVIEW_RENDERED implements EventCall {
          * Needed by callOnWorkerThread, which casts the event set to this interface for every
          * handler.
          */
-        public void $callEvent_EditorShowState_PREVIEW_RENDERED_WORKER_THREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PREVIEW_RENDERED_WORKER_THREAD(T callback, boolean isRevert);
     }
 
     public interface Synchrony<T> {
-        public void $callEvent_EditorShowState_PREVIEW_RENDERED(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_PREVIEW_RENDERED(T callback, boolean isRevert);
     }
 }

@@ -14,13 +14,13 @@ public class $EventCall_EditorShowState_RESUME implements EventCall {
 
     }
 
-    public void call(EventSetInterface eventCall, boolean target) {
+    public void call(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((Synchrony) eventCall).$callEvent_EditorShowState_RESUME(call, target);
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_RESUME(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -28,13 +28,13 @@ public class $EventCall_EditorShowState_RESUME implements EventCall {
         }
     }
 
-    public void callInMainThread(EventSetInterface eventCall, boolean target) {
+    public void callInMainThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((MainThread) eventCall).$callEvent_EditorShowState_RESUME_MAIN_TREAD(call, target);
+                    ((MainThread) eventCall).$callEvent_EditorShowState_RESUME_MAIN_TREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -42,13 +42,13 @@ public class $EventCall_EditorShowState_RESUME implements EventCall {
         }
     }
 
-    public void callOnWorkerThread(EventSetInterface eventCall, boolean target) {
+    public void callOnWorkerThread(EventSetInterface eventCall, boolean isRevert) {
         if (eventCall.readLock()) {
             try {
                 int index = 0;
                 Object call;
                 while ((call = eventCall.get(index++)) != null) {
-                    ((WorkerThread) eventCall).$callEvent_EditorShowState_RESUME_WORKER_THREAD(call, target);
+                    ((WorkerThread) eventCall).$callEvent_EditorShowState_RESUME_WORKER_THREAD(call, isRevert);
                 }
             } finally {
                 eventCall.readUnlock();
@@ -57,14 +57,14 @@ public class $EventCall_EditorShowState_RESUME implements EventCall {
     }
 
     public interface MainThread<T> {
-        public void $callEvent_EditorShowState_RESUME_MAIN_TREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_RESUME_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
-        public void $callEvent_EditorShowState_RESUME_WORKER_THREAD(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_RESUME_WORKER_THREAD(T callback, boolean isRevert);
     }
 
     public interface Synchrony<T> {
-        public void $callEvent_EditorShowState_RESUME(T stateHandler, boolean target);
+        public void $callEvent_EditorShowState_RESUME(T callback, boolean isRevert);
     }
 }
