@@ -26,7 +26,7 @@ public class $EventCall_AbstractSaveSettings_JPEG_QUALITY implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void call(final EventSetInterface eventSet, boolean pastEvents) {
+    public void call(final EventSetInterface eventSet, boolean isRevert) {
         // If the read lock is not granted, no callback runs for this event.
         if (eventSet.readLock()) {
             try {
@@ -35,7 +35,7 @@ public class $EventCall_AbstractSaveSettings_JPEG_QUALITY implements EventCall {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((Synchrony) eventSet).$callEvent_AbstractSaveSettings_JPEG_QUALITY(callback, pastEvents);
+                    ((Synchrony) eventSet).$callEvent_AbstractSaveSettings_JPEG_QUALITY(callback, isRevert);
                 }
             } finally {
                 // Released in finally so a throwing callback cannot leave the set locked.
@@ -50,7 +50,7 @@ public class $EventCall_AbstractSaveSettings_JPEG_QUALITY implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void callInMainThread(final EventSetInterface eventSet, boolean pastEvents) {
+    public void callInMainThread(final EventSetInterface eventSet, boolean isRevert) {
         // Same walk as call, but the set must implement MainThread or the cast throws
         // ClassCastException.
         if (eventSet.readLock()) {
@@ -58,7 +58,7 @@ public class $EventCall_AbstractSaveSettings_JPEG_QUALITY implements EventCall {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((MainThread) eventSet).$callEvent_AbstractSaveSettings_JPEG_QUALITY_MAIN_TREAD(callback, pastEvents);
+                    ((MainThread) eventSet).$callEvent_AbstractSaveSettings_JPEG_QUALITY_MAIN_TREAD(callback, isRevert);
                 }
             } finally {
                 eventSet.readUnlock();
@@ -72,14 +72,14 @@ public class $EventCall_AbstractSaveSettings_JPEG_QUALITY implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void callOnWorkerThread(final EventSetInterface eventSet, boolean pastEvents) {
+    public void callOnWorkerThread(final EventSetInterface eventSet, boolean isRevert) {
         // Same walk again; the set must implement WorkerThread for this cast to succeed.
         if (eventSet.readLock()) {
             try {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((WorkerThread) eventSet).$callEvent_AbstractSaveSettings_JPEG_QUALITY_WORKER_THREAD(callback, pastEvents);
+                    ((WorkerThread) eventSet).$callEvent_AbstractSaveSettings_JPEG_QUALITY_WORKER_THREAD(callback, isRevert);
                 }
             } finally {
                 eventSet.readUnlock();
@@ -87,26 +87,26 @@ public class $EventCall_AbstractSaveSettings_JPEG_QUALITY implements EventCall {
         }
     }
 
-    // Callback hook the event set implements for direct dispatch; pastEvents is passed through
+    // Callback hook the event set implements for direct dispatch; isRevert is passed through
     // unchanged.
     public interface Synchrony<T> {
         /**
          * This Event was called if the value that tag to the event {@link AbstractSaveSettings#JPEG_QUALITY} change.
          */
-        void $callEvent_AbstractSaveSettings_JPEG_QUALITY(T callback, boolean pastEvents);
+        void $callEvent_AbstractSaveSettings_JPEG_QUALITY(T callback, boolean isRevert);
     }
 
     public interface MainThread<T> {
         /**
          * This Event was called if the value that tag to the event {@link AbstractSaveSettings#JPEG_QUALITY} change.
          */
-        void $callEvent_AbstractSaveSettings_JPEG_QUALITY_MAIN_TREAD(T callback, boolean pastEvents);
+        void $callEvent_AbstractSaveSettings_JPEG_QUALITY_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
         /**
          * This Event was called if the value that tag to the event {@link AbstractSaveSettings#JPEG_QUALITY} change.
          */
-        void $callEvent_AbstractSaveSettings_JPEG_QUALITY_WORKER_THREAD(T callback, boolean pastEvents);
+        void $callEvent_AbstractSaveSettings_JPEG_QUALITY_WORKER_THREAD(T callback, boolean isRevert);
     }
 }

@@ -24,7 +24,7 @@ public class $EventCall_AbstractSaveSettings_OUTPUT_URI implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void call(final EventSetInterface eventSet, boolean pastEvents) {
+    public void call(final EventSetInterface eventSet, boolean isRevert) {
         // Nothing is dispatched when the read lock cannot be taken.
         if (eventSet.readLock()) {
             try {
@@ -32,7 +32,7 @@ public class $EventCall_AbstractSaveSettings_OUTPUT_URI implements EventCall {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((Synchrony) eventSet).$callEvent_AbstractSaveSettings_OUTPUT_URI(callback, pastEvents);
+                    ((Synchrony) eventSet).$callEvent_AbstractSaveSettings_OUTPUT_URI(callback, isRevert);
                 }
             } finally {
                 // Unlocking in finally keeps the set usable after a callback throws.
@@ -47,14 +47,14 @@ public class $EventCall_AbstractSaveSettings_OUTPUT_URI implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void callInMainThread(final EventSetInterface eventSet, boolean pastEvents) {
+    public void callInMainThread(final EventSetInterface eventSet, boolean isRevert) {
         // The set must implement MainThread, otherwise the cast throws.
         if (eventSet.readLock()) {
             try {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((MainThread) eventSet).$callEvent_AbstractSaveSettings_OUTPUT_URI_MAIN_TREAD(callback, pastEvents);
+                    ((MainThread) eventSet).$callEvent_AbstractSaveSettings_OUTPUT_URI_MAIN_TREAD(callback, isRevert);
                 }
             } finally {
                 eventSet.readUnlock();
@@ -68,14 +68,14 @@ public class $EventCall_AbstractSaveSettings_OUTPUT_URI implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void callOnWorkerThread(final EventSetInterface eventSet, boolean pastEvents) {
+    public void callOnWorkerThread(final EventSetInterface eventSet, boolean isRevert) {
         // The set must implement WorkerThread, otherwise the cast throws.
         if (eventSet.readLock()) {
             try {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((WorkerThread) eventSet).$callEvent_AbstractSaveSettings_OUTPUT_URI_WORKER_THREAD(callback, pastEvents);
+                    ((WorkerThread) eventSet).$callEvent_AbstractSaveSettings_OUTPUT_URI_WORKER_THREAD(callback, isRevert);
                 }
             } finally {
                 eventSet.readUnlock();
@@ -83,25 +83,25 @@ public class $EventCall_AbstractSaveSettings_OUTPUT_URI implements EventCall {
         }
     }
 
-    // Direct dispatch hook; each callback gets the same pastEvents flag.
+    // Direct dispatch hook; each callback gets the same isRevert flag.
     public interface Synchrony<T> {
         /**
          * This Event was called if the value that tag to the event {@link AbstractSaveSettings#OUTPUT_URI} change.
          */
-        void $callEvent_AbstractSaveSettings_OUTPUT_URI(T callback, boolean pastEvents);
+        void $callEvent_AbstractSaveSettings_OUTPUT_URI(T callback, boolean isRevert);
     }
 
     public interface MainThread<T> {
         /**
          * This Event was called if the value that tag to the event {@link AbstractSaveSettings#OUTPUT_URI} change.
          */
-        void $callEvent_AbstractSaveSettings_OUTPUT_URI_MAIN_TREAD(T callback, boolean pastEvents);
+        void $callEvent_AbstractSaveSettings_OUTPUT_URI_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
         /**
          * This Event was called if the value that tag to the event {@link AbstractSaveSettings#OUTPUT_URI} change.
          */
-        void $callEvent_AbstractSaveSettings_OUTPUT_URI_WORKER_THREAD(T callback, boolean pastEvents);
+        void $callEvent_AbstractSaveSettings_OUTPUT_URI_WORKER_THREAD(T callback, boolean isRevert);
     }
 }

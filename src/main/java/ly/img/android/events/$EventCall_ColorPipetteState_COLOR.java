@@ -24,7 +24,7 @@ public class $EventCall_ColorPipetteState_COLOR implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void call(final EventSetInterface eventSet, boolean pastEvents) {
+    public void call(final EventSetInterface eventSet, boolean isRevert) {
         // A refused read lock means this event is skipped for every callback.
         if (eventSet.readLock()) {
             try {
@@ -32,7 +32,7 @@ public class $EventCall_ColorPipetteState_COLOR implements EventCall {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((Synchrony) eventSet).$callEvent_ColorPipetteState_COLOR(callback, pastEvents);
+                    ((Synchrony) eventSet).$callEvent_ColorPipetteState_COLOR(callback, isRevert);
                 }
             } finally {
                 // Unlocking in finally runs even if a callback throws.
@@ -47,14 +47,14 @@ public class $EventCall_ColorPipetteState_COLOR implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void callInMainThread(final EventSetInterface eventSet, boolean pastEvents) {
+    public void callInMainThread(final EventSetInterface eventSet, boolean isRevert) {
         // The set must implement MainThread, or the cast fails at runtime.
         if (eventSet.readLock()) {
             try {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((MainThread) eventSet).$callEvent_ColorPipetteState_COLOR_MAIN_TREAD(callback, pastEvents);
+                    ((MainThread) eventSet).$callEvent_ColorPipetteState_COLOR_MAIN_TREAD(callback, isRevert);
                 }
             } finally {
                 eventSet.readUnlock();
@@ -68,14 +68,14 @@ public class $EventCall_ColorPipetteState_COLOR implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void callOnWorkerThread(final EventSetInterface eventSet, boolean pastEvents) {
+    public void callOnWorkerThread(final EventSetInterface eventSet, boolean isRevert) {
         // The set must implement WorkerThread, or the cast fails at runtime.
         if (eventSet.readLock()) {
             try {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((WorkerThread) eventSet).$callEvent_ColorPipetteState_COLOR_WORKER_THREAD(callback, pastEvents);
+                    ((WorkerThread) eventSet).$callEvent_ColorPipetteState_COLOR_WORKER_THREAD(callback, isRevert);
                 }
             } finally {
                 eventSet.readUnlock();
@@ -88,20 +88,20 @@ public class $EventCall_ColorPipetteState_COLOR implements EventCall {
         /**
          * This Event was called if the value that tag to the event {@link ColorPipetteState#COLOR} change.
          */
-        void $callEvent_ColorPipetteState_COLOR(T callback, boolean pastEvents);
+        void $callEvent_ColorPipetteState_COLOR(T callback, boolean isRevert);
     }
 
     public interface MainThread<T> {
         /**
          * This Event was called if the value that tag to the event {@link ColorPipetteState#COLOR} change.
          */
-        void $callEvent_ColorPipetteState_COLOR_MAIN_TREAD(T callback, boolean pastEvents);
+        void $callEvent_ColorPipetteState_COLOR_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
         /**
          * This Event was called if the value that tag to the event {@link ColorPipetteState#COLOR} change.
          */
-        void $callEvent_ColorPipetteState_COLOR_WORKER_THREAD(T callback, boolean pastEvents);
+        void $callEvent_ColorPipetteState_COLOR_WORKER_THREAD(T callback, boolean isRevert);
     }
 }

@@ -24,7 +24,7 @@ public class $EventCall_ColorPipetteState_POSITION implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void call(final EventSetInterface eventSet, boolean pastEvents) {
+    public void call(final EventSetInterface eventSet, boolean isRevert) {
         // Without the read lock no callback is invoked.
         if (eventSet.readLock()) {
             try {
@@ -32,7 +32,7 @@ public class $EventCall_ColorPipetteState_POSITION implements EventCall {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((Synchrony) eventSet).$callEvent_ColorPipetteState_POSITION(callback, pastEvents);
+                    ((Synchrony) eventSet).$callEvent_ColorPipetteState_POSITION(callback, isRevert);
                 }
             } finally {
                 // The finally block keeps the lock from staying held after an exception.
@@ -47,14 +47,14 @@ public class $EventCall_ColorPipetteState_POSITION implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void callInMainThread(final EventSetInterface eventSet, boolean pastEvents) {
+    public void callInMainThread(final EventSetInterface eventSet, boolean isRevert) {
         // The set must implement MainThread, or the cast throws.
         if (eventSet.readLock()) {
             try {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((MainThread) eventSet).$callEvent_ColorPipetteState_POSITION_MAIN_TREAD(callback, pastEvents);
+                    ((MainThread) eventSet).$callEvent_ColorPipetteState_POSITION_MAIN_TREAD(callback, isRevert);
                 }
             } finally {
                 eventSet.readUnlock();
@@ -68,14 +68,14 @@ public class $EventCall_ColorPipetteState_POSITION implements EventCall {
      * @param eventSet The EventSetObject that have sent the generated Events.
      */
     @Override
-    public void callOnWorkerThread(final EventSetInterface eventSet, boolean pastEvents) {
+    public void callOnWorkerThread(final EventSetInterface eventSet, boolean isRevert) {
         // The set must implement WorkerThread, or the cast throws.
         if (eventSet.readLock()) {
             try {
                 int index = 0;
                 Object callback;
                 while ((callback = eventSet.get(index++)) != null) {
-                    ((WorkerThread) eventSet).$callEvent_ColorPipetteState_POSITION_WORKER_THREAD(callback, pastEvents);
+                    ((WorkerThread) eventSet).$callEvent_ColorPipetteState_POSITION_WORKER_THREAD(callback, isRevert);
                 }
             } finally {
                 eventSet.readUnlock();
@@ -83,25 +83,25 @@ public class $EventCall_ColorPipetteState_POSITION implements EventCall {
         }
     }
 
-    // Direct dispatch hook; pastEvents is forwarded as given.
+    // Direct dispatch hook; isRevert is forwarded as given.
     public interface Synchrony<T> {
         /**
          * This Event was called if the value that tag to the event {@link ColorPipetteState#POSITION} change.
          */
-        void $callEvent_ColorPipetteState_POSITION(T callback, boolean pastEvents);
+        void $callEvent_ColorPipetteState_POSITION(T callback, boolean isRevert);
     }
 
     public interface MainThread<T> {
         /**
          * This Event was called if the value that tag to the event {@link ColorPipetteState#POSITION} change.
          */
-        void $callEvent_ColorPipetteState_POSITION_MAIN_TREAD(T callback, boolean pastEvents);
+        void $callEvent_ColorPipetteState_POSITION_MAIN_TREAD(T callback, boolean isRevert);
     }
 
     public interface WorkerThread<T> {
         /**
          * This Event was called if the value that tag to the event {@link ColorPipetteState#POSITION} change.
          */
-        void $callEvent_ColorPipetteState_POSITION_WORKER_THREAD(T callback, boolean pastEvents);
+        void $callEvent_ColorPipetteState_POSITION_WORKER_THREAD(T callback, boolean isRevert);
     }
 }
