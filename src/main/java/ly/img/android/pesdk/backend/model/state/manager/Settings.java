@@ -627,31 +627,31 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                     }
                     return false;
                 } else if (value1 instanceof Map && value2 instanceof Map) {
-                    Map list1 = (Map) value1;
-                    Map list2 = (Map) value2;
-                    if (((Map) value1).size() != ((Map) value2).size()) {
+                    Map map1 = (Map) value1;
+                    Map map2 = (Map) value2;
+                    if (map1.size() != map2.size()) {
                         return true;
                     }
 
                     // Only keys of the first map are walked. A key missing from the second map
                     // yields null there, which is reported as changed unless both values are null.
-                    for (Object key : list1.keySet()) {
-                        if (valuesNonEquals(list1.get(key), list2.get(key), name)) {
+                    for (Object key : map1.keySet()) {
+                        if (valuesNonEquals(map1.get(key), map2.get(key), name)) {
                             return true;
                         }
                     }
                     return false;
                 } else if (value1 instanceof Set && value2 instanceof Set) {
-                    Set list1 = (Set) value1;
-                    Set list2 = (Set) value2;
-                    if (((Set) value1).size() != ((Set) value2).size()) {
+                    Set set1 = (Set) value1;
+                    Set set2 = (Set) value2;
+                    if (set1.size() != set2.size()) {
                         return true;
                     }
 
                     // Set membership uses the element's own equals/hashCode, unlike the List and
                     // Map branches, which recurse with the tolerant comparison.
-                    for (Object object : list1) {
-                        if (!list2.contains(object)) {
+                    for (Object object : set1) {
+                        if (!set2.contains(object)) {
                             return true;
                         }
                     }
