@@ -72,10 +72,10 @@ class EditorSaveState : ImglyState() {
      */
     fun determineExportFormat(): ExportFormat {
         // Use the already determined format or the format of the settings
-        var format = determinedExportFormat ?: (getStateModel(SaveSettings::class) as SaveSettings).exportFormat
+        var format = determinedExportFormat ?: getStateModel(SaveSettings::class).exportFormat
         // If resulting is automatic, try to estimate a good nearest format
         if (format == ExportFormat.AUTO) {
-            val loadState = getStateModel(LoadState::class.java) as LoadState
+            val loadState = getStateModel(LoadState::class.java)
             // Any source other than an image, not only video, falls through to MP4.
             if (loadState.sourceType != LoadState.SourceType.IMAGE) {
                 // Videos are exported as MP4

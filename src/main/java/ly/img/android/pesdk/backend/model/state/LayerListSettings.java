@@ -263,7 +263,7 @@ public class LayerListSettings extends ImglySettings {
       // The theme color is used only when no color was set or restored. If the theme lacks the
       // attribute, the library's resource color is used.
       if (backgroundColor == null) {
-        int theme = ((UiConfigTheme) getSettingsModel(UiConfigTheme.class)).getTheme();
+        int theme = getSettingsModel(UiConfigTheme.class).getTheme();
         TypedArray array = PESDK.getAppContext().obtainStyledAttributes(theme, new int[] {
             R.attr.imgly_background_color,
         });
@@ -385,7 +385,7 @@ public class LayerListSettings extends ImglySettings {
       if (active != null) {
         active.internalSetInEditMode(true, false);
       } else {
-        ((EditorShowState) getStateModel(EditorShowState.class)).setCanvasMode(EditorShowState.DEFAULT_CANVAS_MODE);
+        getStateModel(EditorShowState.class).setCanvasMode(EditorShowState.DEFAULT_CANVAS_MODE);
       }
       dispatchEvent(Event.ACTIVE_LAYER);
     }
@@ -424,12 +424,12 @@ public class LayerListSettings extends ImglySettings {
       if (this.selected != null) {
         this.selected.internalSetInEditMode(true, false);
       } else {
-        ((EditorShowState) getStateModel(EditorShowState.class)).setCanvasMode(EditorShowState.DEFAULT_CANVAS_MODE);
+        getStateModel(EditorShowState.class).setCanvasMode(EditorShowState.DEFAULT_CANVAS_MODE);
       }
       dispatchEvent(Event.SELECTED_LAYER);
     } else if (this.selected != null) {
       Integer mode = this.selected.layerCanvasMode();
-      ((EditorShowState) getStateModel(EditorShowState.class))
+      getStateModel(EditorShowState.class)
           .setCanvasMode(mode != null ? mode : EditorShowState.DEFAULT_CANVAS_MODE);
       dispatchEvent(Event.RESELECTED_LAYER);
     }
