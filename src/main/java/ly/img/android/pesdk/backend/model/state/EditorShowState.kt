@@ -384,13 +384,13 @@ class EditorShowState() : ImglyState() {
     }
 
     fun obtainVisibleImageRegion(): MultiRect {
-        val worTransformation: Transformation = obtainWorldTransformation()
+        val worldTransformation: Transformation = obtainWorldTransformation()
         try {
             return getStateModel(TransformSettings::class.java).getFitRect(
-                MultiRect.obtain(), worTransformation
+                MultiRect.obtain(), worldTransformation
             )
         } finally {
-            worTransformation.recycle()
+            worldTransformation.recycle()
         }
     }
 
