@@ -160,13 +160,13 @@ open class DelegateWrapperList<RawType, WrapperType>(
    */
   override fun removeCallback(callback: DataSourceArrayList.Callback) {
     if (list is IDataSource) {
-      (list as IDataSource).removeCallback(callback)
+      list.removeCallback(callback)
     }
   }
 
   override fun addCallback(callback: DataSourceArrayList.Callback) {
     if (list is IDataSource) {
-      (list as IDataSource).addCallback(callback)
+      list.addCallback(callback)
     }
   }
 }
