@@ -57,11 +57,10 @@ open class Recycler<T : Any> @JvmOverloads constructor(maxReuseCount: Int = 80, 
 
             // getAndSet has already emptied the slot, so no two threads receive the same object.
             if (p != null) {
-                val f = p
-                when (f) {
-                    is Resettable -> f.reset()
+                when (p) {
+                    is Resettable -> p.reset()
                 }
-                return f
+                return p
             }
         }
         return creator()
