@@ -78,9 +78,9 @@ abstract class AbstractAsset : Parcelable {
         // must match.
         if (other == null || javaClass != other.javaClass) return false
 
-        val that = other as AbstractAsset?
+        val that = other as AbstractAsset
 
-        return idWithoutVersion == that!!.idWithoutVersion
+        return idWithoutVersion == that.idWithoutVersion
     }
 
     override fun hashCode(): Int {

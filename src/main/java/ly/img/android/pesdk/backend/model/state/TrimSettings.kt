@@ -50,7 +50,7 @@ open class TrimSettings @JvmOverloads constructor(parcel: Parcel? = null) : Imgl
             // Zero or a negative end time falls back to the full video duration, so the default of
             // -1 exports up to the end. The duration itself may still be -1 while the video source
             // is unknown.
-            val endTime: Long = endTimeInNanoseconds?.takeIf { it > 0 }
+            val endTime: Long = endTimeInNanoseconds.takeIf { it > 0 }
                     ?: getStateModel(VideoState::class).durationInNanoseconds
             // Example: an end of 0 and a duration of 10_000_000_000 give an end time of
             // 10_000_000_000.
