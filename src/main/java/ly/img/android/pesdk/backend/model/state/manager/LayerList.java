@@ -135,7 +135,7 @@ public final class LayerList extends ArrayList<AbsLayerSettings> {
     /**
      * Pool of up to 100 iterators, shared by all LayerList instances.
      */
-    private static final Itr[] reusePool = new Itr[100];
+    private static final Itr[] reusePool = new Itr[Itr.REUSE_COUNT];
 
     private static class Itr implements Iterator<AbsLayerSettings> {
         LayerList layerList = null;
