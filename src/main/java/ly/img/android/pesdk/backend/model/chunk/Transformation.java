@@ -443,13 +443,13 @@ public class Transformation extends Matrix implements Recyclable, Resettable {
         float scale = 1 / getScale();
         float rotation = getRotation();
 
-        Matrix transformDummy = transformAllocation;
-        if (transformDummy == null) {
-            transformAllocation = transformDummy = new Matrix();
+        Matrix transformAllocation = this.transformAllocation;
+        if (transformAllocation == null) {
+            transformAllocation = this.transformAllocation = new Matrix();
         } else {
-            transformDummy.reset();
+            transformAllocation.reset();
         }
-        transformDummy.setRotate(-rotation);
+        transformAllocation.setRotate(-rotation);
 
         double height = sourceRect.height();
         double width = sourceRect.width();
@@ -470,7 +470,7 @@ public class Transformation extends Matrix implements Recyclable, Resettable {
 
 
         MultiRect tempRect = MultiRect.obtain(sourceRect);
-        transformDummy.mapRect(tempRect);
+        transformAllocation.mapRect(tempRect);
 
         scale *= Math.min(sourceRect.width() / tempRect.width(), sourceRect.height() / tempRect.height());
 
