@@ -42,11 +42,11 @@ class RoxCropMaskOperation : RoxGlOperation() {
         // The request is only needed to fetch the source, so it is recycled right away.
         sourceRequest.recycle()
 
-        val bgConfig = transformSettings.aspectConfig
+        val aspectConfig = transformSettings.aspectConfig
         // The mask is skipped while the crop is being edited, and on export only if the config
         // asks to export it.
-        val cropMaskEnabled = bgConfig.isMaskedCrop &&
-                (bgConfig.shouldExportCropMask() || requested.isPreviewMode) &&
+        val cropMaskEnabled = aspectConfig.isMaskedCrop &&
+                (aspectConfig.shouldExportCropMask() || requested.isPreviewMode) &&
                 !transformSettings.isInEditMode;
         if (!cropMaskEnabled) {
             return sourceTexture
@@ -62,7 +62,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
 
         // Radius fits the shorter side of the fit rect, less half a pixel; a 200x100 rect gives
         // 49.5.
-        val rarius = min(width, height) / 2f - .5f;
+        val radius = min(width, height) / 2f - .5f;
         // One pixel of soft edge between image and mask colour.
         val feather = 1f;
 
@@ -80,7 +80,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
                     setChunkWorldCords(requested.region, openGlImageRect, frameBufferTexture.width, frameBufferTexture.height)
                     setUniformBgColor(transformSettings.cropMaskColor)
                     setUniformTexSize(frameBufferTexture.width, frameBufferTexture.height)
-                    setUniformSize(rarius)
+                    setUniformSize(radius)
                     setUniformGradientSize(feather)
                     setUniformStartPosition(centerX, centerY)
                     setUniformImage(sourceTexture)
