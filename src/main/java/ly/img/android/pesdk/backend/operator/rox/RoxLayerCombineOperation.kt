@@ -171,7 +171,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
         // draw the other layers
         // Set to false by a layer's draw result or by any exception, so later layers are skipped
         // and the result is flagged incomplete.
-        var firstLayerUseCombining = true
+        var layersComplete = true
         listSettings.acquireLayerReadLock()
         try {
             val layerSettingsList = listSettings.layerSettingsList
@@ -181,11 +181,11 @@ class RoxLayerCombineOperation : RoxGlOperation() {
                 layerRequest.transformation = imageTransformation
                 while (index < layerSettingsList.size) {
                     val layerSettings = layerSettingsList[index++]
-                    if (firstLayerUseCombining) {
+                    if (layersComplete) {
                         val layer = layerSettings.layer
                         // Crop-relative layers are left out when only the accepted image is shown,
                         // and they do not end the loop.
-                        firstLayerUseCombining = if (layer.isRelativeToCrop && useOnlyAcceptedImage) {
+                        layersComplete = if (layer.isRelativeToCrop && useOnlyAcceptedImage) {
                             true
                         } else if (layer is GlLayer) {
                             layer.glDrawLayer(layerRequest)
@@ -203,7 +203,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
             } catch (e: Exception) {
                 // A failing layer aborts the loop, but the read lock is still released by the
                 // finally block.
-                firstLayerUseCombining = false
+                layersComplete = false
             }
         } finally {
             listSettings.releaseLayerReadLock()
@@ -212,7 +212,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
         imageTransformation.recycle()
 
         // A partial result is flagged incomplete so it is not taken as final.
-        if (!firstLayerUseCombining) {
+        if (!layersComplete) {
             flagAsIncomplete()
         }
 
