@@ -104,9 +104,6 @@ class GlOperator(
     }
 
     override fun onDirtyFlag(operation: GlOperation) {
-        // Copied to a local so a concurrent setCallback cannot change it between the null check
-        // and the call.
-        val callback = callback
         callback?.onResultDirty()
     }
 

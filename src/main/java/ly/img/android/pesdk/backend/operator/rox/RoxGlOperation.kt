@@ -74,6 +74,6 @@ abstract class RoxGlOperation : RoxOperation() {
     // ---------------------------------- Object -------------------------------------
     // -------------------------------------------------------------------------------
     override fun toString(): String {
-        return "RoxGlOperation{" + "id=" + javaClass.name + '}'.toString()
+        return "RoxGlOperation{" + "id=" + javaClass.name + '}'
     }
 }

@@ -51,13 +51,11 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     private fun getBackdrop(layer: GlBackdropLayer): GlFrameBufferTexture? {
         // A backdrop layer that does not need the backdrop gets null and leaves the active buffer
         // unswapped.
-        val backdrop = if (layer.needBackdrop()) {
+        return if (layer.needBackdrop()) {
             getAndSwapBackdrop()
         } else {
             null
         }
-
-        return backdrop
     }
 
     /**

@@ -144,8 +144,7 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
   init {
     // Density is read once at construction, so later changes to the display metrics are not picked
     // up.
-    val displayMetrics = PESDK.getAppResource().displayMetrics
-    uiDensity = displayMetrics.density
+    uiDensity = PESDK.getAppResource().displayMetrics.density
   }
 
   @CallSuper
@@ -437,14 +436,12 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
   protected open fun isDirtyFor(requested: Requested): Boolean {
     // Dirtiness propagates down the chain: a dirty upstream operation makes this one dirty as
     // well.
-    val dirty = !getCanCache()
+    return !getCanCache()
         || isDirty
         || !requested.isPreviewMode
         || cache.isEmpty()
         || cachedRequest != requested
         || prevOperation?.isDirtyFor(requested) == true
-
-    return dirty
   }
 
   /**

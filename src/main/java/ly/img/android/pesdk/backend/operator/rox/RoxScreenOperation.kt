@@ -208,8 +208,6 @@ class RoxScreenOperation : RoxGlOperation() {
                         copyFrom(texture)
                     }
 
-            val rawBitmap = rawBitmap
-
             workTexture.copyToRaw(
                 rawBitmap,
                 colorPipetteState.positionX.roundToInt() - COLOR_PICKER_COLOR_PADDING,
@@ -219,7 +217,6 @@ class RoxScreenOperation : RoxGlOperation() {
             )
             if (workTexture !== texture) workTexture.releaseGlContext()
 
-            val argbBuffer = argbBuffer
             rawBitmap.copyToBitmapBuffer(argbBuffer)
             colorPipetteState.setPreview(
                 argbBuffer, COLOR_PICKER_PREVIEW_SIZE, COLOR_PICKER_PREVIEW_SIZE
