@@ -8,7 +8,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateObservable
  * Resolves the LayerListSettings model lazily, each time it is invoked, from the handler held by
  * the given context.
  */
-class GlGroundSpecialInlinedStateHandlerResolveClosure2(private val context: StateHandlerContext) : () -> StateObservable<*> {
+class GlGroundLayerListSettingsResolveClosure(private val context: StateHandlerContext) : () -> StateObservable<*> {
     override fun invoke(): StateObservable<*> {
         return context.stateHandler.getStateModel(LayerListSettings::class.java)
     }
