@@ -31,7 +31,7 @@ public class $GlGround_EventAccessor extends $EventSet implements $EventCall_Lay
             object.onSetBackgroundColor$pesdk_backend_core_release(getStateModel(LayerListSettings.class));
         }
         if (initStates.contains("EditorShowState.RESUME")) {
-            object.onResumeEvent2();
+            object.onEditorResume();
         }
         if (initStates.contains("EditorShowState.TRANSFORMATION")) {
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
@@ -65,12 +65,12 @@ public class $GlGround_EventAccessor extends $EventSet implements $EventCall_Lay
 
     @Override
     public void $callEvent_EditorShowState_PAUSE(GlGround object, boolean isRevert) {
-        object.onPauseEvent2();
+        object.onEditorPause();
     }
 
     @Override
     public void $callEvent_EditorShowState_RESUME(GlGround object, boolean isRevert) {
-        object.onResumeEvent2();
+        object.onEditorResume();
     }
 
     @Override

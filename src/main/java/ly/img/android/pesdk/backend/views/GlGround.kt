@@ -534,11 +534,11 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         }
     }
 
-    protected fun onPauseEvent2() {
+    protected fun onEditorPause() {
         onPauseEvent()
     }
 
-    protected fun onResumeEvent2() {
+    protected fun onEditorResume() {
         onResumeEvent()
     }
 
