@@ -65,7 +65,7 @@ object ThreadUtils {
    * thread ends after its queued events and releases its EGL context; this call doesn't wait for it.
    */
   @JvmStatic
-  fun saveReleaseGlRender() {
+  fun safeReleaseGlRender() {
     if (glRenderHolds.updateAndGet { if (it > 0) it - 1 else 0 } == 0) {
       synchronized(this) {
         glRender?.terminate()
@@ -75,7 +75,7 @@ object ThreadUtils {
   }
 
   @JvmStatic
-  fun releaseGlRender() = saveReleaseGlRender()
+  fun releaseGlRender() = safeReleaseGlRender()
 
   /**
    * A task for the main thread; calling it posts it there with [runOnMainThread].

@@ -30,7 +30,7 @@ class GlObjectTest {
   fun setUp() = GlStateShadow.reset()
 
   @After
-  fun tearDown() = ThreadUtils.saveReleaseGlRender()
+  fun tearDown() = ThreadUtils.safeReleaseGlRender()
 
   @Test
   fun objectsAreMadeUsedAndReleasedOnTheRenderThread() {
@@ -72,7 +72,7 @@ class GlObjectTest {
       texture.stopRecord()
       contextValue = "first context"
     }
-    ThreadUtils.saveReleaseGlRender()
+    ThreadUtils.safeReleaseGlRender()
 
     var secondBuffer = 0
     onGlThread {

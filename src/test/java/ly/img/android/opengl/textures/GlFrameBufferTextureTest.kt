@@ -24,7 +24,7 @@ class GlFrameBufferTextureTest {
   fun setUp() = GlStateShadow.reset()
 
   @After
-  fun tearDown() = ThreadUtils.saveReleaseGlRender()
+  fun tearDown() = ThreadUtils.safeReleaseGlRender()
 
   private fun target() = intArrayOf(GlStateShadow.frameBuffer) + GlStateShadow.viewport
 

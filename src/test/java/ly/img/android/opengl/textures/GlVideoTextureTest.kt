@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 class GlVideoTextureTest {
 
   @After
-  fun tearDown() = ThreadUtils.saveReleaseGlRender()
+  fun tearDown() = ThreadUtils.safeReleaseGlRender()
 
   private fun onGlThread(block: () -> Unit) {
     val done = CountDownLatch(1)

@@ -91,8 +91,8 @@ class ThreadUtilsTest {
     render.queueEvent { ran.countDown() }
     ran.awaitOrFail()
 
-    ThreadUtils.saveReleaseGlRender()
-    ThreadUtils.saveReleaseGlRender()
+    ThreadUtils.safeReleaseGlRender()
+    ThreadUtils.safeReleaseGlRender()
     render.join(5000)
     assertFalse(render.isAlive)
 

@@ -295,7 +295,7 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
         super.onStop();
         // The GL render resources are released when the activity is no longer visible and acquired
         // again in onResume.
-        ThreadUtils.saveReleaseGlRender();
+        ThreadUtils.safeReleaseGlRender();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
                 previewView.onShutdown();
             }
             removeCache();
-            ThreadUtils.saveReleaseGlRender();
+            ThreadUtils.safeReleaseGlRender();
             // Callbacks still waiting for a result are dropped, so they never run after the
             // activity is finished.
             activityResultHashMap.clear();

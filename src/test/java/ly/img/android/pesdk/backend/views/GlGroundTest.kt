@@ -148,7 +148,7 @@ class GlGroundTest {
   }
 
   @After
-  fun tearDown() = ThreadUtils.saveReleaseGlRender()
+  fun tearDown() = ThreadUtils.safeReleaseGlRender()
 
   /** A 400 x 200 PNG. */
   private fun imageFile(): Uri {

@@ -53,7 +53,7 @@ class EditorSaveStateTest {
   }
 
   @After
-  fun tearDown() = ThreadUtils.saveReleaseGlRender()
+  fun tearDown() = ThreadUtils.safeReleaseGlRender()
 
   /** A 120x80 PNG photo. */
   private fun photo(): Uri {

@@ -38,7 +38,7 @@ class RenderServiceTest {
   private val context = RuntimeEnvironment.getApplication()
 
   @After
-  fun tearDown() = ThreadUtils.saveReleaseGlRender()
+  fun tearDown() = ThreadUtils.safeReleaseGlRender()
 
   @Test
   fun exportsTheEditorFoundByItsIdAndBroadcastsUnderThePermission() {

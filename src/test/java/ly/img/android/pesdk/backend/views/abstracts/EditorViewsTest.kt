@@ -78,7 +78,7 @@ class EditorViewsTest {
   private val showState = editor.stateHandler.getStateModel(EditorShowState::class.java)
 
   @After
-  fun tearDown() = ThreadUtils.saveReleaseGlRender()
+  fun tearDown() = ThreadUtils.safeReleaseGlRender()
 
   private fun waitFor(condition: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + 5000

@@ -55,7 +55,7 @@ class RoxSaverMP4Test {
 
   @After
   fun tearDown() {
-    ThreadUtils.saveReleaseGlRender()
+    ThreadUtils.safeReleaseGlRender()
     MediaExtractorShadow.reset()
   }
 
