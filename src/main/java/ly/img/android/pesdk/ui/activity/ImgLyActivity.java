@@ -46,7 +46,7 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
 
     // Next request code for getActivityResult. It is only touched on the main thread, which avoids
     // races between concurrent callers.
-    private int CURRENT_ACTIVITY_RESULT_ID = 0;
+    private int nextActivityResultId = 0;
     // Pending result callbacks keyed by request code; each entry is removed when its result
     // arrives.
     private final HashMap<Integer, OnActivityResult> activityResultHashMap = new HashMap<>();
@@ -472,7 +472,7 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
             public void run() {
                 // Each call gets a new request code, so several pending requests can each keep
                 // their own callback.
-                int id = CURRENT_ACTIVITY_RESULT_ID++;
+                int id = nextActivityResultId++;
                 activityResultHashMap.put(id, callback);
                 // Runs on the main thread because startActivityForResult and the map are used
                 // there; the callback itself later runs on a worker.
