@@ -36,7 +36,7 @@ public class $ImgLyUITextureView_EventAccessor extends $EventSet implements $Eve
     }
 
     @Override
-    public void $callEvent_EditorShowState_RESUME(ImgLyUITextureView object, boolean firstRun) {
+    public void $callEvent_EditorShowState_RESUME(ImgLyUITextureView object, boolean isRevert) {
         object.onEditorResume$pesdk_backend_core_release();
     }
 }
