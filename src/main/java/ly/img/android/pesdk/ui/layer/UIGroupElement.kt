@@ -33,8 +33,7 @@ abstract class UIGroupElement : TouchableUIElement() {
      * Only the map's values are added; its keys are dropped.
      */
     fun <A : Map<*, C>, B : MutableCollection<C>, C> A.alsoAddTo(b: B): A {
-        val values: Collection<C> = this.values
-        b.addAll(values)
+        b.addAll(this.values)
         return this
     }
 
