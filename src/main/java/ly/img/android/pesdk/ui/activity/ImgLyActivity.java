@@ -440,9 +440,8 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
     /**
      * Find view by id
      */
-    @SuppressWarnings("unchecked")
     public <ViewClass extends View> ViewClass findView(int id) {
-        return (ViewClass) findViewById(id);
+        return findViewById(id);
     }
 
     /**
