@@ -50,7 +50,6 @@ class EdgeUIElement(val type: Type): TouchableUIElement() {
 
   override var rotation: Float = 0f
     get() {
-      val rotation = field
       // Each corner turns the same L-shaped path by a quarter turn on top of the base rotation,
       // e.g. a base of 10 gives 100 for TOP_RIGHT.
       return when (type) {
@@ -58,7 +57,7 @@ class EdgeUIElement(val type: Type): TouchableUIElement() {
         Type.TOP_RIGHT ->  90
         Type.BOTTOM_RIGHT -> 180
         Type.BOTTOM_LEFT -> 270
-      } + rotation
+      } + field
     }
     set
 
