@@ -36,12 +36,12 @@ public class $GLSurfaceView_EventAccessor extends $EventSet implements $EventCal
     }
 
     @Override
-    public void $callEvent_EditorShowState_PAUSE(GLSurfaceView object, boolean firstRun) {
+    public void $callEvent_EditorShowState_PAUSE(GLSurfaceView object, boolean isRevert) {
         object.onPauseEvent();
     }
 
     @Override
-    public void $callEvent_EditorShowState_RESUME(GLSurfaceView object, boolean firstRun) {
+    public void $callEvent_EditorShowState_RESUME(GLSurfaceView object, boolean isRevert) {
         object.onResumeEvent();
     }
 }
