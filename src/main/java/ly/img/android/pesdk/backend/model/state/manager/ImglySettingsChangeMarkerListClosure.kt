@@ -4,7 +4,7 @@ package ly.img.android.pesdk.backend.model.state.manager
  * Internal use only
  * @suppress
  */
-internal class ImglySettingsChangeMarkerListClosure2(private val settings: ImglySettings) :
+internal class ImglySettingsChangeMarkerListClosure(private val settings: ImglySettings) :
     () -> Array<Boolean?> {
     /**
      * Builds one entry per settings value, in the same order as settings.values, holding its
@@ -26,4 +26,4 @@ internal class ImglySettingsChangeMarkerListClosure2(private val settings: Imgly
  * The initializer of [ImglySettings.changeMarkerList].
  */
 internal fun changeMarkerListInit(settings: ImglySettings): () -> Array<Boolean> =
-    { ImglySettingsChangeMarkerListClosure2(settings)().requireNoNulls() }
+    { ImglySettingsChangeMarkerListClosure(settings)().requireNoNulls() }
